@@ -1,0 +1,43 @@
+package com.velrotor.reader.layout;
+
+import android.app.ActivityOptions;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.AttributeSet;
+
+import com.velrotor.reader.utilities.L;
+
+public class NavDrawerItemRss extends NavDrawerItemLayout {
+    private static final String TAG = NavDrawerItemRss.class.getSimpleName();
+
+    public NavDrawerItemRss(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void launch() {
+        if (this.activityClass != null && this.activityClass.length() > 0) {
+            Intent intent;
+            Class<?> activityClass;
+
+            try {
+                activityClass = Class.forName(this.activityClass);
+                intent = new Intent(getContext(), activityClass);
+                intent.putExtra("extra_nav_drawer_item_id", getId());
+
+                Bundle startFadeTransition = null;
+
+                try {
+                    startFadeTransition = ActivityOptions.makeCustomAnimation(activity, 0, 0).toBundle();
+                    activity.startActivityForResult(intent, requestCode, startFadeTransition);
+                } catch (NoClassDefFoundError e) {
+                    activity.startActivityForResult(intent, requestCode);
+                }
+            } catch (ClassNotFoundException e) {
+                L.logException(TAG, e.getMessage(), e);
+            }
+        }
+    }
+
+}
