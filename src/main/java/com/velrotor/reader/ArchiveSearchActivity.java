@@ -1,9 +1,9 @@
 package com.velrotor.reader;
 
-import a.aa;
-import a.d;
-import a.v;
-import a.y;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -314,24 +314,24 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             L.d(TAG, "Get dates: " + url);
             String minDate = "";
             String maxDate = "";
-            v client = OkHttpClientFactory.getClient();
+            OkHttpClient client = OkHttpClientFactory.getClient();
             // The resource period is divided by 1000 and passed as seconds, so it is read as
             // milliseconds. For example, 3600000 gives 3600.
-            y request = new y.a()
-                    .a(new d.a()
-                        .a(mRedownloadPeriod / 1000, TimeUnit.SECONDS)
-                        .b(mRedownloadPeriod / 1000, TimeUnit.SECONDS)
-                    .c())
-                    .a(url)
-                    .a();
+            Request request = new Request.Builder()
+                    .cacheControl(new CacheControl.Builder()
+                        .maxAge(mRedownloadPeriod / 1000, TimeUnit.SECONDS)
+                        .maxStale(mRedownloadPeriod / 1000, TimeUnit.SECONDS)
+                    .build())
+                    .url(url)
+                    .build();
             String response = "";
-            aa okHttpResponse = null;
+            Response okHttpResponse = null;
             try {
-                okHttpResponse = client.a(request).a();
+                okHttpResponse = client.newCall(request).execute();
                 // A non-success response is turned into an IOException. Like a JSON error, it is
                 // logged, and the method returns the empty ("", "") pair.
-                if (!okHttpResponse.d()) throw new IOException("Unexpected code " + okHttpResponse);
-                response = okHttpResponse.h().f();
+                if (!okHttpResponse.isSuccessful()) throw new IOException("Unexpected code " + okHttpResponse);
+                response = okHttpResponse.body().string();
                 JSONObject mainJSONObject = new JSONObject(response);
                 JSONArray foldersArray = mainJSONObject.getJSONArray("folders");
                 minDate = findExtremeDate(foldersArray, DateFormatFromStructure.OLDEST_DATE, true, catalogId);
@@ -944,10 +944,10 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
                     @Override
                     protected ArchiveSearchResultSet doInBackground(Void... voids) {
-                        aa response = null;
+                        Response response = null;
                         try {
                             response = URLHelper.getResponse(buildSearchUrl(resultsAdapter.getLoadedItemCount()));
-                            InputStream xmlStream = response.h().d();
+                            InputStream xmlStream = response.body().byteStream();
                             ArchiveSearchParser parser = new ArchiveSearchParser(xmlStream, com.velrotor.reader.Application.getAppContext());
                             ArchiveSearchResultSet resultSet = parser.parse();
                             resultSet.setSearchQuery(query.trim().toLowerCase());

@@ -1,6 +1,6 @@
 package com.velrotor.reader.layout;
 
-import a.aa;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -78,11 +78,11 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
         String file = Application.getAppResources().getString(R.string.local_url_info_html);
         L.debug(TAG2, "Downloading info view html from url: " + url);
 
-        aa response = null;
+        Response response = null;
         InputStream inputStream = null;
         try {
             response = URLHelper.request(url);
-            inputStream = response.h().d();
+            inputStream = response.body().byteStream();
             storage.save(inputStream, file);
         } catch (HttpException e) {
             // The info page no longer exists, so drop the cached copy

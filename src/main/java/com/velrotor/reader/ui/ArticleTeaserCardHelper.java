@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.DynamicArticleActivity;
@@ -127,9 +127,9 @@ public class ArticleTeaserCardHelper {
 	 */
 	private void loadImage(String url, ImageView imageView) {
 		if (imageView != null && url != null && url.length() > 0) {
-			g_2.b(Application.getAppContext())
-				.a(url)
-				.a(imageView);
+			Glide.with(Application.getAppContext())
+				.load(url)
+				.into(imageView);
 
 		}
 	}

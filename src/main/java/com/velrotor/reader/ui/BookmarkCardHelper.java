@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.Article;
@@ -138,9 +138,9 @@ public class BookmarkCardHelper {
 					// AspectImageView doesn't know the size of the image unless told. Tell it!
 					((AspectImageView) imageView).setImageSize(img.getWidth(), img.getHeight());
 				}
-				g_2.b(Application.getAppContext())
-					.a(imgUrl)
-					.a(imageView);
+				Glide.with(Application.getAppContext())
+					.load(imgUrl)
+					.into(imageView);
 			} else {
 				imageView.setVisibility(View.GONE);
 			}

@@ -73,7 +73,7 @@ public class BookmarksActivity extends BaseActivity {
         setContentView(R.layout.activity_bookmarks);
         setupActionBar();
 
-        g().b(R.string.bookmark);
+        getSupportActionBar().setTitle(R.string.bookmark);
 
         recyclerView = (RecyclerView) findViewById(R.id.bookmarks_recycler_view);
         progressBar = (ProgressBar) findViewById(R.id.bookmarks_progress_bar);
@@ -105,7 +105,7 @@ public class BookmarksActivity extends BaseActivity {
 
         // Any scroll that leaves the idle state commits pending removals and hides the footer.
         // Undo therefore works only until the list is scrolled.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
                 super.onScrollStateChanged(recyclerView, scrollState);
@@ -198,7 +198,7 @@ public class BookmarksActivity extends BaseActivity {
         // undoRemove returns -1 when there is nothing to restore. Only positions of 0 or more are
         // passed on.
         if (position > -1) {
-            recyclerView.a(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 }

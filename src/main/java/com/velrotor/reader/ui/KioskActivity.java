@@ -1,6 +1,6 @@
 package com.velrotor.reader.ui;
 
-import a.aa;
+import okhttp3.Response;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -43,11 +43,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.h.b.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.ResultCallback;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -193,11 +193,11 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		// When a() and e() are both non-empty they are stored as credentials. When only a() is
 		// non-empty, it is stored as the subscription number, and only if the subscription tab is
 		// enabled. Otherwise the login state is unchanged.
-		if (credential.a() != null && credential.a().length() > 0 && credential.e() != null && credential.e().length() > 0) {
-			User.setCredentials(credential.a(), credential.e());
+		if (credential.getId() != null && credential.getId().length() > 0 && credential.getPassword() != null && credential.getPassword().length() > 0) {
+			User.setCredentials(credential.getId(), credential.getPassword());
 			User.setLoggedIn(true);
-		} else if (credential.a() != null && credential.a().length() > 0 && resources.getBoolean(R.bool.loginbuy_show_subscription_tab)) {
-			User.setSubscriptionNumber(credential.a());
+		} else if (credential.getId() != null && credential.getId().length() > 0 && resources.getBoolean(R.bool.loginbuy_show_subscription_tab)) {
+			User.setSubscriptionNumber(credential.getId());
 			User.setLoggedIn(true);
 		}
 		updateUserState();
@@ -206,9 +206,9 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	private void handleCredentialStatus(com.google.android.gms.common.api.Status status) {
 		// Status 6 starts a resolution with request code 1001, whose result is handled in
 		// onActivityResult.
-		if (status.g() == 6) {
+		if (status.getStatusCode() == 6) {
 			try {
-				status.a(this, 1001);
+				status.startResolutionForResult(this, 1001);
 			} catch (IntentSender.SendIntentException e) {
 				L.error(logTag, "STATUS: Failed to send resolution.", e);
 			}
@@ -409,21 +409,21 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	}
 
 	@Override
-	public void a(Bundle args) {
-		super.a(args);
+	public void onConnected(Bundle args) {
+		super.onConnected(args);
 		// The request runs only after checkCredentials set the flag. The flag is cleared once a
 		// result arrives, whether it succeeded or not.
 		if (needsCredentials) {
-			CredentialRequest request = new CredentialRequest.a_2().a(true).a(new String[] { "http://www.reader.example" }).a();
-			com.google.android.gms.auth.api.a_2.i.a(googleApiClient, request).a(new g<com.google.android.gms.auth.api.credentials.a_2>() {
+			CredentialRequest request = new CredentialRequest.Builder().setPasswordLoginSupported(true).setAccountTypes(new String[] { "http://www.reader.example" }).build();
+			com.google.android.gms.auth.api.Auth.CredentialsApi.request(googleApiClient, request).setResultCallback(new ResultCallback<com.google.android.gms.auth.api.credentials.CredentialRequestResult>() {
 				@Override
-				public void a(com.google.android.gms.auth.api.credentials.a_2 credentialRequestResult) {
-					if (credentialRequestResult.b().f()) {
-						Credential credential = credentialRequestResult.a();
+				public void onResult(com.google.android.gms.auth.api.credentials.CredentialRequestResult credentialRequestResult) {
+					if (credentialRequestResult.getStatus().isSuccess()) {
+						Credential credential = credentialRequestResult.getCredential();
 						handleCredential(credential);
 						markDemoCatalogDownloaded();
 					} else {
-						handleCredentialStatus(credentialRequestResult.b());
+						handleCredentialStatus(credentialRequestResult.getStatus());
 					}
 					needsCredentials = false;
 				}
@@ -431,7 +431,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		}
 	}
 
-	protected void setTopPhotoImage(com.a.a.d.d.b.b_2 drawable) {
+	protected void setTopPhotoImage(com.bumptech.glide.load.resource.drawable.GlideDrawable drawable) {
 		headerImage.setImageDrawable(drawable);
 		// The matrix and the pan animation are set up only for the first image. Later images reuse
 		// the same matrix and animator.
@@ -441,7 +441,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			topPhotoMatrix.postTranslate(0, topPhotoTranslationY);
 			headerImage.setScaleType(ImageView.ScaleType.MATRIX);
 			headerImage.setImageMatrix(topPhotoMatrix);
-			int apiLevel = com.b.a.a.b_2.a(Application.getAppContext());
+			int apiLevel = com.facebook.device.yearclass.YearClass.get(Application.getAppContext());
 			if (2010 < apiLevel) {
 				boolean powerSaveMode;
 				if (Build.VERSION.SDK_INT >= 21) {
@@ -530,11 +530,11 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		if ((currentTopPhotoUrl == null || !currentTopPhotoUrl.equals(url)) && ResourcesUtilities.getFloat(R.dimen.top_photo_scrim_alpha) > 0f) {
 			currentTopPhotoUrl = url;
 			L.debug(logTag, "Loading top photo: " + currentTopPhotoUrl);
-			g_2.b(Application.getAppContext())
-					.a(currentTopPhotoUrl)
-					.a(new h<com.a.a.d.d.b.b_2>() {
+			Glide.with(Application.getAppContext())
+					.load(currentTopPhotoUrl)
+					.into(new SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
 						@Override
-						public void a(com.a.a.d.d.b.b_2 resource, com.a.a.h.a.c_2<? super com.a.a.d.d.b.b_2> glideAnimation) {
+						public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
 							setTopPhotoImage(resource);
 						}
 					});
@@ -799,23 +799,23 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	}
 
 	protected KioskFragmentAdapter createPagerAdapter() {
-		return new KioskFragmentPagerAdapter(e(), new KioskFragmentPagerAdapterArguments(), this);
+		return new KioskFragmentPagerAdapter(getSupportFragmentManager(), new KioskFragmentPagerAdapterArguments(), this);
 	}
 
-	protected ViewPager.f createPageChangeListener() {
-		return new ViewPager.f() {
+	protected ViewPager.OnPageChangeListener createPageChangeListener() {
+		return new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				currentPage = position;
 			}
 
 			@Override
-			public void a(int position, float arg1, int arg2) {
+			public void onPageScrolled(int position, float arg1, int arg2) {
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 		};
 	}
@@ -1062,7 +1062,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	@Override
 	public void onCurrentRegionClicked() {
 		currentPage = kioskTabIndex;
-		viewPager.a(currentPage, true);
+		viewPager.setCurrentItem(currentPage, true);
 	}
 
 	protected void checkPullNotification() {
@@ -1079,10 +1079,10 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			@Override
 			protected String doInBackground(Void... params) {
 				String result = "";
-				aa response = null;
+				Response response = null;
 				try {
 					response = URLHelper.getResponse(url);
-					String json = StreamHandling.readString(response.h().d());
+					String json = StreamHandling.readString(response.body().byteStream());
 					if (json != null && json.length() > 0) {
 						JSONObject pull = new JSONObject(json);
 						String id = pull.optString("id", "null");
@@ -1188,9 +1188,9 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
 		if (refreshSnackbar != null) {
 			if (dy > 0) {
-				refreshSnackbar.b();
+				refreshSnackbar.dismiss();
 			} else {
-				refreshSnackbar.a();
+				refreshSnackbar.show();
 			}
 		}
 		updateTopPhotoTranslationY(y, dy);
@@ -1200,17 +1200,17 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	protected void showNewContentSnackbar(final boolean refresh) {
 		String messageString = resources.getString(R.string.new_content_available);
 
-		refreshSnackbar = Snackbar.a(
+		refreshSnackbar = Snackbar.make(
 				findViewById(R.id.main_content),
 				messageString,
 				Snackbar.LENGTH_INDEFINITE)
-				.a(R.string.refresh, new View.OnClickListener() {
+				.setAction(R.string.refresh, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						refreshKiosk(refresh);
 					}
 				});
-		refreshSnackbar.a();
+		refreshSnackbar.show();
 	}
 
 	protected KioskGridFragment createGridFragment(Bundle bundle) {
@@ -1312,17 +1312,17 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		// change the saved state is used once, and the flag is then cleared.
 		if (!restoreAdapterState) {
 			L.debug(logTag, "Avoid adapter restore");
-			pagerAdapter.d();
+			pagerAdapter.notifyDataSetChanged();
 			updateTopPhotoTranslationY(0, 0);
 		} else {
 			L.debug(logTag, "Use adapter restore, due to orientation change");
 			restoreAdapterState = false;
 		}
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(currentPage, smoothScrollToCurrentItem);
+		viewPager.setCurrentItem(currentPage, smoothScrollToCurrentItem);
 
 		// Only show the tabs if there is more than one page
-		if (pagerAdapter.b() > 1) {
+		if (pagerAdapter.getCount() > 1) {
 			tabLayout.setViewPager(viewPager);
 			tabLayout.setFragmentAdapter(pagerAdapter);
 			tabLayout.setOnPageChangeListener(createPageChangeListener());
@@ -1445,10 +1445,10 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		needsCredentials = true;
 		// Sets the flag first, so the request runs either here when i() is true or later through
 		// a(Bundle).
-		if (!googleApiClient.i()) {
-			googleApiClient.e();
+		if (!googleApiClient.isConnected()) {
+			googleApiClient.connect();
 		} else {
-			a((Bundle) null);
+			onConnected((Bundle) null);
 		}
 	}
 
@@ -1687,8 +1687,8 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	}
 
 	protected void dismissRefreshSnackbar() {
-		if (refreshSnackbar != null && refreshSnackbar.c()) {
-			refreshSnackbar.b();
+		if (refreshSnackbar != null && refreshSnackbar.isShown()) {
+			refreshSnackbar.dismiss();
 			refreshSnackbar = null;
 		}
 	}
@@ -1755,10 +1755,10 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 					// marks the kiosk as changed; its only output is demoProvisional, which the
 					// next adapter snapshot picks up.
 					String demoFeedUrl = resources.getString(R.string.url_demo, resources.getString(R.string.demo_customer));
-					aa response = null;
+					Response response = null;
 					try {
 						response = URLHelper.getResponse(demoFeedUrl);
-						String responseString = StreamHandling.readString(response.h().d());
+						String responseString = StreamHandling.readString(response.body().byteStream());
 						JSONObject demoJson = new JSONObject(responseString);
 						JSONArray demoArray = demoJson.getJSONArray("items");
 						if (demoArray != null && demoArray.length() > 0) {
@@ -1821,13 +1821,13 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 						String fragmentTag = "com.velrotor.areader.KIOSK_FRAGMENT_TAG";
 						// The tag check prevents a second grid fragment from being added when the
 						// fragment manager already restored one.
-						if (e().a(fragmentTag) == null) {
+						if (getSupportFragmentManager().findFragmentByTag(fragmentTag) == null) {
 							Bundle fragmentArgs = createFragmentArguments(customerPrefix, folderId, downloadedProvisionals, DateHelper.getMaxProvisionalDate(), false, demoProvisional, sectionsUnderCoverCard, 0);
 							KioskGridFragment fragment = createGridFragment(fragmentArgs);
-							e()
-									.a()
-									.b(R.id.kiosk_fragment_placeholder, fragment, fragmentTag)
-									.b();
+							getSupportFragmentManager()
+									.beginTransaction()
+									.replace(R.id.kiosk_fragment_placeholder, fragment, fragmentTag)
+									.commit();
 						}
 					} catch (IllegalStateException e) {
 						L.verbose(logTag, e.getMessage(), e);
@@ -2083,8 +2083,8 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		if (Build.VERSION.SDK_INT >= 21) {
 			unregisterReceiver(powerSaveReceiver);
 		}
-		if (googleApiClient != null && googleApiClient.i()) {
-			googleApiClient.g();
+		if (googleApiClient != null && googleApiClient.isConnected()) {
+			googleApiClient.disconnect();
 		}
 		// shutdownNow interrupts running data tasks. Their isInterrupted checks let them return
 		// early.
@@ -2097,7 +2097,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	protected void onPause() {
 		super.onPause();
 		pauseTopPhotoAnimation();
-		g_2.a(this).b();
+		Glide.with(this).pauseRequests();
 
 	}
 
@@ -2113,7 +2113,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
 		checkPullNotification();
 
-		g_2.a(this).c();
+		Glide.with(this).resumeRequests();
 
 		resumeTopPhotoAnimation();
 
@@ -2165,13 +2165,13 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	@Override
 	protected void onStart() {
 		super.onStart();
-		g_2.a(this).d();
+		Glide.with(this).onStart();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		g_2.a(this).e();
+		Glide.with(this).onStop();
 		// A load still running when the activity stops is cancelled. onResume starts a new one.
 		cancelDataLoad();
 		showProgress(false);
@@ -2181,7 +2181,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
 		L.debug(logTag, "onTrimMemory: " + level);
-		g_2.a(this).a(level);
+		Glide.with(this).onTrimMemory(level);
 		// At TRIM_MEMORY_MODERATE and above, the article cache is dropped as well.
 		if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
 			ArticleDataHolder.getInstance().clear();
@@ -2190,9 +2190,9 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
 	@Override
 	public void setTitle(CharSequence title) {
-		android.support.v7.a.a_2 ab = g();
+		android.support.v7.app.ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.a(title);
+			ab.setTitle(title);
 		}
 	}
 

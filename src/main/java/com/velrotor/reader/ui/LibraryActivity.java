@@ -256,7 +256,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 				searchResults = ((ArrayList<Article>) savedInstanceState.
 						getSerializable(searchResultsKey));
 				searchFragment = (LibrarySearchFragment) getFragmentManager().findFragmentByTag(searchFragmentTag);
-				searchView.a();
+				searchView.onActionViewExpanded();
 				searchView.setQuery(savedInstanceState.getString(searchQueryKey), false);
 				animateSearchMode(true);
 				setState(StateOfLibrary.SEARCHING);
@@ -315,7 +315,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 
 
 	private void exitSearch(final boolean clearSearchViewText) {
-		if (clearSearchViewText) searchView.b();
+		if (clearSearchViewText) searchView.onActionViewCollapsed();
 		setToolbarTitle(resources.getString(R.string.library));
 		setState(StateOfLibrary.NORMAL);
 		// State is set to NORMAL before the query is cleared, because clearing the query fires

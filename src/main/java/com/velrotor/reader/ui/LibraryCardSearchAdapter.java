@@ -13,10 +13,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.d.b.b_2;
-import com.a.a.g_2;
-import com.a.a.h.a.c_2;
-import com.a.a.h.b.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.R;
@@ -218,11 +218,11 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
             imageView.post(new Runnable() {
                 @Override
                 public void run() {
-                    g_2.b(Application.getContext())
-                            .a(imagePathString)
-                            .a(new h<b_2>() {
+                    Glide.with(Application.getContext())
+                            .load(imagePathString)
+                            .into(new SimpleTarget<GlideDrawable>() {
                                 @Override
-                                public void a(b_2 drawable, c_2<? super b_2> transition) {
+                                public void onResourceReady(GlideDrawable drawable, GlideAnimation<? super GlideDrawable> transition) {
                                     imageView.setImageDrawable(drawable);
                                     // Forces a redraw with the drawable just set.
                                     imageView.invalidate();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.R;
@@ -62,9 +62,9 @@ public class LibraryCoverImageCardHelper {
         if (imageView == null || url == null || url.length() <= 0) {
             return;
         }
-        g_2.b(Application.getContext())
-                .a(url)
-                .a(imageView);
+        Glide.with(Application.getContext())
+                .load(url)
+                .into(imageView);
     }
 
     public void bind(final Article article, LibraryItemAdapter.LibraryCoverImageViewHolder viewHolder) {
@@ -136,11 +136,11 @@ public class LibraryCoverImageCardHelper {
             if (previewImageFile.exists()) {
                 String imagePathString = Application.getResources().getString(R.string.file_absolute_path,previewImageFile.getAbsolutePath());
                 viewHolder.frontPageImage.setVisibility(View.VISIBLE);
-                g_2.b(Application.getContext())
-                        .a(imagePathString)
-                        .a(Integer.MIN_VALUE,Integer.MIN_VALUE)
-                        .e(R.drawable.card_front_page_placeholder)
-                        .a(viewHolder.frontPageImage);
+                Glide.with(Application.getContext())
+                        .load(imagePathString)
+                        .override(Integer.MIN_VALUE,Integer.MIN_VALUE)
+                        .placeholder(R.drawable.card_front_page_placeholder)
+                        .into(viewHolder.frontPageImage);
 
             }
             else {

@@ -1,6 +1,6 @@
 package com.velrotor.reader.ui;
 
-import a.aa;
+import okhttp3.Response;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -378,11 +378,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    aa response = null;
+                    Response response = null;
                     try {
                         response = URLHelper.open(url);
-                        final String body = StreamHandling.readStream(response.h()
-                                                                              .d());
+                        final String body = StreamHandling.readStream(response.body()
+                                                                              .byteStream());
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
@@ -260,10 +260,10 @@ public class RegionAdapter extends RecyclerView.Adapter {
                     region.textView.setVisibility(View.GONE);
 
                     // Load cover
-                    g_2
-                            .b(Application.getAppContext())
-                            .a(edition.getImageUrl())
-                            .a(region.imageView);
+                    Glide
+                            .with(Application.getAppContext())
+                            .load(edition.getImageUrl())
+                            .into(region.imageView);
 
                 } else {
                     // Only title

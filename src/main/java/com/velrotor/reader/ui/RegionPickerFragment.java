@@ -46,7 +46,7 @@ public class RegionPickerFragment extends Fragment implements KioskFragment, Not
         Bundle arguments = new Bundle();
         // This key must match the one read back in a(Bundle).
         arguments.putSerializable("com.velrotor.areader.structure_element", edition);
-        instance.g(arguments);
+        instance.setArguments(arguments);
 
         return instance;
     }
@@ -99,7 +99,7 @@ public class RegionPickerFragment extends Fragment implements KioskFragment, Not
                 // Removes itself first so this runs only once, on the first pre-draw after the
                 // adapter is set. Returning true lets that draw proceed.
                 recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
-                recyclerView.c(adapter.getCurrentPosition());
+                recyclerView.smoothScrollToPosition(adapter.getCurrentPosition());
                 return true;
             }
         });
@@ -137,30 +137,30 @@ public class RegionPickerFragment extends Fragment implements KioskFragment, Not
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         resources = Application.getAppResources();
 
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         edition = arguments != null ? (Edition) arguments.getSerializable("com.velrotor.areader.structure_element") : null;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Only this field is cleared; the adapter keeps the callback it was built with.
         callBack = null;
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // recyclerView and adapter stay null until onCreateView has run; until then this does
         // nothing.
         if (isVisibleToUser && recyclerView != null && adapter != null) {
-            recyclerView.c(adapter.getCurrentPosition());
+            recyclerView.smoothScrollToPosition(adapter.getCurrentPosition());
         }
     }
 }

@@ -79,7 +79,7 @@ public class RssActivity extends BaseActivity {
                         }
                     }
 
-                    fragmentAdapter = new RssFragmentAdapter(e(), availableFeeds, categories);
+                    fragmentAdapter = new RssFragmentAdapter(getSupportFragmentManager(), availableFeeds, categories);
                 } catch (IOException e) {
                     // On failure fragmentAdapter stays null, so onPostExecute shows the empty
                     // state and sets no pager adapter.
@@ -136,14 +136,14 @@ public class RssActivity extends BaseActivity {
         });
     }
 
-    private ViewPager.f createPageChangeListener() {
-        return new ViewPager.f() {
+    private ViewPager.OnPageChangeListener createPageChangeListener() {
+        return new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Page selected, enable auto hide for current page
                 enableAutoHideForCurrentPage();
 
@@ -153,7 +153,7 @@ public class RssActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
         };
     }
 
@@ -221,14 +221,14 @@ public class RssActivity extends BaseActivity {
 
         // Toolbar with back navigation
         Toolbar toolbar = getActionBarToolbar();
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RssActivity.this.finish();
             }
         });
-        g().b(R.string.rss);
+        getSupportActionBar().setTitle(R.string.rss);
 
         navDrawerEnabled = false;
 

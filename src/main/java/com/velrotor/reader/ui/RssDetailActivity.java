@@ -164,7 +164,7 @@ public class RssDetailActivity extends BaseActivity {
 
         Toolbar toolbar = getToolbar();
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (toolbar != null) {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {

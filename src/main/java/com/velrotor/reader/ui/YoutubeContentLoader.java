@@ -1,9 +1,9 @@
 package com.velrotor.reader.ui;
 
-import a.aa;
-import a.d;
-import a.v;
-import a.y;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
@@ -70,27 +70,27 @@ public class YoutubeContentLoader {
 
             items = new ArrayList<>();
 
-            v okHttpClient = OkHttpClientFactory.getClient();
+            OkHttpClient okHttpClient = OkHttpClientFactory.getClient();
             // refreshPeriod is in milliseconds and is passed as seconds, so 3600000 becomes 3600.
             // 2 * 60 * 60 is 7200 seconds, two hours.
-            y request = new y.a_2()
-                    .a(url)
-                    .a(new d.a_2()
-                            .a(refreshPeriod / 1000, TimeUnit.SECONDS)
-                            .b(2 * 60 * 60, TimeUnit.SECONDS)
-                            .c())
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .cacheControl(new CacheControl.Builder()
+                            .maxAge(refreshPeriod / 1000, TimeUnit.SECONDS)
+                            .maxStale(2 * 60 * 60, TimeUnit.SECONDS)
+                            .build())
+                    .build();
 
-            aa response = null;
+            Response response = null;
 
             try {
-                response = okHttpClient.a(request).a();
+                response = okHttpClient.newCall(request).execute();
 
-                if (!response.d()) {
+                if (!response.isSuccessful()) {
                     throw new IOException("Unexpected code " + response);
                 }
 
-                JSONObject rootObject = new JSONObject(response.h().f());
+                JSONObject rootObject = new JSONObject(response.body().string());
 
                 JSONArray entryArray = rootObject.getJSONArray("items");
 

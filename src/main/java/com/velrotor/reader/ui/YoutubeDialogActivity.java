@@ -101,12 +101,12 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity
     @Override
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         this.player = player;
-        this.player.a(true);
+        this.player.setFullscreen(true);
         this.player.setOnFullscreenListener(this);
-        this.player.a(0);
+        this.player.setFullscreenControlFlags(0);
         // With an empty id the player stays initialized but loads nothing.
         if (!TextUtils.isEmpty(videoId))
-            this.player.a(videoId, timestamp);
+            this.player.loadVideo(videoId, timestamp);
     }
 
     @Override
@@ -123,9 +123,9 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity
     private void finishWithResult() {
         Intent intent = new Intent();
         if (player != null) {
-            intent.putExtra("YOUTUBE_TIMESTAMP_DIALOG", player.c());
-            intent.putExtra("YOUTUBE_VIDEO_PLAYING_STATE", player.b());
-            player.a();
+            intent.putExtra("YOUTUBE_TIMESTAMP_DIALOG", player.getCurrentTimeMillis());
+            intent.putExtra("YOUTUBE_VIDEO_PLAYING_STATE", player.isPlaying());
+            player.release();
         }
         setResult(Activity.RESULT_OK, intent);
         finish();

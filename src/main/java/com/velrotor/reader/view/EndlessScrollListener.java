@@ -50,8 +50,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public void onScrolled(RecyclerView view, int dx, int dy) {
         super.onScrolled(view, dx, dy);
         int visibleItemCount = view.getChildCount();
-        int lastVisibleItem = layoutManager.P();
-        int firstVisibleItem = layoutManager.h();
+        int lastVisibleItem = layoutManager.getItemCount();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
         // Evaluated on every scroll callback. With no items, neither end check runs.
         if ( lastVisibleItem - visibleItemCount <= firstVisibleItem + visibleThreshold && items.size()>0  ) {

@@ -95,7 +95,7 @@ public class LibraryFragment extends Fragment {
                             // Byte counts are cast to int before reaching the holder.
                             holder.updateProgress((int) bytesDownloaded, (int) bytesTotal);
                             if (page == 1) {
-                                recyclerView.getAdapter().d(holder.j());
+                                recyclerView.getAdapter().notifyItemChanged(holder.getAdapterPosition());
                             }
                         }
                     }
@@ -232,7 +232,7 @@ public class LibraryFragment extends Fragment {
             spanCount = Screen.isLargeScreen() ? 3 : 2;
         }
         GridLayoutManager gridLayoutManager = new GridLayoutManager(Application.getAppContext(), spanCount);
-        gridLayoutManager.p();
+        gridLayoutManager.requestLayout();
         recyclerView.setLayoutManager(gridLayoutManager);
 
         emptyStateView = view.findViewById(R.id.library_empty_state_layout);

@@ -103,7 +103,7 @@ public class LibrarySearchFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Any scroll state change clears search focus when the host is a LibraryActivity.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -118,7 +118,7 @@ public class LibrarySearchFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
             }
         });
-        recyclerView.a(new StickyRecyclerHeadersDecoration(adapter));
+        recyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(adapter));
         // Shows the watermark for a fresh or empty search.
         if (articles.size() == 0) {
             setEmptyStateVisible(true);

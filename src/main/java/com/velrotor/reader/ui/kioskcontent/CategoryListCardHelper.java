@@ -94,7 +94,7 @@ public class CategoryListCardHelper {
         // The field keeps only the layout manager of the most recently bound card.
         layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         viewHolder.recyclerView.setLayoutManager(layoutManager);
-        viewHolder.recyclerView.a(new DividerItemDecoration(Application.getAppContext(), 1));
+        viewHolder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 1));
         viewHolder.recyclerView.setAdapter(new TeaserListAdapter(activity, provisional, teasers, trackScrollingPressure));
     }
 
@@ -102,6 +102,6 @@ public class CategoryListCardHelper {
      * Only valid after bind has set an adapter on this holder's list.
      */
     public void refreshAdapter(CategoryListCardViewHolder viewHolder) {
-        viewHolder.recyclerView.getAdapter().f();
+        viewHolder.recyclerView.getAdapter().notifyDataSetChanged();
     }
 }

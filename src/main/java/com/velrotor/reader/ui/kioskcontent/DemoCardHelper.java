@@ -4,10 +4,10 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.view.View;
 
-import com.a.a.d.d.b.b_2;
-import com.a.a.g_2;
-import com.a.a.h.a.c_2;
-import com.a.a.h.b.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -44,9 +44,9 @@ public class DemoCardHelper {
 
             holder.issueImage.setAspectRatio(provisional.getImageWidth(), provisional.getImageHeight());
 
-            g_2.a(activity).a(provisional.getImageUrl()).e(R.drawable.card_front_page_placeholder).a(new h<b_2>() {
+            Glide.with(activity).load(provisional.getImageUrl()).placeholder(R.drawable.card_front_page_placeholder).into(new SimpleTarget<GlideDrawable>() {
                 @Override
-                public void a(b_2 resource, c_2<? super b_2> glideAnimation) {
+                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                     holder.issueImage.setImageDrawable(resource);
                     holder.issueImage.invalidate();
                 }

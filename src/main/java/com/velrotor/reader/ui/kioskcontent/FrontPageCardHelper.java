@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -52,8 +52,8 @@ public class FrontPageCardHelper {
             viewHolder.date.setText(dateString);
         }
 
-        g_2.b(Application.getAppContext()).a(provisional.getImageUrl()).a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .e(R.drawable.card_front_page_placeholder).a(viewHolder.frontPageImage);
+        Glide.with(Application.getAppContext()).load(provisional.getImageUrl()).override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                .placeholder(R.drawable.card_front_page_placeholder).into(viewHolder.frontPageImage);
 
         if (viewHolder.newBadge != null) {
             viewHolder.newBadge.setVisibility(provisional.isNew() ? View.VISIBLE : View.GONE);

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.a.b_2;
+import com.facebook.device.yearclass.YearClass;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -171,7 +171,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter implements DemoCar
         }
 
         // Animate card views only on devices with a year class above 2011
-        if (b_2.a(Application.getAppContext()) > 2011) {
+        if (YearClass.get(Application.getAppContext()) > 2011) {
             /**
              * If card is not already visible
              */
@@ -182,14 +182,14 @@ public class KioskContentAdapter extends RecyclerView.Adapter implements DemoCar
             if (position > lastAnimatedPosition) {
                 final ObjectAnimator cardAnimator = ObjectAnimator.ofFloat(viewHolder.itemView, "translationY", viewY, 0f);
                 cardAnimator.setDuration(400);
-                cardAnimator.setInterpolator(new android.support.v4.view.b.b_2());
+                cardAnimator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                 cardAnimator.start();
                 lastAnimatedPosition = position;
             } else {
                 // Positions at or below lastAnimatedPosition are shown in place without the
                 // slide-in.
                 viewHolder.itemView.clearAnimation();
-                ViewCompat.b(viewHolder.itemView, 0.0f);
+                ViewCompat.setTranslationY(viewHolder.itemView, 0.0f);
             }
         }
     }

@@ -113,22 +113,22 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     public static KioskContentFragment newInstance(final Bundle args) {
         final KioskContentFragment fragment = new KioskContentFragment();
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     public void scrollToTop() {
         if (recyclerView != null) {
-            if (n()) {
+            if (isAdded()) {
                 L.d(TAG, "Fragment " + title + " scrolling to top");
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
 
                 // Repeat the scroll after a short delay
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.a(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 }, 100);
             } else {
@@ -162,8 +162,8 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     private int position;
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         provisional = (Provisional) getArguments().getSerializable("provisional_id_content");
 
         demoProvisional = (Provisional) getArguments().getSerializable("demo_provisional_id_content");
@@ -207,7 +207,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
      * @return Recycler view adapter, or null if the fragment has no activity.
      */
     protected RecyclerView.Adapter createAdapter(final List<Teaser> teasers) {
-        final BaseActivity activity = (BaseActivity) j();
+        final BaseActivity activity = (BaseActivity) getActivity();
         RecyclerView.Adapter adapter = activity != null ? new KioskContentAdapter(activity,
                 provisional,
                 teasers,
@@ -219,18 +219,18 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroy() {
+        super.onDestroy();
         L.v(TAG, "Called onDestroy with provisional " + provisional);
-        Application.getRefWatcher(j()).watch(this);
+        Application.getRefWatcher(getActivity()).watch(this);
         // The adapter holds the activity. Clearing it here lets the adapter go with the fragment.
         // This assumes onCreateView has run.
         recyclerView.setAdapter(null);
     }
 
     @Override
-    public void e(final Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back from saved state in a(Bundle) to restore the title.
         outState.putString("title", title);
     }

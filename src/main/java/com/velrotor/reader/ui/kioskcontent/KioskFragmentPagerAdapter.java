@@ -3,7 +3,7 @@ package com.velrotor.reader.ui.kioskcontent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 
 import com.velrotor.reader.Application;
@@ -54,7 +54,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
     private String supplementStripTitle;
     private String supplementCustomerPrefix;
 
-    public KioskFragmentPagerAdapter(o fm, KioskActivity.KioskFragmentPagerAdapterArguments arguments, KioskActivity activity)
+    public KioskFragmentPagerAdapter(FragmentManager fm, KioskActivity.KioskFragmentPagerAdapterArguments arguments, KioskActivity activity)
     {
         super(fm);
         this.supplementCustomerPrefix = "";
@@ -216,7 +216,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
      * uses the same order, so each fragment and its title agree.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment;
         Resources resources = Application.getAppResources();
         if (position == 0 && showRegionPicker) {
@@ -242,7 +242,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
                 fragment = gridFragment;
                 // This is the first fragment - show publications title
                 gridFragment.setTitle2(Application.getAppResources().getString(R.string.defaultPublicationsTerm));
-            } else if (b()-1 == position) {
+            } else if (getCount()-1 == position) {
                 // The archive takes the slot of the provisional that would have been shown here
                 // and passes its date as the maximum publication date. Example: on a phone with no
                 // picker or folder and five provisionals there are three pages. Pages 0 and 1 show
@@ -256,7 +256,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
 
                 // Add demo card if there is no provisionals. This will happend when
                 // Folder or set of pubs has no provisionals.
-                boolean isLastFragment = b() == (showRegionPicker ? 2 : 1);
+                boolean isLastFragment = getCount() == (showRegionPicker ? 2 : 1);
                 boolean demoIssuePresent = resources.getBoolean(R.bool.demo_issue) && !ReaderPreferenceUtilities.getBooleanPreference("has_demo_catalog_been_downloaded", false);
                 final boolean showDemoForArchive = isLastFragment && demoIssuePresent;
                 final Provisional provisionalForArchiveDemo = showDemoForArchive ? demoProvisional : null;
@@ -326,7 +326,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
      * Single-page mode gives 1 before those extras.
      */
     @Override
-    public int b() {
+    public int getCount() {
         int count = hasTeasers ? 5 : 3;
         count = singlePage ? 1 : (Screen.isTablet() ? count : 3);
         count = provisionals.size() > count ? count : provisionals.size();
@@ -353,7 +353,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
      * Mirrors the branch order in a(), so a page whose title changes here must change there too.
      */
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         String pageTitle = "";
         Resources resources = Application.getAppResources();
         if (position == 0 && showRegionPicker) {
@@ -366,7 +366,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
             if (singlePage) {
                 return resources.getString(R.string.defaultPublicationsTerm);
             }
-            if (b() - 1 == position) {
+            if (getCount() - 1 == position) {
                 return resources.getString(R.string.archive);
             }
             int provisionalIndex = getProvisionalIndex(position);
@@ -392,10 +392,10 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
     }
 
     @Override
-    public float d(int position) {
+    public float getPageWidth(int position) {
         if (showRegionPicker && position == 0 && Screen.isTablet())
             return 0.33f;
-        return super.d(position);
+        return super.getPageWidth(position);
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Item order: headerCount header items, the first provisional, the demo card if any, the remaining
  * provisionals, and one loading item last.
  */
-public class KioskGridAdapter extends RecyclerView.a_2 implements DemoCardHelper.RemoveDemoCallback  {
+public class KioskGridAdapter extends RecyclerView.Adapter implements DemoCardHelper.RemoveDemoCallback  {
 
     protected final Resources resources;
     protected final boolean showSections;
@@ -68,13 +68,13 @@ public class KioskGridAdapter extends RecyclerView.a_2 implements DemoCardHelper
 
 
     @Override
-    public RecyclerView.v a(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return createViewHolder(viewGroup, viewType);
     }
 
     @Override
     public void onRemove() {
-        f();
+        notifyDataSetChanged();
         // Dropping demoProvisional removes the demo slot from c() and from the index mapping.
         // KioskFragmentPagerAdapter reads the same preference and stops passing a demo issue once
         // it is set.
@@ -84,7 +84,7 @@ public class KioskGridAdapter extends RecyclerView.a_2 implements DemoCardHelper
 
 
     @Override
-    public void a(RecyclerView.v v, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder v, int position) {
         bindViewHolder((ViewHolder) v, position);
     }
 
@@ -93,7 +93,7 @@ public class KioskGridAdapter extends RecyclerView.a_2 implements DemoCardHelper
 
         // Each case casts the holder to the type createViewHolder made for that view type. Case 3
         // needs a KioskActivity, and cases 1 and 4 need a BaseActivity.
-        switch (b(position)) {
+        switch (getItemViewType(position)) {
             case 1: // front page card
                 provisionalIndex = toProvisionalIndex(position);
                 Provisional p = provisionals.get(provisionalIndex);
@@ -119,13 +119,13 @@ public class KioskGridAdapter extends RecyclerView.a_2 implements DemoCardHelper
 
     // The view type of the item at {@code position} for the purposes of view recycling.
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Display demo card to the right of the first issue.
         if (demoProvisional != null && position == headerCount + 1) {
             return 3;
         }
         // Display loading spinner at the end of the list
-        if (position >= c() - 1) {
+        if (position >= getItemCount() - 1) {
             return 2;
         }
         //TODO we should avoid calculating the mapping in getItemViewType and then again in onBindView
@@ -158,11 +158,11 @@ public class KioskGridAdapter extends RecyclerView.a_2 implements DemoCardHelper
     public void setLoadingMore(boolean loadingMore) {
         this.loadingMore = loadingMore;
         // The loading item is always at the last position, c() - 1.
-        d(c() - 1);
+        notifyItemChanged(getItemCount() - 1);
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // Example: four provisionals, no headers and a demo card give 6 items.
         int provisionalCount = provisionals.size();
         provisionalCount += 1;   // One extra for loading more

@@ -328,7 +328,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                     adapter.notifyDataSetChanged();
                     extraDaysSearched = 0;
                     int position = findPosition(cal);
-                    if (position > -1) recyclerView.c(position);
+                    if (position > -1) recyclerView.smoothScrollToPosition(position);
                     activity.showProgress(false);
 
                     // Set only when the picked day itself had no item. With no match at all the
@@ -474,11 +474,11 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
         if (recyclerView != null) {
             if (isAdded()) {
                 L.d(LOG_TAG, "Fragment " + title + " scrolling to top");
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.a(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 }, 100);
             } else {

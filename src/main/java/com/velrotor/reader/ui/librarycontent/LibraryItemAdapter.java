@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
@@ -139,10 +139,10 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
                 holder.frontPage.post(new Runnable() {
                     @Override
                     public void run() {
-                        g_2.b(Application.getAppContext()).a(absolutePath)
-                                .a(targetWidth, targetHeight)
-                                .b(R.drawable.card_front_page_placeholder)
-                                .a(holder.frontPage);
+                        Glide.with(Application.getAppContext()).load(absolutePath)
+                                .override(targetWidth, targetHeight)
+                                .error(R.drawable.card_front_page_placeholder)
+                                .into(holder.frontPage);
                     }
                 });
             }
@@ -449,7 +449,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
             Integer index = iterator.next();
             catalogsToDelete.add(catalogs.get(index));
             iterator.remove();
-            f(index);
+            notifyItemRemoved(index);
         }
 
         for(Catalog catalog : catalogsToDelete) {
@@ -506,18 +506,18 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
      * When the last selection is removed, the callback is told and the selection is flushed.
      */
     void toggleSelection(final LibraryViewHolder holder) {
-        if (!selectedPositions.contains(holder.j())) {
+        if (!selectedPositions.contains(holder.getAdapterPosition())) {
             holder.selectionOverlay.setForeground(new ColorDrawable(Application.getAppResources().getColor(R.color.light_grey_transparent)));
             holder.selectedIcon.setVisibility(View.VISIBLE);
             holder.selectionOverlay.bringToFront();
             holder.selectedIcon.bringToFront();
-            selectedPositions.add(holder.j());
+            selectedPositions.add(holder.getAdapterPosition());
         } else {
             holder.selectionOverlay.setForeground(null);
             holder.selectedIcon.setVisibility(View.GONE);
             // The cast makes this call remove(Object), removing the value. Without it, remove(int)
             // would remove by index.
-            selectedPositions.remove((Object) holder.j());
+            selectedPositions.remove((Object) holder.getAdapterPosition());
         }
 
         if (selectedPositions.size() == 0) {
@@ -554,7 +554,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
         ArrayList<Integer> values = selectedPositions;
         selectedPositions = new ArrayList<>();
         for (Integer value : values) {
-            d(value);
+            notifyItemChanged(value);
         }
     }
 

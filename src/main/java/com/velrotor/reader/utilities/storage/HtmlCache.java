@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.util.LruCache;
 
-import com.c.a.a_2;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.velrotor.reader.utilities.L;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public class HtmlCache {
 
     private static final String TAG = "HtmlCache";
     private HtmlCacheParams params;
-    private a_2 diskCache;
+    private DiskLruCache diskCache;
     private LruCache<String, String> memoryCache;
     private final Object lock = new Object();
     /**
@@ -186,7 +186,7 @@ public class HtmlCache {
 
     public void initDiskCache() {
         synchronized (lock) {
-            if (diskCache == null || diskCache.a()) {
+            if (diskCache == null || diskCache.isClosed()) {
                 File diskCacheDir = params.diskCacheDir;
                 if (params.diskCacheEnabled && diskCacheDir != null) {
                     if (!diskCacheDir.exists()) {
@@ -196,7 +196,7 @@ public class HtmlCache {
                     // Otherwise diskCache stays null and all disk operations are skipped.
                     if (getUsableSpace(diskCacheDir) > params.diskCacheSize) {
                         try {
-                            diskCache = a_2.a(diskCacheDir, 1, 1, params.diskCacheSize);
+                            diskCache = DiskLruCache.open(diskCacheDir, 1, 1, params.diskCacheSize);
                         } catch (IOException e) {
                             // Clearing the directory means later initDiskCache calls will not try
                             // to create the disk cache again.
@@ -233,16 +233,16 @@ public class HtmlCache {
                 OutputStream out = null;
                 try {
                     // An existing disk entry is kept, not overwritten. Only its stream is closed.
-                    a_2.c_2 snapshot = diskCache.a(key);
+                    DiskLruCache.Snapshot snapshot = diskCache.get(key);
                     if (snapshot != null) {
-                        snapshot.a(0).close();
+                        snapshot.getInputStream(0).close();
                         return;
                     }
-                    a_2.a_3 editor = diskCache.b(key);
+                    DiskLruCache.Editor editor = diskCache.edit(key);
                     if (editor != null) {
-                        out = editor.a(0);
+                        out = editor.newOutputStream(0);
                         out.write(styledHtml.getBytes());
-                        editor.a();
+                        editor.commit();
                         out.close();
                     }
                 } catch (IOException e) {
@@ -286,9 +286,9 @@ public class HtmlCache {
             if (diskCache != null) {
                 InputStream inputStream = null;
                 try {
-                    a_2.c_2 snapshot = diskCache.a(key);
+                    DiskLruCache.Snapshot snapshot = diskCache.get(key);
                     if (snapshot != null) {
-                        inputStream = snapshot.a(0);
+                        inputStream = snapshot.getInputStream(0);
                         if (inputStream != null) {
                             styledHtml = readInputStream(inputStream);
                         }
@@ -318,9 +318,9 @@ public class HtmlCache {
         synchronized (lock) {
             // Readers block from here until initDiskCache clears the flag again.
             diskCacheInitializing = true;
-            if (diskCache != null && !diskCache.a()) {
+            if (diskCache != null && !diskCache.isClosed()) {
                 try {
-                    diskCache.c();
+                    diskCache.delete();
                 } catch (IOException e) {
                     L.e(TAG, "clearCache - " + e);
                 }
@@ -339,7 +339,7 @@ public class HtmlCache {
         synchronized (lock) {
             if (diskCache != null) {
                 try {
-                    diskCache.b();
+                    diskCache.flush();
                 } catch (IOException e) {
                     L.e(TAG, "flush - " + e);
                 }
@@ -355,7 +355,7 @@ public class HtmlCache {
         synchronized (lock) {
             if (diskCache != null) {
                 try {
-                    if (!diskCache.a()) {
+                    if (!diskCache.isClosed()) {
                         diskCache.close();
                         // Once this is null, add, get, remove and flush skip the disk.
                         diskCache = null;
@@ -384,7 +384,7 @@ public class HtmlCache {
             if (diskCache != null) {
                 String key = hashKeyForDisk(data);
                 try {
-                    diskCache.c(key);
+                    diskCache.remove(key);
                 } catch (IOException e) {
                     L.e(TAG, "removeHtmlFromCache - " + e);
                 } catch (Exception e) {
