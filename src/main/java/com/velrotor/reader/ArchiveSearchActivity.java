@@ -196,7 +196,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         // The first page is requested with offset 0. Later pages use the number of items already
         // loaded (see onLoadMore).
         String url = buildSearchUrl(0);
-        L.d(TAG, "Searching url: " + url);
+        L.debug(TAG, "Searching url: " + url);
         try {
             // A running search is cancelled before a new one starts. Its result is then dropped,
             // so only the newest query fills the list.
@@ -238,7 +238,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             };
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (XmlPullParserException | IOException e) {
-            L.e(TAG, e.getMessage(), e);
+            L.error(TAG, e.getMessage(), e);
         }
     }
 
@@ -269,7 +269,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         if (incomingCustomerIds.length() > 0) {
             return incomingCustomerIds.split(",");
         } else {
-            return new String[]{StringHelper.getCustomer()};
+            return new String[]{StringHelper.getDefaultCustomerPrefix()};
         }
     }
 
@@ -311,7 +311,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             // A version of 0 leaves the version parameter out of the URL entirely.
             String versionParam = (version != 0) ? String.format("&version=%d", version) : "";
             url = resources.getString(R.string.url_structure_json_source, customerId, versionParam);
-            L.d(TAG, "Get dates: " + url);
+            L.debug(TAG, "Get dates: " + url);
             String minDate = "";
             String maxDate = "";
             OkHttpClient client = OkHttpClientFactory.getClient();
@@ -336,17 +336,17 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 JSONArray foldersArray = mainJSONObject.getJSONArray("folders");
                 minDate = findExtremeDate(foldersArray, DateFormatFromStructure.OLDEST_DATE, true, catalogId);
                 maxDate = findExtremeDate(foldersArray, DateFormatFromStructure.NEWEST_DATE, false, catalogId);
-                L.d(TAG, "Min date is " + minDate);
-                L.d(TAG,"Max date is " + maxDate);
+                L.debug(TAG, "Min date is " + minDate);
+                L.debug(TAG,"Max date is " + maxDate);
                 // Keeps only the first 10 characters, the yyyy-MM-dd part, so every date value
                 // found must be at least 10 characters long. No match becomes an empty string.
                 if (minDate != null) { minDate = minDate.substring(0, 10); } else { minDate ="";}
 
                 if (maxDate != null) { maxDate = maxDate.substring(0, 10); } else { maxDate =""; }
             } catch (IOException e) {
-                L.e(TAG, "IOException: " + e.getMessage(), e);
+                L.error(TAG, "IOException: " + e.getMessage(), e);
             } catch (JSONException e) {
-                L.e(TAG, "JSONException: " + e.getMessage() + "\n" + response, e);
+                L.error(TAG, "JSONException: " + e.getMessage() + "\n" + response, e);
             }
             finally {
                 Utils.closeQuietly(okHttpResponse);
@@ -391,7 +391,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                             }
                         }
                 } catch (JSONException e) {
-                    L.w(TAG, e.getMessage(), e);
+                    L.warning(TAG, e.getMessage(), e);
                 }
             }
             return extremeDate;
@@ -469,7 +469,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                         minDate = simpleDateFormat.parse(stringStringPair.first);
                         fromCalendar.setTime(minDate);
                     } catch (ParseException e) {
-                        L.e(TAG, e.getMessage(), e);
+                        L.error(TAG, e.getMessage(), e);
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -635,7 +635,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                         return -1;
                     }
                 } catch (IOException e) {
-                    L.e(TAG, e.getMessage(), e);
+                    L.error(TAG, e.getMessage(), e);
                     return -2;
                 }
             }
@@ -692,10 +692,10 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         // The keyword is trimmed, lower-cased and URI-encoded, so "  Oslo " is sent as "oslo".
         String keyword = Uri.encode(this.query.trim().toLowerCase());
         String debugCustomers = DebugPrefsUtil.getDebugCustomers();
-        String customer = debugCustomers.length() > 0 ? debugCustomers : StringHelper.getCustomer();
+        String customer = debugCustomers.length() > 0 ? debugCustomers : StringHelper.getDefaultCustomerPrefix();
         // A debug customer list replaces the normal customer and also clears the category (folder)
         // filter.
-        String categories = debugCustomers.length() > 0 ? "" : StringHelper.getFolderId();
+        String categories = debugCustomers.length() > 0 ? "" : StringHelper.getDefaultFolderId();
         String dateFilter = StringHelper.getDateFilter();
         String fromDate = "";
         String toDate = "";
@@ -719,13 +719,13 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
     public String getCustomerFilter() {
         String incomingCustomerIds = DebugPrefsUtil.getDebugCustomers();
-        return incomingCustomerIds.length() > 0 ? "" : StringHelper.getFolderId();
+        return incomingCustomerIds.length() > 0 ? "" : StringHelper.getDefaultFolderId();
     }
 
     public void openProvisional (Provisional catalog, String refId, int pageToOpen, SearchResultSet searchResultSet) {
-        L.d(TAG, "Opening provisional " + catalog.getCatalogId());
-        if (NetworksUtility.isConnected()) {
-            boolean downloadOnMobile = ReaderPreferenceUtilities.getBoolean("download_on_mobile_network", false);
+        L.debug(TAG, "Opening provisional " + catalog.getCatalogId());
+        if (NetworksUtility.isNetworkAvailable()) {
+            boolean downloadOnMobile = ReaderPreferenceUtilities.getBooleanPreference("download_on_mobile_network", false);
             // Downloading starts at once unless the device is on mobile data without the user's
             // opt-in. In that case a warning dialog or a toast decides what happens, based on the
             // preferences.
@@ -733,7 +733,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 downloadAndOpen(catalog, refId, pageToOpen, searchResultSet);
             }
             else {
-                boolean showWarning = ReaderPreferenceUtilities.getBoolean("see_mobile_network_dialog", true);
+                boolean showWarning = ReaderPreferenceUtilities.getBooleanPreference("see_mobile_network_dialog", true);
                 if (showWarning) {
                     showMobileNetworkWarning(catalog, refId, pageToOpen, searchResultSet);
                 } else {
@@ -953,7 +953,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                             resultSet.setSearchQuery(query.trim().toLowerCase());
                             return resultSet;
                         } catch (IOException e) {
-                            L.w(TAG, e.getMessage(), e);
+                            L.warning(TAG, e.getMessage(), e);
                         } finally {
                             Utils.closeQuietly(response);
                         }

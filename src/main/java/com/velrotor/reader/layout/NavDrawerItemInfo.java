@@ -35,7 +35,7 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
         // offline even when the XML flag said otherwise.
         if (this.url.startsWith(Application.getAppResources().getString(R.string.url_info_view_host_path))) {
             String file = Application.getAppResources().getString(R.string.local_url_info_html);
-            if (Storage.getInstance().exists(file)) {
+            if (Storage.getInstance().fileExists(file)) {
                 File infoFile = Storage.getInstance().getFile(file);
                 L.debug(TAG2, "We have cached info.html, so set it as fallback: " + infoFile.getAbsolutePath());
                 this.fallbackUrl = "file://" + infoFile.getAbsolutePath();
@@ -81,7 +81,7 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
         Response response = null;
         InputStream inputStream = null;
         try {
-            response = URLHelper.request(url);
+            response = URLHelper.getResponse(url);
             inputStream = response.body().byteStream();
             storage.save(inputStream, file);
         } catch (HttpException e) {
@@ -90,7 +90,7 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
                 storage.delete(file);
             }
         } catch (IOException e) {
-            L.logException(TAG2, e.getMessage(), e);
+            L.error(TAG2, e.getMessage(), e);
         } finally {
             // Runs on every path, including when the request threw before either variable was
             // assigned.

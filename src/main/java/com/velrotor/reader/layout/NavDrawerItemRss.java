@@ -35,7 +35,7 @@ public class NavDrawerItemRss extends NavDrawerItemLayout {
                     activity.startActivityForResult(intent, requestCode);
                 }
             } catch (ClassNotFoundException e) {
-                L.logException(TAG, e.getMessage(), e);
+                L.error(TAG, e.getMessage(), e);
             }
         }
     }

@@ -36,7 +36,7 @@ public class NavDrawerItemSlideIn extends NavDrawerItemLayout {
                     activity.startActivityForResult(intent, requestCode);
                 }
             } catch (ClassNotFoundException e) {
-                L.logException(TAG, e.getMessage(), e);
+                L.error(TAG, e.getMessage(), e);
             }
         }
     }

@@ -175,7 +175,7 @@ public class ArticleTeaserCardHelper {
 				// In debug builds the page label also shows the body length (b), whether there is
 				// an image (i, 0 or 1) and the priority (p). For example, a 420-character body
 				// with an image and priority 2 adds ",b420,i1,p2".
-				if (Application.isDebug()) {
+				if (Application.isDebuggable()) {
 					boolean hasImages = teaser.getImageUrl() != null && teaser.getImageUrl().length() > 0;
 					data.pageView.setText(Application.getAppResources().getString(R.string.page, teaser.getPage())
 							+ ",b" + teaser.getBodyText().length()

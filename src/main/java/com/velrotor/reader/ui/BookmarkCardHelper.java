@@ -123,7 +123,7 @@ public class BookmarkCardHelper {
 
 			if (img != null) {
 
-				final String url = img.getUrl(Screen.getSize());
+				final String url = img.getUrl(Screen.getCurrentSize());
 				final String filename = img.getFileName(url);
 
 				// Load the stored copy of the image if it exists

@@ -132,11 +132,11 @@ public class CoverImageCardHelper {
         if (teaser != null) {
 
             String date;
-            date = DateHelper.format(teaser.getPublished(), Application.getAppResources().getString(R.string.kiosk_date));
+            date = DateHelper.formatDate(teaser.getPublished(), Application.getAppResources().getString(R.string.kiosk_date));
             holder.date.setText(StringHelper.capitalizeFirst(date));
             // Shown only for teasers published today. INVISIBLE keeps the title's space so the
             // layout does not shift.
-            holder.title.setVisibility((DateHelper.today().equals(teaser.getPublishedDay())) ? View.VISIBLE : View.INVISIBLE);
+            holder.title.setVisibility((DateHelper.getToday().equals(teaser.getPublishedDay())) ? View.VISIBLE : View.INVISIBLE);
             holder.headline.setText(teaser.getHeadline());
 
             if (holder.image != null) {

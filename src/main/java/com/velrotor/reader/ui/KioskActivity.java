@@ -505,7 +505,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	 */
 
 	protected void openRssDetail(FullRSS rss, ArrayList<FullRSS> all) {
-		if (DebugPrefsUtil.isOpenRssInBrowser() && URLHelper.isWebUrl(rss.getLink())) {
+		if (DebugPrefsUtil.shouldOpenRssInBrowser() && URLHelper.isValidUrl(rss.getLink())) {
 			Uri uri = Uri.parse(rss.getLink());
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
@@ -823,8 +823,8 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	protected void markDemoCatalogDownloaded() {
 		// This one-time flag triggers a single kiosk rebuild the first time a demo is marked
 		// downloaded. refreshKiosk requires a non-empty provisional list.
-		if (resources.getBoolean(R.bool.demo_issue) && !ReaderPreferenceUtilities.isTrue("has_demo_catalog_been_downloaded")) {
-			ReaderPreferenceUtilities.putBoolean("has_demo_catalog_been_downloaded", true);
+		if (resources.getBoolean(R.bool.demo_issue) && !ReaderPreferenceUtilities.getBooleanPreference("has_demo_catalog_been_downloaded", false)) {
+			ReaderPreferenceUtilities.setBooleanPreference("has_demo_catalog_been_downloaded", true);
 			refreshKiosk(false);
 		}
 	}
@@ -1096,7 +1096,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 				} catch (IOException | JSONException e) {
 					L.debug(logTag, e.getMessage() + ", url=" + url, e);
 				} finally {
-					Utils.closeResponse(response);
+					Utils.closeQuietly(response);
 				}
 				return result;
 			}
@@ -1416,7 +1416,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		if (intent != null && intent.getExtras() != null
 				&& intent.getExtras().getString("com.velrotor.reader.push_notification_message") != null) {
 			String defaultTitle = resources.getString(R.string.google_push_messaging).toLowerCase();
-			title = intent.getExtras().getString("com.velrotor.reader.push_notification_title", StringHelper.capitalize(defaultTitle));
+			title = intent.getExtras().getString("com.velrotor.reader.push_notification_title", StringHelper.capitalizeFirst(defaultTitle));
 			message = intent.getExtras().getString("com.velrotor.reader.push_notification_message", "");
 			// The message extra is removed so the same intent does not show the dialog again on
 			// the next resume.
@@ -1572,11 +1572,11 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
 	protected void showAutoDeleteSuggestion() {
 
-		if (ReaderPreferenceUtilities.getBoolean("auto_delete_suggestion_display_message", false)) {
+		if (ReaderPreferenceUtilities.getBooleanPreference("auto_delete_suggestion_display_message", false)) {
 			ReaderPreferenceUtilities.remove("auto_delete_suggestion_display_message");
 
 			final AlertDialog mAutoDeleteDialog = (new AlertDialog.Builder(this)).create();
-			mAutoDeleteDialog.setTitle(StringHelper.capitalize(resources.getString(R.string.warning_on_number_of_downloads_title, resources.getString(R.string.defaultPublicationsTerm))));
+			mAutoDeleteDialog.setTitle(StringHelper.capitalizeFirst(resources.getString(R.string.warning_on_number_of_downloads_title, resources.getString(R.string.defaultPublicationsTerm))));
 			mAutoDeleteDialog.setCanceledOnTouchOutside(false);
 			/* show an alert to the user to advise of the preferences */
 			final String catalogsTerm = resources.getString(R.string.defaultPublicationsTerm);
@@ -1588,7 +1588,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 				public void onClick(DialogInterface dialog, int which) {
 					mAutoDeleteDialog.dismiss();
 
-					ReaderPreferenceUtilities.putBoolean("auto_delete_suggestion_message_shown", true);
+					ReaderPreferenceUtilities.setBooleanPreference("auto_delete_suggestion_message_shown", true);
 
 					// start the settings activity showing auto delete prefs
 					Intent settingsIntent = new Intent(KioskActivity.this, SettingsActivity.class);
@@ -1602,7 +1602,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 					mAutoDeleteDialog.dismiss();
 
 					// save that the message has been shown
-					ReaderPreferenceUtilities.putBoolean("auto_delete_suggestion_message_shown", true);
+					ReaderPreferenceUtilities.setBooleanPreference("auto_delete_suggestion_message_shown", true);
 
 				}
 			});
@@ -1726,7 +1726,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 				dataTasks.add(createRssUpdateTask());
 			}
 			if (resources.getBoolean(R.bool.demo_issue)
-					&& !ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false)) {
+					&& !ReaderPreferenceUtilities.getBooleanPreference("has_demo_catalog_been_downloaded", false)) {
 				// The demo task is added only while no demo provisional is loaded. When the demo
 				// feature is off or the demo was already downloaded, any leftover demo provisional
 				// is cleared.
@@ -1750,7 +1750,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 					return addValue;
 				}
 
-				if (!ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false)) {
+				if (!ReaderPreferenceUtilities.getBooleanPreference("has_demo_catalog_been_downloaded", false)) {
 					// Runs only while the demo flag is unset. It always returns 0, so it never
 					// marks the kiosk as changed; its only output is demoProvisional, which the
 					// next adapter snapshot picks up.
@@ -1768,7 +1768,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 					} catch (IOException | JSONException e) {
 						L.debug(logTag, e.getMessage(), e);
 					} finally {
-						Utils.closeResponse(response);
+						Utils.closeQuietly(response);
 					}
 				}
 				return addValue;
@@ -1784,13 +1784,13 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 				List<Provisional> downloadedProvisionals = null;
 				// A debug preference can drop the folder so all of the customer's provisionals are
 				// listed.
-				String folder = DebugPrefsUtil.isIgnoreFolder() ? "" : folderId;
+				String folder = DebugPrefsUtil.isFolderIgnored() ? "" : folderId;
 				try {
 					downloadedProvisionals = Provisional.getProvisionals(customerPrefix, folder, "", Bias.EMPTY);
 				} catch (IOException e) {
 					L.debug(logTag, "IOException: " + e.getMessage(), e);
 				}
-				if (isStartTabSelected() && (resources.getBoolean(R.bool.demo_issue) && !ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false))) {
+				if (isStartTabSelected() && (resources.getBoolean(R.bool.demo_issue) && !ReaderPreferenceUtilities.getBooleanPreference("has_demo_catalog_been_downloaded", false))) {
 					Callable<Integer> demoTask = createDemoTask();
 					try {
 						demoTask.call();
@@ -1909,7 +1909,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (NetworksUtility.isOffline()) {
+		if (!NetworksUtility.isNetworkAvailable()) {
 			L.debug(logTag, getString(R.string.no_network));
 			startActivity(new Intent(this, LibraryActivity.class));
 			finish();
@@ -1995,11 +1995,11 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 				currentPage = kioskTabIndex;
 				// On the first start of the start tab, or when no customer is stored, the picker
 				// page opens first. The flag is committed so this happens once.
-				if ((isStartTabSelected() && ReaderPreferenceUtilities.getBoolean("com.velrotor.areader.show.region.picker.first.start", true))
+				if ((isStartTabSelected() && ReaderPreferenceUtilities.getBooleanPreference("com.velrotor.areader.show.region.picker.first.start", true))
 						|| TextUtils.isEmpty(Provisional.getCustomerPrefix(navDrawerItemId))) {
 					currentPage = 0; // Picker is first tab
 					showHeader();
-					ReaderPreferenceUtilities.commitBoolean("com.velrotor.areader.show.region.picker.first.start", false);
+					ReaderPreferenceUtilities.setBooleanPreference("com.velrotor.areader.show.region.picker.first.start", false);
 				}
 			}
 		}
@@ -2042,7 +2042,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
 		// Titles are registered here only when the key has never been set. An empty stored value
 		// counts as set.
-		if (ReaderPreferenceUtilities.getString("push_titles") == null) {
+		if (ReaderPreferenceUtilities.getString("push_titles", null) == null) {
 			registerPushTitles();
 		}
 	}
@@ -2105,7 +2105,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	protected void onResume() {
 		super.onResume();
 
-		Application.updateResources(getResources());
+		Application.setAppResources(getResources());
 
 		TrackingUtilities.getInstance().trackScreen("Coverflow");
 

@@ -211,14 +211,14 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
         String imageFileName = image.getFileName(image.getNameFor(screenSize));
         // The file is resolved through Storage by name only; nothing here checks that it exists.
         File imageFile = Storage.getInstance().getFile(imageFileName);
-        final String imagePathString = Application.getResources().getString(R.string.file_absolute_path,
+        final String imagePathString = Application.getAppResources().getString(R.string.file_absolute_path,
                 imageFile.getAbsolutePath());
         if (imagePathString != null) {
             // Posting to the view runs the load on the UI thread.
             imageView.post(new Runnable() {
                 @Override
                 public void run() {
-                    Glide.with(Application.getContext())
+                    Glide.with(Application.getAppContext())
                             .load(imagePathString)
                             .into(new SimpleTarget<GlideDrawable>() {
                                 @Override

@@ -62,7 +62,7 @@ public class LibraryCoverImageCardHelper {
         if (imageView == null || url == null || url.length() <= 0) {
             return;
         }
-        Glide.with(Application.getContext())
+        Glide.with(Application.getAppContext())
                 .load(url)
                 .into(imageView);
     }
@@ -134,9 +134,9 @@ public class LibraryCoverImageCardHelper {
             String fileName = catalog.getPreviewFileName(1);
             File previewImageFile = Storage.getInstance().getFile(fileName);
             if (previewImageFile.exists()) {
-                String imagePathString = Application.getResources().getString(R.string.file_absolute_path,previewImageFile.getAbsolutePath());
+                String imagePathString = Application.getAppResources().getString(R.string.file_absolute_path,previewImageFile.getAbsolutePath());
                 viewHolder.frontPageImage.setVisibility(View.VISIBLE);
-                Glide.with(Application.getContext())
+                Glide.with(Application.getAppContext())
                         .load(imagePathString)
                         .override(Integer.MIN_VALUE,Integer.MIN_VALUE)
                         .placeholder(R.drawable.card_front_page_placeholder)

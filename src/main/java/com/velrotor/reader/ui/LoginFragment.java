@@ -138,9 +138,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             String loginSuccessMessage = resources.getString(R.string.login_successfull);
             if ( vismoIsCloudCompatible == true ) {
                 if (loginSuccessMessage.length() > 0) {
-                    Toast.makeText(Application.getContext(), loginSuccessMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Application.getAppContext(), loginSuccessMessage, Toast.LENGTH_SHORT).show();
                 } else if (errorMessage.length() > 0) {
-                    Toast.makeText(Application.getContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(Application.getAppContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         } else {
@@ -158,7 +158,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                              provisional.getCatalogId(),
                              username,
                              password,
-                User.getClientId(),User.getDeviceId(),
+                User.getSubscriptionNumber(),User.getVoucher(),
                 new AuthenticateUser.AuthenticateUserResponse() {
 
                     @Override
@@ -234,7 +234,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     protected boolean saveUser(String username, String password) {
         boolean saved = true;
         // Returns false after showing an error dialog when User.save() fails.
-        if (!User.save(username, password)) {
+        if (!User.setCredentials(username, password)) {
             AlertDialogFragment.newInstance("ERROR_SAVING_PREFERENCE_DIALOG", R.string.error, R.string.error_saving_user_data, R.string.ok).show(getFragmentManager(), "ERROR_SAVING_PREFERENCE_DIALOG");
             saved = false;
         }
@@ -274,7 +274,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     protected void validate(final String username, final String password) {
         new ValidateUser(username,
                          password,
-                User.getClientId(),User.getDeviceId(),
+                User.getSubscriptionNumber(),User.getVoucher(),
                 new ValidateUser.ValidateUserResponse() {
 
                     @Override
@@ -295,7 +295,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         // Both fields are trimmed, but only the password is required. An empty username is still
         // submitted.
         if (!isNotEmpty(password)) {
-            passwordField.setError(Application.getResources().getString(R.string.login_password_empty));
+            passwordField.setError(Application.getAppResources().getString(R.string.login_password_empty));
             passwordField.requestFocus();
             // Callers turn progress on before calling, so this early exit must turn it off again.
             showProgress(false);
@@ -365,7 +365,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(Application.getContext(), R.string.invalid_email, Toast.LENGTH_LONG)
+                    Toast.makeText(Application.getAppContext(), R.string.invalid_email, Toast.LENGTH_LONG)
                             .show();
                 }
             });
@@ -380,13 +380,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                 public void run() {
                     Response response = null;
                     try {
-                        response = URLHelper.open(url);
-                        final String body = StreamHandling.readStream(response.body()
+                        response = URLHelper.getResponse(url);
+                        final String body = StreamHandling.readString(response.body()
                                                                               .byteStream());
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(Application.getContext(), body, Toast.LENGTH_LONG)
+                                Toast.makeText(Application.getAppContext(), body, Toast.LENGTH_LONG)
                                         .show();
                             }
                         });
@@ -439,10 +439,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        resources = Application.getResources();
+        resources = Application.getAppResources();
         // The Provisional comes from the intent extras or saved state under "catalog_id_key"; null
         // selects the validate() path.
-        provisional = (Provisional) ActivityUtility.getExtra(getActivity().getIntent(), savedInstanceState, "catalog_id_key");
+        provisional = (Provisional) ActivityUtility.getSerializable(getActivity().getIntent(), savedInstanceState, "catalog_id_key");
 
         // Defaults to false when neither the intent nor the saved state has the flag.
         showResetPassword = ActivityUtility.getExtra(getActivity().getIntent(), savedInstanceState, "did_show_reset_password", false);
@@ -493,7 +493,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         // With a Provisional and stored credentials but no valid session, both fields start
         // flagged with the login error; the first edit clears them.
         if (provisional != null && (!User.getUsername().isEmpty() || !User.getPassword()
-                .isEmpty()) && !User.hasValidSession()) {
+                .isEmpty()) && !User.isLoggedIn()) {
             usernameField.setError(resources.getString(R.string.error_logging_in));
             passwordField.setError(resources.getString(R.string.error_logging_in));
         }
@@ -530,7 +530,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     public void onStart() {
         super.onStart();
         // Shown again if it was shown before, or always when configured so.
-        if (showResetPassword || Application.getResources().getBoolean(R.bool.forgotten_password_always_show_button) == true) {
+        if (showResetPassword || Application.getAppResources().getBoolean(R.bool.forgotten_password_always_show_button) == true) {
             showResetPasswordButton();
         }
     }

@@ -273,7 +273,7 @@ public class RegionAdapter extends RecyclerView.Adapter {
                     String name = edition.getTitle().trim();
 
                     // Should we prefix the name with an asterisk indicating that the edition is from a future date
-                    if (Application.isDebuggable() && edition.getPublishDate() != null && edition.getPublishDate().length() > 0 && edition.getPublishDate().split(" ")[0].compareTo(DateHelper.getCurrentDate()) > 0) {
+                    if (Application.isDebuggable() && edition.getPublishDate() != null && edition.getPublishDate().length() > 0 && edition.getPublishDate().split(" ")[0].compareTo(DateHelper.getToday()) > 0) {
                         name = "*" + name;
                     }
                     region.textView.setText(name);

@@ -55,7 +55,7 @@ public class RssActivity extends BaseActivity {
 
                     // The parser was saved before this filter, so the cache keeps every feed, not
                     // only the downloaded ones.
-                    if (!NetworksUtility.isOnline()) {
+                    if (!NetworksUtility.isNetworkAvailable()) {
                         // When offline we need to filter the RSS list based on
                         // what is currently downloaded
                         for (final ListIterator<FullRSS> iterator = availableFeeds.listIterator(); iterator.hasNext(); ) {
@@ -180,7 +180,7 @@ public class RssActivity extends BaseActivity {
                     L.debug(TAG, "Enabling toolbar auto hide for position " + currentPosition);
                     enableAutoHide(recyclerView);
                 } else {
-                    L.e(TAG, "Null when enabling toolbar auto hide for position " + currentPosition);
+                    L.error(TAG, "Null when enabling toolbar auto hide for position " + currentPosition);
                 }
             }
         }

@@ -80,7 +80,7 @@ public class RssCardHelper {
         SimpleDateFormat rssDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         try {
             Date date = rssDate.parse(rss.getDateTime());
-            String today = DateHelper.getCurrentDate();
+            String today = DateHelper.getToday();
             String rssDate_ = rss.getDate();
             // Plain string comparison, so getCurrentDate() and getDate() must use the same format.
             if (!isDateVisible && !today.equals(rssDate_)) {
@@ -91,7 +91,7 @@ public class RssCardHelper {
                 formattedDate = viewFormat.format(date);
             }
         } catch (ParseException e) {
-            L.logException(TAG, "ParseException: " + e.getMessage(), e);
+            L.error(TAG, "ParseException: " + e.getMessage(), e);
         }
         return formattedDate;
     }
@@ -146,7 +146,7 @@ public class RssCardHelper {
                     }
                     String cacheFileName = rss.getCacheFileName(rss.getImageUrl());
                     Storage cache = Storage.getInstance();
-                    if (cache.hasFile(cacheFileName)) {
+                    if (cache.fileExists(cacheFileName)) {
                         loadImage("file://" + cache.getFile(cacheFileName).getAbsolutePath(), holder.image);
                     } else {
                         loadImage(rss.getImageUrl(), holder.image);
@@ -299,8 +299,8 @@ public class RssCardHelper {
             // Clicks on an empty card (null rss) are ignored.
             if (rss != null) {
                 if (Application.getAppResources().getBoolean(R.bool.rss_should_validate)) {
-                    ValidateUser validateUser = new ValidateUser(User.getUserName(), User.getPassword(),
-                            User.getAccountNumber(), User.getAccessToken(),
+                    ValidateUser validateUser = new ValidateUser(User.getUsername(), User.getPassword(),
+                            User.getSubscriptionNumber(), User.getVoucher(),
                             new ValidateUser.ValidateUserResponse() {
                                 @Override
                                 public void onResponse(ValidationResponse response) {

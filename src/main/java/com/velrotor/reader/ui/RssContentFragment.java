@@ -13,6 +13,7 @@ import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.FullRSS;
 import com.velrotor.reader.utilities.UIHelper;
+import com.velrotor.reader.utilities.android.ResourcesUtilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +94,7 @@ public class RssContentFragment extends Fragment {
         if (savedInstanceState != null) {
             topClearance = savedInstanceState.getInt("top_clearance", 0);
         } else {
-            int statusBarHeight = UIHelper.getStatusBarHeight(getActivity());
+            int statusBarHeight = ResourcesUtilities.getStatusBarHeight();
             View tabStrip = getActivity().findViewById(R.id.sliding_tabs);
             int tabStripHeight = 0;
             if (tabStrip != null && tabStrip.getVisibility() == View.VISIBLE) {

@@ -205,7 +205,7 @@ public class RssDetailActivity extends BaseActivity {
             }
         }
 
-        if (Application.isEnabled()) {
+        if (Application.isDebuggable()) {
         }
 
         screenReceiver = createScreenReceiver();

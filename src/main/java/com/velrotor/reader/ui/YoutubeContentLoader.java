@@ -100,7 +100,7 @@ public class YoutubeContentLoader {
                     items.add(new YoutubeContentItem(entry));
                 }
             } catch (IOException | JSONException e) {
-                L.warn(TAG, e.getMessage(), e);
+                L.warning(TAG, e.getMessage(), e);
             } finally {
                 // Runs on success and on failure alike.
                 Utils.closeQuietly(response);

@@ -574,7 +574,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     private void setupSignOutPreference(Preference signOutPreference) {
         if (signOutPreference != null) {
             // See if we should hide sign out preference because user is not signed in
-            if (!User.isSignedIn()) {
+            if (!User.isLoggedIn()) {
                 PreferenceCategory preferenceAppCategory = (PreferenceCategory)findPreference("com.velrotor.reader.app");
                 if (preferenceAppCategory != null) {
                     preferenceAppCategory.removePreference(signOutPreference);

@@ -121,7 +121,7 @@ public class DemoCardHelper {
 			@Override
 			public void onClick(View view) {
 				// The flag is stored before the download starts.
-				ReaderPreferenceUtilities.putBoolean("has_demo_catalog_been_downloaded", true);
+				ReaderPreferenceUtilities.setBooleanPreference("has_demo_catalog_been_downloaded", true);
 				// Open demo catalog
                 activity.setProgressVisible(true);
                 activity.downloadCatalog(DemoCardHelper.this.provisional, null, false, 1);

@@ -118,7 +118,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter implements DemoCar
         kioskItems.remove(i);
         notifyDataSetChanged();
         // With this flag stored, buildItems leaves out the demo card in every adapter built later.
-        ReaderPreferenceUtilities.putBoolean("has_demo_catalog_been_downloaded", true);
+        ReaderPreferenceUtilities.setBooleanPreference("has_demo_catalog_been_downloaded", true);
     }
 
     /**
@@ -308,7 +308,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter implements DemoCar
         boolean isDemoIssue =
                 resources.getBoolean(R.bool.demo_issue)
                         && demoProvisional != null
-                        && !ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false);
+                        && !ReaderPreferenceUtilities.getBooleanPreference("has_demo_catalog_been_downloaded", false);
         if (isFirstKioskTab && isDemoIssue) {
             // The demo card only appears on the first tab, at position 1.
             KioskItem demoItem = new KioskItem(8, -1, false);

@@ -64,7 +64,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        L.v(TAG, "Called onCreateView with provisional " + this.provisional);
+        L.verbose(TAG, "Called onCreateView with provisional " + this.provisional);
         final View view = inflater.inflate(R.layout.kiosk_content_fragment, container, false);
         progressBar = (ProgressBar) view.findViewById(R.id.kiosk_content_progress_bar);
         setProgressVisible(true);
@@ -121,7 +121,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     public void scrollToTop() {
         if (recyclerView != null) {
             if (isAdded()) {
-                L.d(TAG, "Fragment " + title + " scrolling to top");
+                L.debug(TAG, "Fragment " + title + " scrolling to top");
                 recyclerView.scrollToPosition(0);
 
                 // Repeat the scroll after a short delay
@@ -132,7 +132,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
                     }
                 }, 100);
             } else {
-                L.w(TAG, "Fragment " + title + " is not added");
+                L.warning(TAG, "Fragment " + title + " is not added");
             }
         }
     }
@@ -221,7 +221,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     @Override
     public void onDestroy() {
         super.onDestroy();
-        L.v(TAG, "Called onDestroy with provisional " + provisional);
+        L.verbose(TAG, "Called onDestroy with provisional " + provisional);
         Application.getRefWatcher(getActivity()).watch(this);
         // The adapter holds the activity. Clearing it here lets the adapter go with the fragment.
         // This assumes onCreateView has run.

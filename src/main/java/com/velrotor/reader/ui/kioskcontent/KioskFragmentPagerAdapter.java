@@ -46,7 +46,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
     private final String folderId;
     private final boolean singlePage;
     private boolean hasTeasers;
-    private String lastIssueDate = DateHelper.getDefaultDate();
+    private String lastIssueDate = DateHelper.getMaxProvisionalDate();
     private int currentPage = 0;
     private boolean showRegionPicker = false;
 

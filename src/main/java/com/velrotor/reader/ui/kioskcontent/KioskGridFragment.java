@@ -99,7 +99,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                 firstDate = dateFormat.parse(dates.first);
                 lastDate = dateFormat.parse(dates.second);
             } catch (ParseException | IndexOutOfBoundsException e) {
-                L.e(LOG_TAG, e.getMessage(), e);
+                L.error(LOG_TAG, e.getMessage(), e);
                 firstDate = calendar.getTime();
                 lastDate = calendar.getTime();
             }
@@ -202,7 +202,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                 // Only one page load runs at a time. Calls that arrive while a load is neither
                 // finished nor cancelled are dropped.
                 if (!isTaskRunning()) {
-                    L.d(LOG_TAG, "onLoadMore " + key);
+                    L.debug(LOG_TAG, "onLoadMore " + key);
                     task = new AsyncTask<Void, Void, List<Provisional>>() {
 
                         @Override
@@ -210,7 +210,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                             try {
                                 return Provisional.getProvisionals(customerPrefix, getFolderName(), key, Bias.EMPTY);
                             } catch (IOException e) {
-                                L.e(LOG_TAG, e.getMessage(), e);
+                                L.error(LOG_TAG, e.getMessage(), e);
                                 return null;
                             }
                         }
@@ -309,7 +309,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                     list = new ArrayList<>();
                     list.addAll(Provisional.getProvisionals(customerPrefix, getFolderName(), formatDate(cal), Bias.EMPTY));
                 } catch (IOException e) {
-                    L.e(LOG_TAG, e.getMessage(), e);
+                    L.error(LOG_TAG, e.getMessage(), e);
                     list = null;
                 }
 
@@ -473,7 +473,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
     public void scrollToTop() {
         if (recyclerView != null) {
             if (isAdded()) {
-                L.d(LOG_TAG, "Fragment " + title + " scrolling to top");
+                L.debug(LOG_TAG, "Fragment " + title + " scrolling to top");
                 recyclerView.scrollToPosition(0);
                 recyclerView.postDelayed(new Runnable() {
                     @Override
@@ -482,7 +482,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                     }
                 }, 100);
             } else {
-                L.e(LOG_TAG, "Fragment " + title + " is not added");
+                L.error(LOG_TAG, "Fragment " + title + " is not added");
             }
         }
     }
@@ -514,7 +514,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                 try {
                     list = Provisional.getProvisionals(customerPrefix, folder, "", Bias.EMPTY);
                 } catch (IOException e) {
-                    L.e(LOG_TAG, "IOException: " + e.getMessage(), e);
+                    L.error(LOG_TAG, "IOException: " + e.getMessage(), e);
                     // An IOException yields an empty list so onPostExecute can still build the
                     // adapter.
                     list = new ArrayList<>();
@@ -568,7 +568,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
         maxDate = getArguments().getString("com.velrotor.reader.archive_kiosk_fragment_max_provisional_date", maxDate);
 
         // demoProvisional is kept only until the demo catalog is recorded as downloaded.
-        if (!ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded")) {
+        if (!ReaderPreferenceUtilities.getBooleanPreference("has_demo_catalog_been_downloaded", false)) {
             demoProvisional = (Provisional) getArguments().getSerializable("com.velrotor.areader.kiosk_demo_provisional");
         }
 
@@ -674,11 +674,11 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
         // list.
         if (adapter != null) {
             if (newProvisionalTopCount > 0) {
-                L.d(LOG_TAG, "Provisional count inserted at the top: " + newProvisionalTopCount);
+                L.debug(LOG_TAG, "Provisional count inserted at the top: " + newProvisionalTopCount);
                 adapter.notifyItemRangeInserted(0, newProvisionalTopCount);
             }
             if (newProvisionalBottomCount > 0) {
-                L.d(LOG_TAG, "Provisional count inserted at the bottom: " + newProvisionalBottomCount);
+                L.debug(LOG_TAG, "Provisional count inserted at the bottom: " + newProvisionalBottomCount);
                 adapter.notifyItemRangeInserted(position, newProvisionalBottomCount);
             }
         }

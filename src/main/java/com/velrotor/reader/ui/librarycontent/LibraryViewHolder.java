@@ -75,12 +75,12 @@ public class LibraryViewHolder extends RecyclerView.ViewHolder {
      */
     public void updateDownloadProgress(int progress, int total) {
         if(downloadProgressBar != null) {
-            L.log(logTag, "Setting progress " + progress + " with total " + total + " for catalog" + getCatalogVersion());
+            L.debug(logTag, "Setting progress " + progress + " with total " + total + " for catalog" + getCatalogVersion());
             // Set the maximum first so the progress is not clamped to the old maximum
             downloadProgressBar.setMax(total);
             downloadProgressBar.setProgress(progress);
             if(progress == total) {
-                L.log(logTag, "Removing download progress bar");
+                L.debug(logTag, "Removing download progress bar");
                 buttonContainer.removeView(downloadProgressContainer);
             }
         }

@@ -159,7 +159,7 @@ public class HtmlCache {
                 result = new String(buf);
             }
         } catch (IOException e) {
-            L.e(TAG, "IOException: " + e.getMessage(), e);
+            L.error(TAG, "IOException: " + e.getMessage(), e);
         }
         return result == null ? "" : result;
     }
@@ -201,7 +201,7 @@ public class HtmlCache {
                             // Clearing the directory means later initDiskCache calls will not try
                             // to create the disk cache again.
                             params.diskCacheDir = null;
-                            L.e(TAG, "initDiskCache - " + e);
+                            L.error(TAG, "initDiskCache - " + e);
                         }
                     }
                 }
@@ -246,9 +246,9 @@ public class HtmlCache {
                         out.close();
                     }
                 } catch (IOException e) {
-                    L.e(TAG, "addHtmlToCache - " + e);
+                    L.error(TAG, "addHtmlToCache - " + e);
                 } catch (Exception e) {
-                    L.e(TAG, "addHtmlToCache - " + e);
+                    L.error(TAG, "addHtmlToCache - " + e);
                 } finally {
                     try {
                         if (out != null) {
@@ -266,7 +266,7 @@ public class HtmlCache {
             styledHtml = memoryCache.get(data);
         }
         if (styledHtml != null) {
-            L.d(TAG, "Memory cache hit on " + data);
+            L.debug(TAG, "Memory cache hit on " + data);
         }
         return styledHtml;
     }
@@ -294,7 +294,7 @@ public class HtmlCache {
                         }
                     }
                 } catch (IOException e) {
-                    L.e(TAG, "getHtmlFromDiskCache - " + e);
+                    L.error(TAG, "getHtmlFromDiskCache - " + e);
                 } finally {
                     try {
                         if (inputStream != null) {
@@ -322,7 +322,7 @@ public class HtmlCache {
                 try {
                     diskCache.delete();
                 } catch (IOException e) {
-                    L.e(TAG, "clearCache - " + e);
+                    L.error(TAG, "clearCache - " + e);
                 }
                 // Dropping the reference makes initDiskCache build a fresh store.
                 diskCache = null;
@@ -341,7 +341,7 @@ public class HtmlCache {
                 try {
                     diskCache.flush();
                 } catch (IOException e) {
-                    L.e(TAG, "flush - " + e);
+                    L.error(TAG, "flush - " + e);
                 }
             }
         }
@@ -361,7 +361,7 @@ public class HtmlCache {
                         diskCache = null;
                     }
                 } catch (IOException e) {
-                    L.e(TAG, "close - " + e);
+                    L.error(TAG, "close - " + e);
                 }
             }
         }
@@ -386,9 +386,9 @@ public class HtmlCache {
                 try {
                     diskCache.remove(key);
                 } catch (IOException e) {
-                    L.e(TAG, "removeHtmlFromCache - " + e);
+                    L.error(TAG, "removeHtmlFromCache - " + e);
                 } catch (Exception e) {
-                    L.e(TAG, "removeHtmlFromCache - " + e);
+                    L.error(TAG, "removeHtmlFromCache - " + e);
                 }
             }
         }
