@@ -222,7 +222,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					FullRSS.save(parser);
+					FullRSS.saveParser(parser);
 				} catch (IOException e) {
 					L.error(logTag, e.getMessage(), e);
 				}

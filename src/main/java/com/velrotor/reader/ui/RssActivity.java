@@ -45,10 +45,10 @@ public class RssActivity extends BaseActivity {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    final FullRSSParser parser = FullRSS.getParser();
+                    final FullRSSParser parser = FullRSS.createParser();
                     // Copied so that removing offline feeds below leaves the parser's own list
                     // untouched.
-                    final List<FullRSS> availableFeeds = new ArrayList<FullRSS>(parser.getFeeds());
+                    final List<FullRSS> availableFeeds = new ArrayList<FullRSS>(parser.getItems());
 
                     // Cache the parser
                     cacheParser(parser);
