@@ -30,12 +30,13 @@
  *   it, "" those around it (limit/2 newer, then up to limit).
  * /demo?customer  {items: [Provisional]} the customer's free issues.
  * /regions?name  structure.json (or structure_<name>.json): {title, editions: [{title, customer,
- *   folder, publish_date (newest issue + " 06:00"), editions}]}.
+ *   folder, use_image, publish_date (newest issue + " 06:00"), image_url (its cover), editions}]}.
  * /structure.json?customer&version  {customer, folders: [{id, title, min_date, max_date, folders}]}
  *   the customer's editions with their oldest and newest issue dates.
  * /teasers?customer&catalog_id  {customer, catalog_id, version, items: [{customer, catalog_id,
  *   article_ref, version, priority, label, title, subtitle, body, page, published, image_url,
- *   image_width, image_height, thumbnail_url}]} one per article.
+ *   image_width, image_height, thumbnail_url, crop_rect [left, top, right, bottom] (the article's
+ *   "crop", if any)}]} one per article.
  * /authenticate?customer&catalog_id&user&password&client_id&device_id  the access check: free
  *   issues pass, paid ones for a user with a subscription: {customer, catalog_id, version, free,
  *   token}; refused (200): {error: not_logged_in | no_subscription ("No access!") | invalid_login,
@@ -367,7 +368,8 @@ public class ContentServer {
                     "version", num(issue, "version"), "priority", i + 1, "label", section(issue, articles.get(i)),
                     "title", article.get("headline"), "subtitle", article.get("subtitle"), "body", str(articles.get(i), "content").split("\n")[0],
                     "page", article.get("page"), "published", article.get("published"), "image_url", image.get("url"),
-                    "image_width", image.get("width"), "image_height", image.get("height"), "thumbnail_url", image.get("url")));
+                    "image_width", image.get("width"), "image_height", image.get("height"), "thumbnail_url", image.get("url"),
+                    "crop_rect", articles.get(i).get("crop")));
         }
         return json(obj("customer", str(issue, "customer"), "catalog_id", num(issue, "catalog_id"), "version", num(issue, "version"), "items", items));
     }
@@ -393,6 +395,7 @@ public class ContentServer {
             List<Map<String, Object>> list = issues(str(edition, "customer"), str(edition, "folder"));
             if (!list.isEmpty()) {
                 edition.put("publish_date", date(list.get(0)) + " 06:00");
+                edition.put("image_url", pageUrl(str(edition, "customer"), str(list.get(0), "catalog_id"), 1, "preview"));
             }
             addPublishDates(list(edition.get("editions")));
         }

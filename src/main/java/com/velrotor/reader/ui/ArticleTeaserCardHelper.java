@@ -167,7 +167,7 @@ public class ArticleTeaserCardHelper {
 				}
 			}
 
-			data.titleView.setText(teaser.getTitle());
+			data.titleView.setText(teaser.getHeadline());
 
 			if (data.pageView != null) {
 				data.pageView.setText(Application.getAppResources().getString(R.string.page, teaser.getPage()));

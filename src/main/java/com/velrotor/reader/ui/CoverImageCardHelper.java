@@ -147,7 +147,7 @@ public class CoverImageCardHelper {
 
                     // An explicit image fit wins. Otherwise only a TopCropImageView gets MATRIX,
                     // and any other view keeps its current scale type.
-                    if (teaser.getImageFit() != null) {
+                    if (teaser.getCropRect() != null) {
                         holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     } else if (holder.image instanceof TopCropImageView) {
                         holder.image.setScaleType(ImageView.ScaleType.MATRIX);

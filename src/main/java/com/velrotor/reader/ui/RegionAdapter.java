@@ -149,7 +149,7 @@ public class RegionAdapter extends RecyclerView.Adapter {
             Region region = regions.get(position - 1);
 
             for (Edition edition : editions) {
-                if (edition.getCustomer().equals(region.customer) && edition.getFolder().equals(region.folder)) {
+                if (edition.getCustomerPrefix().equals(region.customer) && edition.getFolderId().equals(region.folder)) {
                     return edition;
                 }
             }
@@ -254,7 +254,7 @@ public class RegionAdapter extends RecyclerView.Adapter {
             if (edition != null) {
 
                 // Setup the region picker item
-                if (edition.useImage() && edition.getImageUrl() != null && edition.getImageUrl().length() > 0 && !edition.getCustomer().equals("examplenews")) {
+                if (edition.useImage() && edition.getImageUrl() != null && edition.getImageUrl().length() > 0 && !edition.getCustomerPrefix().equals("examplenews")) {
                     // No title
                     region.imageView.setVisibility(View.VISIBLE);
                     region.textView.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class RegionAdapter extends RecyclerView.Adapter {
                 }
 
                 // Set colors based on which region is selected
-                if (edition.getCustomer().equals(currentCustomer) && edition.getFolder().equals(currentFolder) && (regions.size() == 0 || getItemViewType(i) == 1)) {
+                if (edition.getCustomerPrefix().equals(currentCustomer) && edition.getFolderId().equals(currentFolder) && (regions.size() == 0 || getItemViewType(i) == 1)) {
                     region.overlay.setBackgroundColor(resources.getColor(R.color.theme_primary));
                     region.textView.setTextColor(primaryColorIsDark ? Color.WHITE : Color.BLACK);
                 } else {
@@ -293,8 +293,8 @@ public class RegionAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View button) {
                         if (callBack != null) {
-                            String customer = edition.getCustomer();
-                            String folder = edition.getFolder();
+                            String customer = edition.getCustomerPrefix();
+                            String folder = edition.getFolderId();
 
                             // Clicking the current region leaves the recent list unchanged; only
                             // an actual change is recorded.
@@ -327,7 +327,7 @@ public class RegionAdapter extends RecyclerView.Adapter {
             // Check the full list
             for (int i = 0, size = editions.size(); i < size; i++) {
                 Edition edition = editions.get(i);
-                if (edition.getCustomer().equals(currentCustomer) && edition.getFolder().equals(currentFolder)) {
+                if (edition.getCustomerPrefix().equals(currentCustomer) && edition.getFolderId().equals(currentFolder)) {
                     return i;
                 }
             }

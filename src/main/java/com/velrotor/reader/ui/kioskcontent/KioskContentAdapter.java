@@ -439,7 +439,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter implements DemoCar
     protected int getFrontPageCardType() {
         // Section thumbnails only show when there is more than one section. This needs a non-null
         // provisional.
-        boolean showSectionThumbs = sectionsUnderCover && provisional.getSections().length > 1;
+        boolean showSectionThumbs = sectionsUnderCover && provisional.getSectionIds().length > 1;
         return showSectionThumbs ? 10
                 : 1;
     }

@@ -46,7 +46,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
      * returns null and the current adapter stays, but the progress bar is still hidden.
      */
     protected void loadTeasers() {
-        new GetTeaserContent(provisional.getCustomer(), provisional.getCatalog()) {
+        new GetTeaserContent(provisional.getCustomer(), provisional.getCatalogId()) {
             protected void onTeasersLoaded(final List<Teaser> teasers) {
                 super.onPostExecute(teasers);
                 RecyclerView.Adapter adapter = createAdapter(teasers);
