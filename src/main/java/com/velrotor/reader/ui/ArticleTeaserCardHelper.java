@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.DynamicArticleActivity;
@@ -127,9 +127,9 @@ public class ArticleTeaserCardHelper {
 	 */
 	private void loadImage(String url, ImageView imageView) {
 		if (imageView != null && url != null && url.length() > 0) {
-			g_2.b(Application.getAppContext())
-				.a(url)
-				.a(imageView);
+			Glide.with(Application.getAppContext())
+				.load(url)
+				.into(imageView);
 
 		}
 	}
@@ -167,7 +167,7 @@ public class ArticleTeaserCardHelper {
 				}
 			}
 
-			data.titleView.setText(teaser.getTitle());
+			data.titleView.setText(teaser.getHeadline());
 
 			if (data.pageView != null) {
 				data.pageView.setText(Application.getAppResources().getString(R.string.page, teaser.getPage()));
@@ -175,7 +175,7 @@ public class ArticleTeaserCardHelper {
 				// In debug builds the page label also shows the body length (b), whether there is
 				// an image (i, 0 or 1) and the priority (p). For example, a 420-character body
 				// with an image and priority 2 adds ",b420,i1,p2".
-				if (Application.isDebug()) {
+				if (Application.isDebuggable()) {
 					boolean hasImages = teaser.getImageUrl() != null && teaser.getImageUrl().length() > 0;
 					data.pageView.setText(Application.getAppResources().getString(R.string.page, teaser.getPage())
 							+ ",b" + teaser.getBodyText().length()

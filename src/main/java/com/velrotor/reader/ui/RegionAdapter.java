@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
@@ -149,7 +149,7 @@ public class RegionAdapter extends RecyclerView.Adapter {
             Region region = regions.get(position - 1);
 
             for (Edition edition : editions) {
-                if (edition.getCustomer().equals(region.customer) && edition.getFolder().equals(region.folder)) {
+                if (edition.getCustomerPrefix().equals(region.customer) && edition.getFolderId().equals(region.folder)) {
                     return edition;
                 }
             }
@@ -254,16 +254,16 @@ public class RegionAdapter extends RecyclerView.Adapter {
             if (edition != null) {
 
                 // Setup the region picker item
-                if (edition.useImage() && edition.getImageUrl() != null && edition.getImageUrl().length() > 0 && !edition.getCustomer().equals("examplenews")) {
+                if (edition.useImage() && edition.getImageUrl() != null && edition.getImageUrl().length() > 0 && !edition.getCustomerPrefix().equals("examplenews")) {
                     // No title
                     region.imageView.setVisibility(View.VISIBLE);
                     region.textView.setVisibility(View.GONE);
 
                     // Load cover
-                    g_2
-                            .b(Application.getAppContext())
-                            .a(edition.getImageUrl())
-                            .a(region.imageView);
+                    Glide
+                            .with(Application.getAppContext())
+                            .load(edition.getImageUrl())
+                            .into(region.imageView);
 
                 } else {
                     // Only title
@@ -273,14 +273,14 @@ public class RegionAdapter extends RecyclerView.Adapter {
                     String name = edition.getTitle().trim();
 
                     // Should we prefix the name with an asterisk indicating that the edition is from a future date
-                    if (Application.isDebuggable() && edition.getPublishDate() != null && edition.getPublishDate().length() > 0 && edition.getPublishDate().split(" ")[0].compareTo(DateHelper.getCurrentDate()) > 0) {
+                    if (Application.isDebuggable() && edition.getPublishDate() != null && edition.getPublishDate().length() > 0 && edition.getPublishDate().split(" ")[0].compareTo(DateHelper.getToday()) > 0) {
                         name = "*" + name;
                     }
                     region.textView.setText(name);
                 }
 
                 // Set colors based on which region is selected
-                if (edition.getCustomer().equals(currentCustomer) && edition.getFolder().equals(currentFolder) && (regions.size() == 0 || getItemViewType(i) == 1)) {
+                if (edition.getCustomerPrefix().equals(currentCustomer) && edition.getFolderId().equals(currentFolder) && (regions.size() == 0 || getItemViewType(i) == 1)) {
                     region.overlay.setBackgroundColor(resources.getColor(R.color.theme_primary));
                     region.textView.setTextColor(primaryColorIsDark ? Color.WHITE : Color.BLACK);
                 } else {
@@ -293,8 +293,8 @@ public class RegionAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View button) {
                         if (callBack != null) {
-                            String customer = edition.getCustomer();
-                            String folder = edition.getFolder();
+                            String customer = edition.getCustomerPrefix();
+                            String folder = edition.getFolderId();
 
                             // Clicking the current region leaves the recent list unchanged; only
                             // an actual change is recorded.
@@ -327,7 +327,7 @@ public class RegionAdapter extends RecyclerView.Adapter {
             // Check the full list
             for (int i = 0, size = editions.size(); i < size; i++) {
                 Edition edition = editions.get(i);
-                if (edition.getCustomer().equals(currentCustomer) && edition.getFolder().equals(currentFolder)) {
+                if (edition.getCustomerPrefix().equals(currentCustomer) && edition.getFolderId().equals(currentFolder)) {
                     return i;
                 }
             }

@@ -45,17 +45,17 @@ public class RssActivity extends BaseActivity {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    final FullRSSParser parser = FullRSS.getParser();
+                    final FullRSSParser parser = FullRSS.createParser();
                     // Copied so that removing offline feeds below leaves the parser's own list
                     // untouched.
-                    final List<FullRSS> availableFeeds = new ArrayList<FullRSS>(parser.getFeeds());
+                    final List<FullRSS> availableFeeds = new ArrayList<FullRSS>(parser.getItems());
 
                     // Cache the parser
                     cacheParser(parser);
 
                     // The parser was saved before this filter, so the cache keeps every feed, not
                     // only the downloaded ones.
-                    if (!NetworksUtility.isOnline()) {
+                    if (!NetworksUtility.isNetworkAvailable()) {
                         // When offline we need to filter the RSS list based on
                         // what is currently downloaded
                         for (final ListIterator<FullRSS> iterator = availableFeeds.listIterator(); iterator.hasNext(); ) {
@@ -79,7 +79,7 @@ public class RssActivity extends BaseActivity {
                         }
                     }
 
-                    fragmentAdapter = new RssFragmentAdapter(e(), availableFeeds, categories);
+                    fragmentAdapter = new RssFragmentAdapter(getSupportFragmentManager(), availableFeeds, categories);
                 } catch (IOException e) {
                     // On failure fragmentAdapter stays null, so onPostExecute shows the empty
                     // state and sets no pager adapter.
@@ -136,14 +136,14 @@ public class RssActivity extends BaseActivity {
         });
     }
 
-    private ViewPager.f createPageChangeListener() {
-        return new ViewPager.f() {
+    private ViewPager.OnPageChangeListener createPageChangeListener() {
+        return new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Page selected, enable auto hide for current page
                 enableAutoHideForCurrentPage();
 
@@ -153,7 +153,7 @@ public class RssActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
         };
     }
 
@@ -180,7 +180,7 @@ public class RssActivity extends BaseActivity {
                     L.debug(TAG, "Enabling toolbar auto hide for position " + currentPosition);
                     enableAutoHide(recyclerView);
                 } else {
-                    L.e(TAG, "Null when enabling toolbar auto hide for position " + currentPosition);
+                    L.error(TAG, "Null when enabling toolbar auto hide for position " + currentPosition);
                 }
             }
         }
@@ -221,14 +221,14 @@ public class RssActivity extends BaseActivity {
 
         // Toolbar with back navigation
         Toolbar toolbar = getActionBarToolbar();
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RssActivity.this.finish();
             }
         });
-        g().b(R.string.rss);
+        getSupportActionBar().setTitle(R.string.rss);
 
         navDrawerEnabled = false;
 

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.a.b_2;
+import com.facebook.device.yearclass.YearClass;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -118,7 +118,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter implements DemoCar
         kioskItems.remove(i);
         notifyDataSetChanged();
         // With this flag stored, buildItems leaves out the demo card in every adapter built later.
-        ReaderPreferenceUtilities.putBoolean("has_demo_catalog_been_downloaded", true);
+        ReaderPreferenceUtilities.setBooleanPreference("has_demo_catalog_been_downloaded", true);
     }
 
     /**
@@ -171,7 +171,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter implements DemoCar
         }
 
         // Animate card views only on devices with a year class above 2011
-        if (b_2.a(Application.getAppContext()) > 2011) {
+        if (YearClass.get(Application.getAppContext()) > 2011) {
             /**
              * If card is not already visible
              */
@@ -182,14 +182,14 @@ public class KioskContentAdapter extends RecyclerView.Adapter implements DemoCar
             if (position > lastAnimatedPosition) {
                 final ObjectAnimator cardAnimator = ObjectAnimator.ofFloat(viewHolder.itemView, "translationY", viewY, 0f);
                 cardAnimator.setDuration(400);
-                cardAnimator.setInterpolator(new android.support.v4.view.b.b_2());
+                cardAnimator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                 cardAnimator.start();
                 lastAnimatedPosition = position;
             } else {
                 // Positions at or below lastAnimatedPosition are shown in place without the
                 // slide-in.
                 viewHolder.itemView.clearAnimation();
-                ViewCompat.b(viewHolder.itemView, 0.0f);
+                ViewCompat.setTranslationY(viewHolder.itemView, 0.0f);
             }
         }
     }
@@ -308,7 +308,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter implements DemoCar
         boolean isDemoIssue =
                 resources.getBoolean(R.bool.demo_issue)
                         && demoProvisional != null
-                        && !ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false);
+                        && !ReaderPreferenceUtilities.getBooleanPreference("has_demo_catalog_been_downloaded", false);
         if (isFirstKioskTab && isDemoIssue) {
             // The demo card only appears on the first tab, at position 1.
             KioskItem demoItem = new KioskItem(8, -1, false);
@@ -439,7 +439,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter implements DemoCar
     protected int getFrontPageCardType() {
         // Section thumbnails only show when there is more than one section. This needs a non-null
         // provisional.
-        boolean showSectionThumbs = sectionsUnderCover && provisional.getSections().length > 1;
+        boolean showSectionThumbs = sectionsUnderCover && provisional.getSectionIds().length > 1;
         return showSectionThumbs ? 10
                 : 1;
     }

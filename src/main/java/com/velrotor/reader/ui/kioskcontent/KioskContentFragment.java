@@ -46,7 +46,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
      * returns null and the current adapter stays, but the progress bar is still hidden.
      */
     protected void loadTeasers() {
-        new GetTeaserContent(provisional.getCustomer(), provisional.getCatalog()) {
+        new GetTeaserContent(provisional.getCustomer(), provisional.getCatalogId()) {
             protected void onTeasersLoaded(final List<Teaser> teasers) {
                 super.onPostExecute(teasers);
                 RecyclerView.Adapter adapter = createAdapter(teasers);
@@ -64,7 +64,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        L.v(TAG, "Called onCreateView with provisional " + this.provisional);
+        L.verbose(TAG, "Called onCreateView with provisional " + this.provisional);
         final View view = inflater.inflate(R.layout.kiosk_content_fragment, container, false);
         progressBar = (ProgressBar) view.findViewById(R.id.kiosk_content_progress_bar);
         setProgressVisible(true);
@@ -113,26 +113,26 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     public static KioskContentFragment newInstance(final Bundle args) {
         final KioskContentFragment fragment = new KioskContentFragment();
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     public void scrollToTop() {
         if (recyclerView != null) {
-            if (n()) {
-                L.d(TAG, "Fragment " + title + " scrolling to top");
-                recyclerView.a(0);
+            if (isAdded()) {
+                L.debug(TAG, "Fragment " + title + " scrolling to top");
+                recyclerView.scrollToPosition(0);
 
                 // Repeat the scroll after a short delay
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.a(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 }, 100);
             } else {
-                L.w(TAG, "Fragment " + title + " is not added");
+                L.warning(TAG, "Fragment " + title + " is not added");
             }
         }
     }
@@ -162,8 +162,8 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     private int position;
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         provisional = (Provisional) getArguments().getSerializable("provisional_id_content");
 
         demoProvisional = (Provisional) getArguments().getSerializable("demo_provisional_id_content");
@@ -207,7 +207,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
      * @return Recycler view adapter, or null if the fragment has no activity.
      */
     protected RecyclerView.Adapter createAdapter(final List<Teaser> teasers) {
-        final BaseActivity activity = (BaseActivity) j();
+        final BaseActivity activity = (BaseActivity) getActivity();
         RecyclerView.Adapter adapter = activity != null ? new KioskContentAdapter(activity,
                 provisional,
                 teasers,
@@ -219,18 +219,18 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     }
 
     @Override
-    public void d() {
-        super.d();
-        L.v(TAG, "Called onDestroy with provisional " + provisional);
-        Application.getRefWatcher(j()).watch(this);
+    public void onDestroy() {
+        super.onDestroy();
+        L.verbose(TAG, "Called onDestroy with provisional " + provisional);
+        Application.getRefWatcher(getActivity()).watch(this);
         // The adapter holds the activity. Clearing it here lets the adapter go with the fragment.
         // This assumes onCreateView has run.
         recyclerView.setAdapter(null);
     }
 
     @Override
-    public void e(final Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back from saved state in a(Bundle) to restore the title.
         outState.putString("title", title);
     }
