@@ -21,9 +21,9 @@
  *   readable_date ("Tuesday 5 May"), title, free, page_count, image_url/_width/_height (the cover,
  *   page 1 preview), top_photo_url, front_pages [{page, section, image_url, image_width,
  *   image_height}] (each section's first page; [0] is the cover).
- * Article (JSON): id (int), article_ref ("<catalog_id>-<n>"), customer, catalog_id, page, priority,
- *   sections [name], headline, subtitle, content (HTML), published, images [{id, url, width,
- *   height, size}].
+ * Article (JSON): id (int), ref ("<catalog_id>-<n>"), customer, catalog_id, page, priority,
+ *   sections [name], headline, subtitle, content (HTML), published, large_images [{id, url, width,
+ *   height}].
  *
  * GET /provisionals?customer&folder&key&bias&limit  {items: [Provisional]} newest first; key ""
  *   gives the newest `limit` (10); with a date key bias "older"/"newer" gives the issues before/after
@@ -42,7 +42,8 @@
  *   token}; refused (200): {error: not_logged_in | no_subscription ("No access!") | invalid_login,
  *   error_message}; unknown issue 404.
  * /issue?customer&catalog_id&token  Provisional + pages [{page, section, image_url (full, with the
- *   token), preview_url, width, height}] + articles [Article]; paid issues need the token (403).
+ *   token), preview_url, width, height, size (bytes of the full page)}] + articles [Article]; paid
+ *   issues need the token (403).
  * /page?customer&catalog_id&page&size=preview|full&token  the page PNG (full + paid: token).
  * /login?user&password&client_id&device_id  {valid, status: NONE | INVALID | VALID, message,
  *   subscriber}; NONE when both are empty.
@@ -316,16 +317,16 @@ public class ContentServer {
         List<Object> images = new ArrayList<>();
         if (article.containsKey("img")) {
             int[] size = size(str(article, "img"));
-            images.add(obj("id", ref + "-1", "url", base + "/images/" + str(article, "img"), "width", size[0], "height", size[1], "size", "large"));
+            images.add(obj("id", ref + "-1", "url", base + "/images/" + str(article, "img"), "width", size[0], "height", size[1]));
         }
         StringBuilder html = new StringBuilder();
         for (String paragraph : str(article, "content").split("\n")) {
             html.append("<p>").append(escape(paragraph)).append("</p>");
         }
-        return obj("id", num(issue, "catalog_id") * 100 + index + 1, "article_ref", ref, "customer", str(issue, "customer"),
+        return obj("id", num(issue, "catalog_id") * 100 + index + 1, "ref", ref, "customer", str(issue, "customer"),
                 "catalog_id", num(issue, "catalog_id"), "page", num(article, "page"), "priority", index + 1,
                 "sections", Collections.singletonList(section(issue, article)), "headline", str(article, "headline"),
-                "subtitle", str(article, "subtitle"), "content", html.toString(), "published", date(issue) + " 06:00", "images", images);
+                "subtitle", str(article, "subtitle"), "content", html.toString(), "published", date(issue) + " 06:00", "large_images", images);
     }
 
     private static Object section(Map<String, Object> issue, Map<String, Object> article) {
@@ -362,9 +363,9 @@ public class ContentServer {
         List<Map<String, Object>> articles = maps(issue.get("articles"));
         for (int i = 0; i < articles.size(); i++) {
             Map<String, Object> article = article(issue, i);
-            List<Map<String, Object>> images = maps(article.get("images"));
+            List<Map<String, Object>> images = maps(article.get("large_images"));
             Map<String, Object> image = images.isEmpty() ? new HashMap<String, Object>() : images.get(0);
-            items.add(obj("customer", article.get("customer"), "catalog_id", article.get("catalog_id"), "article_ref", article.get("article_ref"),
+            items.add(obj("customer", article.get("customer"), "catalog_id", article.get("catalog_id"), "article_ref", article.get("ref"),
                     "version", num(issue, "version"), "priority", i + 1, "label", section(issue, articles.get(i)),
                     "title", article.get("headline"), "subtitle", article.get("subtitle"), "body", str(articles.get(i), "content").split("\n")[0],
                     "page", article.get("page"), "published", article.get("published"), "image_url", image.get("url"),
@@ -466,7 +467,7 @@ public class ContentServer {
         List<Object> sections = list(issue.get("pages"));
         for (int page = 1; page <= sections.size(); page++) {
             pages.add(obj("page", page, "section", sections.get(page - 1), "image_url", pageUrl(customer, id, page, "full") + "&token=" + p(q, "token"),
-                    "preview_url", pageUrl(customer, id, page, "preview"), "width", size[0], "height", size[1]));
+                    "preview_url", pageUrl(customer, id, page, "preview"), "width", size[0], "height", size[1], "size", new File(dataDir, "images/page.png").length()));
         }
         List<Object> articles = new ArrayList<>();
         for (int i = 0; i < maps(issue.get("articles")).size(); i++) {

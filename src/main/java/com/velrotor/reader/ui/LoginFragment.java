@@ -109,7 +109,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             final boolean saved = this.saveUser(username, password);
             if (resources.getBoolean(R.bool.use_cloud_bookmarks)) {
                 BookmarkUtility.init();
-                BookmarkUtility.sync((DataSynced) null);
+                BookmarkUtility.syncBookmarks((DataSynced) null);
             }
 
             if (saved) {
@@ -201,7 +201,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             final boolean saved = this.saveUser(username, password);
             if (resources.getBoolean(R.bool.use_cloud_bookmarks)) {
                 BookmarkUtility.init();
-                BookmarkUtility.sync((DataSynced) null);
+                BookmarkUtility.syncBookmarks((DataSynced) null);
             }
 
             if (saved) {

@@ -220,7 +220,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
      */
     private Boolean downloadCatalog(Catalog catalog) {
         DownloadManager downloadManager = new DownloadManager();
-        DownloadInfo downloadInfo = downloadManager.getDownloadInfo(catalog.getCatalogId(), catalog.getVersion());
+        DownloadInfo downloadInfo = downloadManager.getDownloadInfo(catalog.getCustomer(), catalog.getCatalogId());
 
         // Authenticate and start a new download unless an unfinished one exists
         if (downloadInfo == null || downloadInfo.status == 200) {
@@ -391,7 +391,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
      */
     public void updateDownloadStatus(final LibraryViewHolder holder, final Catalog catalog) {
         DownloadManager downloadManager = new DownloadManager();
-        DownloadInfo downloadInfo = downloadManager.getDownloadInfo(catalog.getCatalogId(), catalog.getVersion());
+        DownloadInfo downloadInfo = downloadManager.getDownloadInfo(catalog.getCustomer(), catalog.getCatalogId());
         if (downloadInfo != null) {
             holder.paused = downloadInfo.status == 192;
             if (downloadInfo.status != 200) {
