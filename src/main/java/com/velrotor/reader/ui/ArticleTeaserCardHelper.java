@@ -207,7 +207,7 @@ public class ArticleTeaserCardHelper {
 
 					if (data.imageView instanceof AspectImageView) {
 						// AspectImageView doesn't know the size of the image unless told. Tell it!
-						((AspectImageView) data.imageView).setImageSize(teaser.getImageWidth(), teaser.getImageHeight());
+						((AspectImageView) data.imageView).setAspectRatio(teaser.getImageWidth(), teaser.getImageHeight());
 					}
 
 					loadImage(teaser.getImageUrl(), data.imageView);
@@ -220,8 +220,8 @@ public class ArticleTeaserCardHelper {
 				}
 			}
 
-			if (data.bottomContainer != null) {
-				data.bottomContainer.setVisibility(View.GONE);
+			if (data.subtitle != null) {
+				data.subtitle.setVisibility(View.GONE);
 			}
 
 

@@ -1560,7 +1560,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 				}
 				ArrayList<YoutubeContentItem> items = loader.loadItems(null);
 				int result = 0;
-				if (items.size() > 0 && (youtubeItems.size() == 0 || !items.get(0).getId().equals(youtubeItems.get(0).getId()))) {
+				if (items.size() > 0 && (youtubeItems.size() == 0 || !items.get(0).getVideoId().equals(youtubeItems.get(0).getVideoId()))) {
 					L.debug(logTag, "Found new YouTube items, was: " + youtubeItems.size() + ", now: " + items.size());
 					youtubeItems = items;
 					result = 2;

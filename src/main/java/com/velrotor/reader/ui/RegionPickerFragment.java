@@ -61,10 +61,10 @@ public class RegionPickerFragment extends Fragment implements KioskFragment, Not
     }
 
     @Override
-    public void onKioskContentChanged() {}
+    public void showContent() {}
 
     @Override
-    public void onKioskContentRefreshed() {}
+    public void resetScroll() {}
 
     /*
      * ON-METHODS

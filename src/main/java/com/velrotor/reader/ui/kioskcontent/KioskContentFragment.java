@@ -138,12 +138,12 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     }
 
     @Override
-    public void scrollContentToTop() {
+    public void showContent() {
         scrollToTop();
     }
 
     @Override
-    public void resetScrollPosition() {
+    public void resetScroll() {
         scrollToTop();
     }
 

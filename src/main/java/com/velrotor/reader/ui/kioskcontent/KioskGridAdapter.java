@@ -69,7 +69,7 @@ public class KioskGridAdapter extends RecyclerView.Adapter implements DemoCardHe
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        return createViewHolder(viewGroup, viewType);
+        return createGridViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class KioskGridAdapter extends RecyclerView.Adapter implements DemoCardHe
     }
 
 
-    public ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder createGridViewHolder(ViewGroup parent, int viewType) {
         View view;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {

@@ -198,7 +198,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
             public AsyncTask<Void, Void, List<Provisional>> task;
 
             @Override
-            public void onLoadMore(final String key) {
+            public void onProvisionalChanged(final String key) {
                 // Only one page load runs at a time. Calls that arrive while a load is neither
                 // finished nor cancelled are dropped.
                 if (!isTaskRunning()) {
@@ -219,7 +219,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                         protected void onPostExecute(List<Provisional> result) {
                             // A null result from a failed load leaves the list untouched.
                             if (result != null) {
-                                adapter.setLoading(false);
+                                adapter.setLoadingMore(false);
                                 progressBar.setVisibility(View.GONE);
                                 addProvisionals(result);
                                 endlessScrollListener.setItems(provisionals);
@@ -228,7 +228,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
 
                         @Override
                         protected void onPreExecute() {
-                            adapter.setLoading(true);
+                            adapter.setLoadingMore(true);
                             progressBar.setVisibility(View.VISIBLE);
                         }
                     };
@@ -241,7 +241,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
             }
 
             @Override
-            public void onLoadFinished() {
+            public void onReachedEnd() {
             }
         };
 

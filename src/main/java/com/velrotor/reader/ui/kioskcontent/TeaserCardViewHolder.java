@@ -11,13 +11,13 @@ import com.velrotor.reader.R;
 public class TeaserCardViewHolder extends ViewHolder {
 
   public ViewGroup container;
-  public ImageView image;
+  public ImageView imageView;
   public LinearLayout textLayout;
-  public TextView headline;
+  public TextView titleView;
   public TextView subtitle;
-  public TextView contentText;
-  public TextView pageNumber;
-  public TextView category;
+  public TextView bodyView;
+  public TextView pageView;
+  public TextView labelView;
 
   /**
    * Every child is looked up inside article_teaser, so every layout using this holder must contain
@@ -26,13 +26,13 @@ public class TeaserCardViewHolder extends ViewHolder {
   public TeaserCardViewHolder(View view) {
     super(view);
     this.container = (ViewGroup) view.findViewById(R.id.article_teaser);
-    this.image = (ImageView) container.findViewById(R.id.article_image);
+    this.imageView = (ImageView) container.findViewById(R.id.article_image);
     this.textLayout = (LinearLayout) container.findViewById(R.id.article_card_text_layout);
-    this.headline = (TextView) container.findViewById(R.id.article_headline);
+    this.titleView = (TextView) container.findViewById(R.id.article_headline);
     this.subtitle = (TextView) container.findViewById(R.id.article_subtitle_text);
-    this.contentText = (TextView) container.findViewById(R.id.article_content_text);
-    this.pageNumber = (TextView) container.findViewById(R.id.article_page_number);
-    this.category = (TextView) container.findViewById(R.id.article_category);
+    this.bodyView = (TextView) container.findViewById(R.id.article_content_text);
+    this.pageView = (TextView) container.findViewById(R.id.article_page_number);
+    this.labelView = (TextView) container.findViewById(R.id.article_category);
   }
 
 }

@@ -1,0 +1,30 @@
+package com.velrotor.reader.view;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * With scale type MATRIX, the image fills the view and is anchored at its top edge (what does not
+ * fit is cut off at the bottom or the sides).
+ */
+public class TopCropImageView extends ImageView {
+
+    public TopCropImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected boolean setFrame(int l, int t, int r, int b) {
+        Drawable drawable = getDrawable();
+        if (getScaleType() == ScaleType.MATRIX && drawable != null && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
+            float scale = Math.max((float) (r - l) / drawable.getIntrinsicWidth(), (float) (b - t) / drawable.getIntrinsicHeight());
+            Matrix matrix = new Matrix();
+            matrix.setScale(scale, scale);
+            setImageMatrix(matrix);
+        }
+        return super.setFrame(l, t, r, b);
+    }
+}
