@@ -34,7 +34,7 @@ import com.velrotor.reader.model.database.DatabaseHelper;
 
             if (catalog != null && this.inCatalog) {
                 // The catalog is present and it has the article we are trying to open
-                catalog.applyProvisional(this.helper.provisional);
+                catalog.setProvisional(this.helper.provisional);
             }
             return catalog;
         }

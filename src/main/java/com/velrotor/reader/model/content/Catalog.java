@@ -141,11 +141,19 @@ public class Catalog extends AbstractCatalogData {
         return seenVersion;
     }
 
+    public void setSeenVersion(int seenVersion) {
+        this.seenVersion = seenVersion;
+    }
+
     /**
      * The mark's value, 0 when none is set; for Page the page last read.
      */
     public int getBookmark(Bookmark bookmark) {
         return bookmarks[bookmark.ordinal()];
+    }
+
+    public void setBookmark(Bookmark bookmark, int value) {
+        bookmarks[bookmark.ordinal()] = value;
     }
 
     /**

@@ -12,7 +12,10 @@ import org.json.JSONObject;
  * An article of an issue as the kiosk cards show it.
  */
 public class Teaser {
-    private static final String READ_KEY = "com.velrotor.reader.article_read_";
+    /**
+     * Followed by the article reference: true once the reader has shown the article.
+     */
+    public static final String READ_KEY = "com.velrotor.reader.article_read_";
 
     private final String customer;
     private final int catalogId;

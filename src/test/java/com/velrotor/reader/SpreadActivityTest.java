@@ -1,0 +1,100 @@
+package com.velrotor.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.URLHelper;
+import com.velrotor.reader.server.ContentServer;
+import com.velrotor.reader.utilities.storage.Storage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpreadActivityTest {
+
+    @Before
+    public void startServer() throws Exception {
+        ContentServer.start(8080);
+    }
+
+    /**
+     * Keeps a free issue as a finished download leaves it: its catalog row, page files and articles.
+     */
+    public static Catalog storeIssue(String customer, int catalogId) throws Exception {
+        JSONObject issue = new JSONObject(URLHelper.getResponse("http://localhost:8080/issue?customer=" + customer
+                + "&catalog_id=" + catalogId + "&token=").body().string());
+        JSONArray pages = issue.getJSONArray("pages");
+        Catalog catalog = new Catalog(new Provisional(issue), pages.length(), 0, 0);
+        catalog.setDownloaded(true);
+        for (int i = 0; i < pages.length(); i++) {
+            Storage.getInstance().save(URLHelper.getResponse(pages.getJSONObject(i).getString("image_url")).body().byteStream(),
+                    catalog.getPageFileName(i + 1));
+        }
+        DatabaseHelper.getInstance().updateCatalog(catalog);
+        DatabaseHelper.getInstance().setArticles(catalog, issue.getJSONArray("articles"));
+        return DatabaseHelper.getInstance().getCatalog(customer, catalogId);
+    }
+
+    /**
+     * Runs the main looper until the condition holds (background work posts its results there).
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    @Test
+    public void opensAtPageAndSwipesOnThenResumesThere() throws Exception {
+        final Catalog catalog = storeIssue("north", 1093);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpreadActivity.class)
+                .putExtra("com.velrotor.reader.catalog", catalog)
+                .putExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", 3);
+        ActivityController<SpreadActivity> controller = Robolectric.buildActivity(SpreadActivity.class, intent).setup();
+        SpreadActivity activity = controller.get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.spread_pager);
+        TextView pageNumber = (TextView) activity.findViewById(R.id.spread_page_number);
+        assertEquals("Northby Daily", activity.getTitle().toString());
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("Page 3 of 4", pageNumber.getText().toString());
+
+        pager.setCurrentItem(3);
+        assertEquals("Page 4 of 4", pageNumber.getText().toString());
+
+        // Leaving keeps the page and the version seen; opened again without a page, it resumes there.
+        controller.pause();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DatabaseHelper.getInstance().getCatalog("north", 1093).getBookmark(Catalog.Bookmark.Page) == 4;
+            }
+        });
+        Catalog stored = DatabaseHelper.getInstance().getCatalog("north", 1093);
+        assertEquals(stored.getVersion(), stored.getSeenVersion());
+        SpreadActivity again = Robolectric.buildActivity(SpreadActivity.class, new Intent(activity, SpreadActivity.class)
+                .putExtra("com.velrotor.reader.catalog", stored)).setup().get();
+        assertEquals(3, ((ViewPager) again.findViewById(R.id.spread_pager)).getCurrentItem());
+    }
+}
