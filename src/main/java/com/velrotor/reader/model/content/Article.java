@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An article of a catalog, read from its JSON as the server sends it: "article_ref", "headline",
+ * An article of a catalog, read from its JSON as the server sends it: "ref", "headline",
  * "subtitle", "content", "sections" (names) and "large_images", "medium_images", "small_images"
  * (each a list of images, see Image).
  */
@@ -34,7 +34,7 @@ public class Article implements Serializable {
         this.id = id;
         this.sortOrder = sortOrder;
         this.catalog = catalog;
-        articleRef = json.optString("article_ref");
+        articleRef = json.optString("ref");
         headline = json.optString("headline");
         subtitle = json.optString("subtitle");
         content = json.optString("content");

@@ -135,7 +135,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 ContentValues values = new ContentValues();
                 values.put("customer", catalog.getCustomer());
                 values.put("catalogid", catalog.getCatalogId());
-                values.put("articleref", article.getString("article_ref"));
+                values.put("articleref", article.getString("ref"));
                 values.put("sortorder", i);
                 values.put("data", article.toString());
                 db.insert("articles", null, values);
