@@ -61,7 +61,7 @@ public class DynamicArticleActivityTest {
     @Test
     @SuppressWarnings("unchecked")
     public void opensTeaserArticleRenderedThroughTheTemplate() throws Exception {
-        Catalog catalog = SpreadActivityTest.storeIssue("north", 1093);
+        Catalog catalog = SpreadActivityTest.downloadIssue("north", 1093);
         List<Teaser> teasers = (List<Teaser>) new GetTeaserContent("north", 1093)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(30, TimeUnit.SECONDS);
         Teaser teaser = teasers.get(2);

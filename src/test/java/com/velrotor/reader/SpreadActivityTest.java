@@ -8,15 +8,14 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import com.velrotor.reader.model.Bias;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
-import com.velrotor.reader.model.network.URLHelper;
+import com.velrotor.reader.model.network.Authenticate;
+import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.server.ContentServer;
-import com.velrotor.reader.utilities.storage.Storage;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,20 +37,21 @@ public class SpreadActivityTest {
     }
 
     /**
-     * Keeps a free issue as a finished download leaves it: its catalog row, page files and articles.
+     * Downloads a free issue of the customer's newest as the app does, and returns it as kept.
      */
-    public static Catalog storeIssue(String customer, int catalogId) throws Exception {
-        JSONObject issue = new JSONObject(URLHelper.getResponse("http://localhost:8080/issue?customer=" + customer
-                + "&catalog_id=" + catalogId + "&token=").body().string());
-        JSONArray pages = issue.getJSONArray("pages");
-        Catalog catalog = new Catalog(new Provisional(issue), pages.length(), 0, 0);
-        catalog.setDownloaded(true);
-        for (int i = 0; i < pages.length(); i++) {
-            Storage.getInstance().save(URLHelper.getResponse(pages.getJSONObject(i).getString("image_url")).body().byteStream(),
-                    catalog.getPageFileName(i + 1));
+    public static Catalog downloadIssue(final String customer, final int catalogId) throws Exception {
+        for (Provisional issue : Provisional.getProvisionals(customer, "", "", Bias.EMPTY)) {
+            if (issue.getCatalogId() == catalogId) {
+                assertTrue(new DownloadManager().startDownload(issue, Authenticate.authenticate(issue), false, false));
+            }
         }
-        DatabaseHelper.getInstance().updateCatalog(catalog);
-        DatabaseHelper.getInstance().setArticles(catalog, issue.getJSONArray("articles"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Catalog catalog = DatabaseHelper.getInstance().getCatalog(customer, catalogId);
+                return catalog != null && catalog.isDownloaded();
+            }
+        });
         return DatabaseHelper.getInstance().getCatalog(customer, catalogId);
     }
 
@@ -68,7 +68,7 @@ public class SpreadActivityTest {
 
     @Test
     public void opensAtPageAndSwipesOnThenResumesThere() throws Exception {
-        final Catalog catalog = storeIssue("north", 1093);
+        final Catalog catalog = downloadIssue("north", 1093);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpreadActivity.class)
                 .putExtra("com.velrotor.reader.catalog", catalog)
                 .putExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", 3);

@@ -33,7 +33,7 @@ public class ArticlesActivityTest {
 
     @Test
     public void listsTheIssueAndOpensTheArticleTapped() throws Exception {
-        SpreadActivityTest.storeIssue("north", 1093);
+        SpreadActivityTest.downloadIssue("north", 1093);
         // The extras FrontPageCardHelper sends.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticlesActivity.class)
                 .putExtra("extra_customer", "north")
