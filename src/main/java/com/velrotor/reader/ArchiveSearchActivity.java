@@ -192,7 +192,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     private void startSearch() {
-        setLoadingVisible(true);
+        setProgressVisible(true);
         // The first page is requested with offset 0. Later pages use the number of items already
         // loaded (see onLoadMore).
         String url = buildSearchUrl(0);
@@ -222,7 +222,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                             resultsAdapter.addResultSet(resultSet);
                             recyclerView.setAdapter(resultsAdapter);
                         }
-                        setLoadingVisible(false);
+                        setProgressVisible(false);
                         TrackingUtilities.getInstance().trackSearch(null, query, AbstractTracker.Action.Archive, totalItems);
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
@@ -583,7 +583,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        setLoadingVisible(false);
+                        setProgressVisible(false);
                     }
                 })
                 .show();
@@ -656,15 +656,15 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                             intent.putExtra("extra_catalog_id", catalog.getCatalogId());
                             intent.putExtra("extra_type", 1);
                             intent.putExtra("extra_article_ref", refId);
-                            setLoadingVisible(false);
+                            setProgressVisible(false);
                             startActivity(intent);
                         } else {
                             SpreadActivity.open(ArchiveSearchActivity.this, catalog1, pageToOpen, searchResultSet);
-                            setLoadingVisible(false);
+                            setProgressVisible(false);
                         }
                     }
                 } else if (result == -1) {
-                    setLoadingVisible(false);
+                    setProgressVisible(false);
                     Intent intent = new Intent(ArchiveSearchActivity.this, LoginBuyActivity.class);
                     intent.putExtra("catalog_id_key", catalog);
                     intent.putExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", pageToOpen);
@@ -674,9 +674,9 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                     // keys in onActivityResult under request code 9001.
                     startActivityForResult(intent, 9001);
                 } else if (result == -2) {
-                    setLoadingVisible(false);
+                    setProgressVisible(false);
                 } else if (result == -3) {
-                    setLoadingVisible(false);
+                    setProgressVisible(false);
                 }
             }
 
@@ -738,12 +738,12 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                     showMobileNetworkWarning(catalog, refId, pageToOpen, searchResultSet);
                 } else {
                     Toast.makeText(this, R.string.download_not_start_on_mobile_network, Toast.LENGTH_SHORT).show();
-                    setLoadingVisible(false);
+                    setProgressVisible(false);
                 }
             }
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
-            setLoadingVisible(false);
+            setProgressVisible(false);
         }
     }
 
@@ -754,7 +754,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     @Override
-    public void setLoadingVisible(boolean visible) {
+    public void setProgressVisible(boolean visible) {
         progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -765,16 +765,16 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     @Override
-    protected int getNavigationItemId() {
+    protected int getNavigationDrawerItemId() {
         return R.id.nav_drawer_item_archive_search;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 9001) {
-            setLoadingVisible(true);
+            setProgressVisible(true);
             if (resultCode == Activity.RESULT_OK) {
-                onUserLoggedIn();
+                updateUserState();
                 Provisional catalog = (Provisional) data.getSerializableExtra("catalog_id_key");
                 String refId = data.getStringExtra("refid");
                 // If no page comes back from the login screen, page 1 is used.
@@ -782,7 +782,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 SearchResultSet searchResultSet = (SearchResultSet) data.getSerializableExtra("com.velrotor.reader.search_result_set");
                 openProvisional(catalog, refId, spreadToOpen, searchResultSet);
             } else {
-                setLoadingVisible(false);
+                setProgressVisible(false);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -799,7 +799,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_archive_search);
-        setupBaseViews();
+        getActionBarToolbar();
         recyclerView = (RecyclerView) findViewById(R.id.archive_recycler_view);
         progressBar = (ProgressBar) findViewById(R.id.archive_search_spinner);
         tooltipLayout = (ToolTipRelativeLayout) findViewById(R.id.archive_search_tooltip_layout);
@@ -811,7 +811,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         // This must run before state restoration, because the restore task below sets the total
         // item count on endlessScrollListener.
         setupResultsScroll();
-        setLoadingVisible(false);
+        setProgressVisible(false);
         fromCalendar = Calendar.getInstance();
         fromCalendar.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
         toCalendar = Calendar.getInstance();
@@ -851,7 +851,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             }
 
             if (savedInstanceState.containsKey(KEY_RESULTS)) {
-                setLoadingVisible(true);
+                setProgressVisible(true);
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... voids) {
@@ -871,7 +871,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                         super.onPostExecute(s);
                         recyclerView.setAdapter(resultsAdapter);
                         setEmptyStateVisible(false);
-                        setLoadingVisible(false);
+                        setProgressVisible(false);
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

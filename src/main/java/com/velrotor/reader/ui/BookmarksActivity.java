@@ -44,7 +44,7 @@ public class BookmarksActivity extends BaseActivity {
     private ProgressBar progressBar;
 
     @Override
-    protected int getNavigationItemId() {
+    protected int getNavigationDrawerItemId() {
         return R.id.nav_drawer_item_bookmarks;
     }
 
@@ -71,7 +71,7 @@ public class BookmarksActivity extends BaseActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookmarks);
-        setupActionBar();
+        getActionBarToolbar();
 
         getSupportActionBar().setTitle(R.string.bookmark);
 
@@ -95,8 +95,8 @@ public class BookmarksActivity extends BaseActivity {
 
         inTransition = false;
 
-        setHeaderBar(findViewById(R.id.headerbar));
-        setScrollingView(recyclerView);
+        registerHeaderBar(findViewById(R.id.headerbar));
+        enableAutoHide(recyclerView);
 
         applyTopClearance(savedInstanceState);
 

@@ -473,7 +473,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
 	@Override
 	public void onRegionSelected(final Edition region) {
-		showProgress(true);
+		setProgressVisible(true);
 		Provisional.setCustomerPrefix(navDrawerItemId, region.getCustomerPrefix());
 		Provisional.setFolderId(navDrawerItemId, region.getFolderId());
 		customerPrefix = region.getCustomerPrefix();
@@ -675,7 +675,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 				if (!isCancelled()) {
 					if (hadNetworkError) {
 						showError(R.string.network_error);
-						showProgress(false);
+						setProgressVisible(false);
 					}
 					if (provisionals != null && provisionals.size() > 0) {
 						if (result > 0 || pagerAdapter == null) {
@@ -690,7 +690,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 								showNewContentSnackbar(smoothScrollToCurrentItem);
 							} else {
 								refreshKiosk(smoothScrollToCurrentItem);
-								showProgress(false);
+								setProgressVisible(false);
 							}
 						} else {
 							L.debug(logTag, "No new data");
@@ -716,7 +716,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 						}
 					} else {
 						L.warning(logTag, "Unable to load provisionals");
-						showProgress(false);
+						setProgressVisible(false);
 					}
 					L.debug(logTag, "Done loading kiosk data");
 				}
@@ -1105,7 +1105,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			protected void onPostExecute(String message) {
 				if (message.length() > 0) {
 					AlertDialogFragment
-							.newMessageInstance(
+							.newInstance(
 									"PULL_NOTIFICATION",
 									R.string.notification_headline,
 									message,
@@ -1228,7 +1228,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	}
 
 	@Override
-	public void showProgress(boolean show) {
+	public void setProgressVisible(boolean show) {
 		if (downloadProgressBar != null) {
 			int visibility = show ? View.VISIBLE : View.GONE;
 			downloadProgressBar.setVisibility(visibility);
@@ -1330,7 +1330,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			tabLayout.setVisibility(View.GONE);
 		}
 
-		showProgress(false);
+		setProgressVisible(false);
 	}
 
 	protected void refreshKiosk(final boolean smoothScrollToCurrentItem) {
@@ -1833,21 +1833,21 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 						L.verbose(logTag, e.getMessage(), e);
 					}
 				}
-				showProgress(false);
+				setProgressVisible(false);
 			}
 
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override
-	protected int getSelfNavDrawerItem() {
+	protected int getNavigationDrawerItemId() {
 		return R.id.nav_drawer_item_start;
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == 9001) {
-			showProgress(true);
+			setProgressVisible(true);
 			if (resultCode == Activity.RESULT_OK) {
 				updateUserState();
 
@@ -1866,13 +1866,13 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 							openRssDetail(one, rssList);
 						}
 					}
-					showProgress(false);
+					setProgressVisible(false);
 				} else {
-					showProgress(false);
+					setProgressVisible(false);
 				}
 				markDemoCatalogDownloaded();
 			} else {
-				showProgress(false);
+				setProgressVisible(false);
 			}
 		}
 
@@ -1925,7 +1925,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		initViews();
 		setTitle(getString(R.string.kiosk));
 
-		showProgress(true);
+		setProgressVisible(true);
 
 		setToolbarTextVisibility(toolbarTextVisible);
 
@@ -2174,7 +2174,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		Glide.with(this).onStop();
 		// A load still running when the activity stops is cancelled. onResume starts a new one.
 		cancelDataLoad();
-		showProgress(false);
+		setProgressVisible(false);
 	}
 
 	@Override

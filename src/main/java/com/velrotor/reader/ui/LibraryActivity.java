@@ -506,7 +506,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 	}
 
 	@Override
-	protected int getNavigationItemId() {
+	protected int getNavigationDrawerItemId() {
 		return R.id.nav_drawer_item_library;
 	}
 
@@ -559,7 +559,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 
 		searchView = (SearchView) findViewById(R.id.search_button_library);
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-		toolbar = getToolbar();
+		toolbar = getActionBarToolbar();
 		deleteToolbar = (Toolbar) findViewById(com.velrotor.reader.R.id.toolbar_library_delete);
 		ImageButton buttonDone = (ImageButton) findViewById(R.id.library_done_with_edit);
 		ImageButton buttonDelete = (ImageButton) findViewById(R.id.library_delete_icon);

@@ -278,7 +278,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                 new ValidateUser.ValidateUserResponse() {
 
                     @Override
-                    public void onResult(ValidationResponse response) {
+                    public void onValidationResponse(ValidationResponse response) {
                         handleValidation(response, username, password);
                     }
                 })
@@ -349,9 +349,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         String url = resources.getString(R.string.loginbuy_sign_up_url);
         if (resources.getBoolean(R.bool.loginbuy_sign_up_should_open_webview)) {
             final String title = resources.getString(R.string.sign_up);
-            WebActivity.open(getActivity(), url, title);
+            WebActivity.openInternal(getActivity(), url, null, title, false, false);
         } else {
-            WebActivity.open(getActivity(), url);
+            WebActivity.openExternal(getActivity(), url);
         }
     }
 
@@ -359,7 +359,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         final String username = usernameField.getText()
                 .toString();
         // The URL is built from the raw, untrimmed username.
-        final String url = StringHelper.encodeUrl(username);
+        final String url = resources.getString(R.string.forgotten_password_login_url, StringHelper.encodeUrl(username));
         // When only email is allowed, a non-email username only triggers a toast.
         if (resources.getBoolean(R.bool.reset_password_only_allow_email) && !StringHelper.isValidEmail(username)) {
             handler.post(new Runnable() {
@@ -371,7 +371,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             });
         } else if (resources.getBoolean(R.bool.forgotten_password_should_open_webview)) {
             final String title = resources.getString(R.string.forgotten_password);
-            WebActivity.open(getActivity(), url, title);
+            WebActivity.openInternal(getActivity(), url, null, title, false, false);
         } else {
             // The request runs on its own thread. The response body is shown as a toast posted
             // back through the handler from onCreateView.

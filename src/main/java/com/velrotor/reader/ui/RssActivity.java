@@ -187,7 +187,7 @@ public class RssActivity extends BaseActivity {
     }
 
     @Override
-    protected int getNavDrawerItemId() {
+    protected int getNavigationDrawerItemId() {
         return R.id.nav_drawer_item_rss;
     }
 

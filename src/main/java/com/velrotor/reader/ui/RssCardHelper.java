@@ -303,7 +303,7 @@ public class RssCardHelper {
                             User.getSubscriptionNumber(), User.getVoucher(),
                             new ValidateUser.ValidateUserResponse() {
                                 @Override
-                                public void onResponse(ValidationResponse response) {
+                                public void onValidationResponse(ValidationResponse response) {
                                     handleValidation(response);
                                 }
                             });

@@ -162,7 +162,7 @@ public class RssDetailActivity extends BaseActivity {
         L.debug(TAG, "RssDetailActivity onCreate started");
         setContentView(R.layout.activity_detail_rss);
 
-        Toolbar toolbar = getToolbar();
+        Toolbar toolbar = getActionBarToolbar();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -199,7 +199,7 @@ public class RssDetailActivity extends BaseActivity {
                         shareCurrentArticle();
                     }
                 });
-                if (!appResources.getBoolean(R.bool.enable_rss_sharing)) {
+                if (!resources.getBoolean(R.bool.enable_rss_sharing)) {
                     shareView.setVisibility(View.GONE);
                 }
             }
@@ -216,19 +216,19 @@ public class RssDetailActivity extends BaseActivity {
         pager = (HackyViewPager) findViewById(R.id.rss_pager);
         // Floating windows and API 16 and lower get a plain white background instead of page effects
         if (isFloatingWindow() || Build.VERSION.SDK_INT <= 16) {
-            pager.setBackgroundColor(appResources.getColor(R.color.white));
+            pager.setBackgroundColor(resources.getColor(R.color.white));
         } else {
-            if (appResources.getBoolean(R.bool.rss_zoom_out_animation)) {
+            if (resources.getBoolean(R.bool.rss_zoom_out_animation)) {
                 pager.setPageTransformer(true, new ZoomOutPageTransformer());
             }
-            if (appResources.getBoolean(R.bool.rss_depth_animation)) {
+            if (resources.getBoolean(R.bool.rss_depth_animation)) {
                 pager.setPageTransformer(true, new DepthPageTransformer());
             }
-            if (appResources.getBoolean(R.bool.rss_display_page_gap) &&
-                    appResources.getBoolean(R.bool.large_layout)) {
-                pager.setPageMargin((int) appResources.getDimension(R.dimen.rss_horizontal_page_margin));
+            if (resources.getBoolean(R.bool.rss_display_page_gap) &&
+                    resources.getBoolean(R.bool.large_layout)) {
+                pager.setPageMargin((int) resources.getDimension(R.dimen.rss_horizontal_page_margin));
                 pager.setClipToPadding(false);
-                int horizontalPadding = (int) appResources.getDimension(R.dimen.rss_horizontal_page_padding);
+                int horizontalPadding = (int) resources.getDimension(R.dimen.rss_horizontal_page_padding);
                 pager.setPadding(horizontalPadding, 0, horizontalPadding, 0);
             }
         }

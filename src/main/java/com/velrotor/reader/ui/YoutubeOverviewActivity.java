@@ -45,7 +45,7 @@ public class YoutubeOverviewActivity extends BaseActivity {
         layoutManager = new GridLayoutManager(getApplicationContext(), defaultSpan);
         recyclerView.setLayoutManager(layoutManager);
 
-        setupToolbar();
+        getActionBarToolbar();
         getSupportActionBar().setTitle(R.string.webtv_title);
         // Must run after recyclerView is assigned, because it sets the view's padding.
         restoreTopClearance(savedInstanceState);
@@ -54,9 +54,9 @@ public class YoutubeOverviewActivity extends BaseActivity {
         // A final copy, captured by the span lookup below.
         final int defaultSpanCount = defaultSpan;
 
-        registerAutoHideView(findViewById(R.id.headerbar));
-        registerAutoHideView(recyclerView);
-        showProgress(true);
+        registerHeaderBar(findViewById(R.id.headerbar));
+        enableAutoHide(recyclerView);
+        setProgressVisible(true);
 
         if (getIntent() != null) {
             Intent intent = getIntent();
@@ -102,13 +102,13 @@ public class YoutubeOverviewActivity extends BaseActivity {
 
                 // The progress bar is hidden only once the adapter and the span lookup are in
                 // place. INVISIBLE keeps its layout space.
-                showProgress(false);
+                setProgressVisible(false);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
-    public void showProgress(boolean show) {
+    public void setProgressVisible(boolean show) {
         progressBar.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
     }
 

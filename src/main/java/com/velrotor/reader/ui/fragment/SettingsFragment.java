@@ -539,7 +539,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         setClickListener("privacy_policy", new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                WebActivity.start(getActivity(), Application.getAppResources().getString(R.string.privacy_policy_url), Application.getAppResources().getString(R.string.privacy_policy_title));
+                WebActivity.openInternal(getActivity(), Application.getAppResources().getString(R.string.privacy_policy_url), null, Application.getAppResources().getString(R.string.privacy_policy_title), false, false);
                 return true;
             }
         });

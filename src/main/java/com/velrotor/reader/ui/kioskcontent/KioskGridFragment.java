@@ -299,7 +299,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
         cal.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
         cal.setTimeInMillis(calendar.getTimeInMillis());
 
-        activity.showProgress(true);
+        activity.setProgressVisible(true);
 
         AsyncTask<Void, Void, ArrayList<Provisional>> task = new AsyncTask<Void, Void, ArrayList<Provisional>>() {
             @Override
@@ -329,7 +329,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                     extraDaysSearched = 0;
                     int position = findPosition(cal);
                     if (position > -1) recyclerView.smoothScrollToPosition(position);
-                    activity.showProgress(false);
+                    activity.setProgressVisible(false);
 
                     // Set only when the picked day itself had no item. With no match at all the
                     // "not found" message is shown. A later match is reported only when

@@ -69,7 +69,7 @@ public class SectionsCardHelper {
         public void onClick(View v) {
           // A null page makes the image ignore clicks.
           if (page != null) {
-            ((BaseActivity) activity).showLoading(true);
+            ((BaseActivity) activity).setProgressVisible(true);
             //gets the catalog and open the page.
             new AsyncTask<Void, Void, Catalog>() {
 

@@ -59,7 +59,7 @@ public class WebViewCardHelper {
        * open the internal url in the web activity
        */
 
-      WebActivity.start(activity, strUrl, null, strTitle, true, false);
+      WebActivity.openInternal(activity, strUrl, null, strTitle, true, false);
     }
   }
 
@@ -200,7 +200,7 @@ public class WebViewCardHelper {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         activity.startActivity(intent);
       } else {
-        WebActivity.start(activity, url, null, null, true, false);
+        WebActivity.openInternal(activity, url, null, null, true, false);
       }
     } catch (ActivityNotFoundException anfe) {
       // Raised when no activity handles the intent, for example for an unknown scheme. The user

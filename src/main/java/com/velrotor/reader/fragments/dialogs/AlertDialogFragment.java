@@ -1,0 +1,57 @@
+package com.velrotor.reader.fragments.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.res.Resources;
+import android.os.Bundle;
+
+import com.velrotor.reader.Application;
+
+/**
+ * A message dialog whose buttons close it. The callers show it under the tag they pass.
+ */
+public class AlertDialogFragment extends DialogFragment {
+
+    public static AlertDialogFragment newInstance(String tag, int titleRes, int messageRes, int buttonRes) {
+        return newInstance(tag, titleRes, Application.getAppResources().getString(messageRes), buttonRes);
+    }
+
+    public static AlertDialogFragment newInstance(String tag, int titleRes, String message, int buttonRes) {
+        Resources resources = Application.getAppResources();
+        return newInstance(tag, resources.getString(titleRes), message, true, -1, -1, buttonRes);
+    }
+
+    /**
+     * An icon or negative button of -1 is left out.
+     */
+    public static AlertDialogFragment newInstance(String tag, String title, String message, boolean cancelable,
+                                                  int iconRes, int negativeButtonRes, int positiveButtonRes) {
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("message", message);
+        args.putInt("icon", iconRes);
+        args.putInt("negative", negativeButtonRes);
+        args.putInt("positive", positiveButtonRes);
+        AlertDialogFragment fragment = new AlertDialogFragment();
+        fragment.setArguments(args);
+        fragment.setCancelable(cancelable);
+        return fragment;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setTitle(args.getString("title"))
+                .setMessage(args.getString("message"))
+                .setPositiveButton(args.getInt("positive"), null);
+        if (args.getInt("icon") != -1) {
+            builder.setIcon(args.getInt("icon"));
+        }
+        if (args.getInt("negative") != -1) {
+            builder.setNegativeButton(args.getInt("negative"), null);
+        }
+        return builder.create();
+    }
+}

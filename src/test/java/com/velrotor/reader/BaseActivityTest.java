@@ -1,0 +1,76 @@
+package com.velrotor.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.velrotor.reader.server.ContentServer;
+import com.velrotor.reader.ui.LoginBuyActivity;
+import com.velrotor.reader.ui.WebActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseActivityTest {
+
+    /** A screen with the drawer; its own entry is the library. */
+    public static class Host extends BaseActivity {
+        @Override
+        protected int getNavigationDrawerItemId() {
+            return R.id.nav_drawer_item_library;
+        }
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_web);
+        }
+    }
+
+    public static void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        ContentServer.start(8080);
+    }
+
+    @Test
+    public void opensItemsAndRefusesOfflineOnes() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        setOnline(false);
+        host.findViewById(R.id.nav_drawer_item_help).performClick();
+        host.findViewById(R.id.nav_drawer_item_bookmarks).performClick();
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertEquals(host.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+
+        setOnline(true);
+        host.findViewById(R.id.nav_drawer_item_help).performClick();
+        assertEquals(WebActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        // Bookmarks need a login: the server knows none, so the login dialog leads to the login screen
+        host.findViewById(R.id.nav_drawer_item_bookmarks).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginBuyActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+}
