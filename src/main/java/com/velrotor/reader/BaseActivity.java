@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -25,17 +26,25 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.velrotor.reader.layout.NavDrawerItemLayout;
+import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.Authenticate;
+import com.velrotor.reader.model.network.DownloadManager;
+import com.velrotor.reader.ui.LoginBuyActivity;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.NetworksUtility;
 import com.velrotor.reader.utilities.User;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Base of the app's screens: the toolbar as action bar, the navigation drawer (layout/activity_base,
- * one NavDrawerItem* view per entry), progress, the user's state, network-state changes and the
- * Credentials API client. Screens with a drawer entry return its id from
+ * one NavDrawerItem* view per entry), progress, the user's state, network-state changes, the
+ * Credentials API client and opening an issue (openCatalog, downloadCatalog). Screens with a drawer entry return its id from
  * getNavigationDrawerItemId(); the others get a back icon instead of the drawer.
  */
 public abstract class BaseActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
@@ -257,6 +266,100 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
      */
     public void selectTab(int tab) {
         ((ViewPager) findViewById(R.id.kiosk_view_pager)).setCurrentItem(tab);
+    }
+
+    /**
+     * Opens the issue at the article (articleRef; "" for the first) or else at the page (0 for the
+     * page last read): at once when it is on the device, otherwise through downloadCatalog.
+     */
+    public void openCatalog(final Provisional provisional, final String articleRef, final boolean reorderArticleToFront, final int pageNumber) {
+        setProgressVisible(true);
+        new AsyncTask<Void, Void, Catalog>() {
+            @Override
+            protected Catalog doInBackground(Void... params) {
+                return DatabaseHelper.getInstance().getCatalog(provisional.getCustomer(), provisional.getCatalogId());
+            }
+
+            @Override
+            protected void onPostExecute(Catalog catalog) {
+                if (catalog != null && catalog.isDownloaded()) {
+                    showCatalog(catalog, provisional, articleRef, reorderArticleToFront, pageNumber);
+                } else {
+                    downloadCatalog(provisional, articleRef, reorderArticleToFront, pageNumber);
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Checks access to the issue with the stored login, starts its download and opens it as
+     * openCatalog does. Refused, the login screen opens for result 9001 with the issue, article
+     * and page, which come back with the result.
+     */
+    public void downloadCatalog(final Provisional provisional, final String articleRef, final boolean reorderArticleToFront, final int pageNumber) {
+        setProgressVisible(true);
+        new AsyncTask<Void, Void, AuthenticateResponse>() {
+            private Catalog catalog;
+
+            @Override
+            protected AuthenticateResponse doInBackground(Void... params) {
+                try {
+                    AuthenticateResponse response = Authenticate.authenticate(provisional);
+                    if (response.getError() == null && new DownloadManager().startDownload(provisional, response, false, true)) {
+                        catalog = DatabaseHelper.getInstance().getCatalog(provisional.getCustomer(), provisional.getCatalogId());
+                    }
+                    return response;
+                } catch (IOException e) {
+                    L.error(TAG, e.getMessage(), e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(AuthenticateResponse response) {
+                setProgressVisible(false);
+                if (catalog != null) {
+                    showCatalog(catalog, provisional, articleRef, reorderArticleToFront, pageNumber);
+                } else if (response != null && response.getError() != null) {
+                    Intent intent = new Intent(BaseActivity.this, LoginBuyActivity.class);
+                    intent.putExtra("catalog_id_key", provisional);
+                    intent.putExtra("refid", articleRef);
+                    intent.putExtra(SpreadActivity.PAGE_TO_OPEN_ON_START, pageNumber);
+                    intent.putExtra("extra_reorder_article_to_front", reorderArticleToFront);
+                    intent.putExtra("com.velrotor.areader.kiosk.supports_login", supportsLogin);
+                    intent.putExtra("com.velrotor.areader.kiosk.supports_subscription_number", supportsSubscriptionNumber);
+                    intent.putExtra("com.velrotor.areader.kiosk.supports_buy", supportsBuy);
+                    intent.putExtra("com.velrotor.areader.kiosk.supports_voucher", supportsVoucher);
+                    startActivityForResult(intent, 9001);
+                } else {
+                    showError(R.string.network_error);
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void showCatalog(Catalog catalog, Provisional provisional, String articleRef, boolean reorderArticleToFront, int pageNumber) {
+        setProgressVisible(false);
+        Intent intent;
+        if (articleRef != null) {
+            intent = new Intent(this, DynamicArticleActivity.class);
+            intent.putExtra("extra_customer", catalog.getCustomer());
+            intent.putExtra("extra_catalog_id", catalog.getCatalogId());
+            intent.putExtra("extra_type", 1);
+            intent.putExtra("extra_article_ref", articleRef);
+            intent.putExtra("extra_reorder_article_to_front", reorderArticleToFront);
+            startActivityForResult(intent, 1002);
+        } else {
+            catalog.setProvisional(provisional);
+            intent = new Intent(this, SpreadActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            intent.putExtra("com.velrotor.reader.catalog", catalog);
+            intent.putExtra("com.velrotor.reader.provisional", provisional);
+            if (pageNumber > 0) {
+                intent.putExtra(SpreadActivity.PAGE_TO_OPEN_ON_START, pageNumber);
+            }
+            startActivityForResult(intent, 1003);
+        }
     }
 
     /**
