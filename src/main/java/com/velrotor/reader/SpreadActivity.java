@@ -1,5 +1,6 @@
 package com.velrotor.reader;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.search.SearchResultSet;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.utilities.storage.Storage;
 
@@ -26,6 +28,18 @@ public class SpreadActivity extends AppCompatActivity {
     public static final String PAGE_TO_OPEN_ON_START = "com.velrotor.reader.action.PAGE_TO_OPEN_ON_START";
 
     private Catalog catalog;
+
+    /**
+     * Opens the downloaded issue at the page, with the search hits that led there.
+     */
+    public static void open(Activity activity, Catalog catalog, int page, SearchResultSet searchResultSet) {
+        Intent intent = new Intent(activity, SpreadActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.putExtra("com.velrotor.reader.catalog", catalog);
+        intent.putExtra(PAGE_TO_OPEN_ON_START, page);
+        intent.putExtra("com.velrotor.reader.search_result_set", searchResultSet);
+        activity.startActivity(intent);
+    }
     private ViewPager pager;
     private TextView pageView;
 
