@@ -1,0 +1,117 @@
+package com.velrotor.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velrotor.reader.BaseActivity;
+import com.velrotor.reader.BaseActivityTest;
+import com.velrotor.reader.R;
+import com.velrotor.reader.SpreadActivity;
+import com.velrotor.reader.model.Bias;
+import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.server.ContentServer;
+import com.velrotor.reader.utilities.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginBuyActivityTest {
+    private LoginBuyActivity activity;
+
+    @Before
+    public void setUp() throws IOException {
+        ContentServer.start(8080);
+        ContentServer.addUser("reader@example.com", "secret", false);
+        activity = Robolectric.buildActivity(LoginBuyActivity.class).setup().get();
+    }
+
+    /** Runs the main looper until the check holds (at most five seconds). */
+    private void runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void logIn(String password) throws Exception {
+        logIn("reader@example.com", password);
+    }
+
+    private void logIn(String user, String password) throws Exception {
+        ((TextView) activity.findViewById(R.id.login_username)).setText(user);
+        ((TextView) activity.findViewById(R.id.login_password)).setText(password);
+        activity.findViewById(R.id.sign_in_button).performClick();
+        runUntil(() -> activity.findViewById(R.id.login_progress).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void logsInAndIsRefusedWithAWrongPassword() throws Exception {
+        logIn("wrong");
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("ERROR_LOGIN_DIALOG"));
+        assertEquals("", User.getUsername());
+
+        logIn("secret");
+        assertEquals("reader@example.com", User.getUsername());
+        assertTrue(User.isLoggedIn());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void resetsThePassword() throws Exception {
+        logIn("wrong");
+        activity.findViewById(R.id.reset_password_button).performClick();
+        runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("A link to reset the password of reader@example.com has been sent.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signsUp() {
+        activity.findViewById(R.id.loginbuy_sign_up_button).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("http://localhost:8080/web/signup.html", intent.getStringExtra("extra_web_url"));
+    }
+
+    /** A refused issue asks for a login for that issue; after it the issue opens where it was asked for. */
+    @Test
+    public void opensAnIssueAfterTheLoginItAskedFor() throws Exception {
+        ContentServer.addUser("subscriber", "secret", true);
+        Provisional paid = Provisional.getProvisionals("north", "daily", "", Bias.EMPTY).get(1);
+        BaseActivity host = Robolectric.buildActivity(BaseActivityTest.Host.class).setup().get();
+        host.downloadCatalog(paid, null, false, 3);
+        runUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent login = shadowOf(host).getNextStartedActivity();
+        assertEquals(LoginBuyActivity.class.getName(), login.getComponent().getClassName());
+
+        activity = Robolectric.buildActivity(LoginBuyActivity.class, login).setup().get();
+        logIn("subscriber", "secret");
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        host.openCatalog((Provisional) result.getSerializableExtra("catalog_id_key"), result.getStringExtra("refid"), false,
+                result.getIntExtra(SpreadActivity.PAGE_TO_OPEN_ON_START, 1));
+        runUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent spread = shadowOf(host).getNextStartedActivity();
+        assertEquals(SpreadActivity.class.getName(), spread.getComponent().getClassName());
+        assertEquals(paid.getCatalogId(), ((Catalog) spread.getSerializableExtra("com.velrotor.reader.catalog")).getCatalogId());
+        assertEquals(3, spread.getIntExtra(SpreadActivity.PAGE_TO_OPEN_ON_START, 0));
+    }
+}
