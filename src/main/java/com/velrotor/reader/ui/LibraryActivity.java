@@ -339,14 +339,14 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 	 */
 	@Override
 	@SuppressLint("NewApi")
-	public void openCatalog(final Catalog catalog, final ImageView view) {
+	public void onCatalogClicked(final Catalog catalog, final ImageView view) {
 		AsyncTask<Void,Void,Catalog> asyncTask = new AsyncTask<Void,Void,Catalog>(){
 			@Override
 			protected Catalog doInBackground(Void... params) {
 				DatabaseHelper databaseHelper = DatabaseHelper.getInstance(Application.getAppContext());
 				// Reads the catalog again from the database by customer and folder id before
 				// opening it.
-				return databaseHelper.getCatalog(catalog.getCustomer(), catalog.getFolderId());
+				return databaseHelper.getCatalog(catalog.getCustomer(), catalog.getCatalogId());
 			}
 
 			@Override
@@ -424,7 +424,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 
 				// No catalogs are left in the library
 				if (catalogs.size() == 0) {
-					libraryFragment.setEmpty(true);
+					libraryFragment.setEmptyStateVisible(true);
 					invalidateOptionsMenu();
 				}
 				searchView.setVisibility(hasArticles ? View.VISIBLE : View.GONE);
@@ -496,9 +496,19 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 		}
 	}
 
-	@Override
 	public void setLoading(boolean isLoading) {
 		progressBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * The delete button stays off while a deletion runs, so the same issues are not deleted twice.
+	 */
+	private void beginDeletion() {
+		findViewById(R.id.library_delete_icon).setEnabled(false);
+	}
+
+	private void endDeletion() {
+		findViewById(R.id.library_delete_icon).setEnabled(true);
 	}
 
 	public StateOfLibrary getState() {

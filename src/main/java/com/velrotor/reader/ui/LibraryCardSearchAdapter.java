@@ -208,7 +208,7 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
             }
         }
 
-        String imageFileName = image.getFileName(image.getNameFor(screenSize));
+        String imageFileName = image.getFileName(image.getUrl(screenSize));
         // The file is resolved through Storage by name only; nothing here checks that it exists.
         File imageFile = Storage.getInstance().getFile(imageFileName);
         final String imagePathString = Application.getAppResources().getString(R.string.file_absolute_path,

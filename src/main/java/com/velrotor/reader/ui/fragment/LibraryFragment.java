@@ -93,7 +93,7 @@ public class LibraryFragment extends Fragment {
                         LibraryViewHolder holder = (LibraryViewHolder) recyclerView.findViewHolderForItemId(_id);
                         if (holder != null) {
                             // Byte counts are cast to int before reaching the holder.
-                            holder.updateProgress((int) bytesDownloaded, (int) bytesTotal);
+                            holder.updateDownloadProgress((int) bytesDownloaded, (int) bytesTotal);
                             if (page == 1) {
                                 recyclerView.getAdapter().notifyItemChanged(holder.getAdapterPosition());
                             }
@@ -110,9 +110,9 @@ public class LibraryFragment extends Fragment {
                         LibraryViewHolder holder = (LibraryViewHolder) recyclerView.findViewHolderForItemId(_id);
                         if (holder != null) {
                             L.debug(logTag, "Download is running=" + downloadRunning + " and complete=" + downloadComplete);
-                            holder.setDownloadRunning(downloadRunning);
-                            holder.updateView();
-                            holder.setProgressVisible(!downloadComplete);
+                            holder.setPaused(downloadRunning);
+                            holder.updateDownloadButton();
+                            holder.setDownloadProgressVisible(!downloadComplete);
                         }
                     }
 
@@ -134,7 +134,7 @@ public class LibraryFragment extends Fragment {
             positions = new ArrayList<>();
         }
         adapter = new LibraryItemAdapter(catalogs, articles, positions);
-        adapter.setLibraryActivity((LibraryActivity) getActivity());
+        adapter.setCallBack((LibraryActivity) getActivity());
         recyclerView.setAdapter(adapter);
         getActivity().invalidateOptionsMenu();
 
@@ -159,7 +159,7 @@ public class LibraryFragment extends Fragment {
 
     public void refresh() {
         if (adapter != null) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -167,7 +167,7 @@ public class LibraryFragment extends Fragment {
         if (adapter != null) {
             adapter.setSelectionMode(selectionMode);
             if (!selectionMode) {
-                adapter.clearSelection();
+                adapter.flushSelections();
             }
         }
     }
@@ -180,7 +180,7 @@ public class LibraryFragment extends Fragment {
     }
 
     public void deselectAll() {
-        adapter.deselectAll();
+        adapter.deleteSelected();
     }
 
     /**

@@ -83,7 +83,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
             return 1;
 
         Catalog catalog = catalogs.get(position);
-        Article article = articlesById.get(catalog.getArticleId());
+        Article article = articlesById.get(catalog.getId());
 
         if (article == null || article.getImages().size() <= 0)
             return 1;
@@ -331,7 +331,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
 
             // The article may be null. In that case, a click on the overlay outside selection mode
             // does nothing.
-            final Article article = articlesById.get(catalog.getArticleId());
+            final Article article = articlesById.get(catalog.getId());
 
             libraryCoverImageCardHelper.bind(article, coverHolder);
 
@@ -340,7 +340,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     if (!selectionMode) {
                         if (article != null) {
-                            Intent intent = LibraryCoverImageCardHelper.createIntent(v.getContext(), article.getCustomer(), article.getCatalogId(), article.getId());
+                            Intent intent = LibraryCoverImageCardHelper.createIntent(v.getContext(), article.getCustomer(), article.getCatalogId(), article.getArticleRef());
                             v.getContext().startActivity(intent);
                         }
                     } else {
@@ -430,10 +430,10 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
     public long getItemId(int position) {
         Catalog catalog = catalogs.get(position);
         // Stable id built from the catalog version and id
-        String catalogId = catalog.getCatalogId();
+        String customer = catalog.getCustomer();
         // This is int arithmetic, so overflow wraps before the result is widened to long. For
         // example, version 3 gives 93 plus the id's hash code.
-        return catalog.getVersion()*31 + catalogId.hashCode();
+        return catalog.getCatalogId()*31 + customer.hashCode();
     }
 
     /**
@@ -545,7 +545,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
     public void setDeleteState(boolean allSelected) {
 
         selectionMode = true;
-        callBack.onStateChanged(allSelected ? LibraryActivity.StateOfLibrary.LOCKED_DELETING : LibraryActivity.StateOfLibrary.DELETING);
+        callBack.setState(allSelected ? LibraryActivity.StateOfLibrary.LOCKED_DELETING : LibraryActivity.StateOfLibrary.DELETING);
     }
 
     public void flushSelections() {
@@ -570,7 +570,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
      * deletions happen.
      */
     public interface LibraryCallBackInterface {
-        void onStateChanged(LibraryActivity.StateOfLibrary state);
+        void setState(LibraryActivity.StateOfLibrary state);
         void onCatalogClicked(Catalog catalog, ImageView v);
         void onCatalogsDeleted(ArrayList<Catalog> catalog);
         void onSelectionCleared();

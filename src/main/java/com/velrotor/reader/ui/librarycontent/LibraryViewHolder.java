@@ -31,7 +31,7 @@ public class LibraryViewHolder extends RecyclerView.ViewHolder {
      * True means the button shows the pause icon.
      */
     protected boolean paused = false;
-    protected String catalogId;
+    protected int catalogId;
     public FrameLayout frontPageOverlay;
 
     protected FrameLayout selectionOverlay;
@@ -48,6 +48,7 @@ public class LibraryViewHolder extends RecyclerView.ViewHolder {
         buttonContainer = (LinearLayout)childView.findViewById(R.id.library_image_button_container);
         selectedIcon = (ImageView)childView.findViewById(R.id.library_selected_drawable_for_delete);
         titleView = (TextView)childView.findViewById(R.id.library_item_title);
+        bookmarkProgressBar = (ProgressBar)childView.findViewById(R.id.library_bookmark_progress_bar);
         dateView = (TextView)childView.findViewById(R.id.library_item_date);
         frontPageOverlay = (FrameLayout)childView.findViewById(R.id.library_item_frontpage_feedback_overlay);
         selectionOverlay = (FrameLayout)childView.findViewById(R.id.overlay_for_displaying_selected_to_delete);
