@@ -1,0 +1,213 @@
+package com.velrotor.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.velrotor.reader.DynamicArticleActivity;
+import com.velrotor.reader.DynamicArticleActivityTest;
+import com.velrotor.reader.R;
+import com.velrotor.reader.SpreadActivity;
+import com.velrotor.reader.SpreadActivityTest;
+import com.velrotor.reader.model.Bias;
+import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.Authenticate;
+import com.velrotor.reader.model.network.DownloadManager;
+import com.velrotor.reader.server.ContentServer;
+import com.velrotor.reader.utilities.storage.Storage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryActivityTest {
+    private LibraryActivity activity;
+    private RecyclerView grid;
+
+    @Before
+    public void setUp() throws Exception {
+        ContentServer.start(8080);
+    }
+
+    /** Downloads the two free issues and opens the library once it shows them. */
+    private void openLibrary(Intent intent) throws Exception {
+        SpreadActivityTest.downloadIssue("demo", 9001);
+        SpreadActivityTest.downloadIssue("north", 1093);
+        activity = Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                grid = (RecyclerView) activity.findViewById(R.id.library_recycler_view);
+                return grid != null && grid.getAdapter() != null && grid.getChildCount() == 2;
+            }
+        });
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        SpreadActivityTest.waitFor(condition);
+    }
+
+    /** The card's view; cards are newest first: 0 the demo, 1 north 1093. */
+    private View card(int position, int id) {
+        return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    private static int imageRes(ImageButton button) {
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void showsDownloadedIssuesAsCardsAndTheOfflineMessage() throws Exception {
+        // KioskActivity sends the library this message when the network goes.
+        openLibrary(new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class)
+                .putExtra("com.velrotor.areader.info.message.to.display.in.kiosk", "No network connection"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.info), shadowOf(dialog).getTitle().toString());
+        assertEquals("No network connection", shadowOf(dialog).getMessage().toString());
+
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals("Reader Demo", ((TextView) card(0, R.id.library_item_title)).getText().toString());
+        assertEquals("Welcome to the Reader", ((TextView) card(0, R.id.headline)).getText().toString());
+        assertEquals("Northby Daily", ((TextView) card(1, R.id.library_item_title)).getText().toString());
+        assertEquals("Cruise ship season begins", ((TextView) card(1, R.id.headline)).getText().toString());
+        assertEquals(View.GONE, card(1, R.id.library_download_progress_container).getVisibility());
+    }
+
+    @Test
+    public void opensAnIssueAndItsCoverArticle() throws Exception {
+        openLibrary(new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class));
+        card(1, R.id.front_page_image).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SpreadActivity.class.getName(), intent.getComponent().getClassName());
+        SpreadActivity spread = Robolectric.buildActivity(SpreadActivity.class, intent).setup().get();
+        assertEquals("Northby Daily", spread.getTitle().toString());
+
+        card(1, R.id.library_item_frontpage_feedback_overlay).performClick();
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("1093-1", intent.getStringExtra("extra_article_ref"));
+        DynamicArticleActivity article = Robolectric.buildActivity(DynamicArticleActivity.class, intent).setup().get();
+        String html = DynamicArticleActivityTest.pageHtml(article, "1093-1");
+        assertTrue(html, html.contains("Cruise ship season begins"));
+    }
+
+    @Test
+    public void pausesAndResumesARunningDownloadWithProgress() throws Exception {
+        openLibrary(new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class));
+        final Catalog catalog = DatabaseHelper.getInstance().getCatalog("north", 1093);
+        Storage.getInstance().delete(catalog.getPageFileName(3));
+        Storage.getInstance().delete(catalog.getPageFileName(4));
+        final ImageButton toggle = (ImageButton) card(1, R.id.library_toggle_download_status);
+        ProgressBar progress = (ProgressBar) card(1, R.id.library_download_progress_bar);
+
+        // The issue is fetched again; the open transaction holds its download before it stores page 1.
+        Provisional issue = null;
+        for (Provisional provisional : Provisional.getProvisionals("north", "", "", Bias.EMPTY)) {
+            issue = provisional.getCatalogId() == 1093 ? provisional : issue;
+        }
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+        db.beginTransaction();
+        assertTrue(new DownloadManager().startDownload(issue, Authenticate.authenticate(issue), false, false));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return imageRes(toggle) == R.drawable.ic_pause_library;
+            }
+        });
+        assertEquals(View.VISIBLE, card(1, R.id.library_download_progress_container).getVisibility());
+        toggle.performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return imageRes(toggle) == R.drawable.ic_resume_library;
+            }
+        });
+        db.endTransaction();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new DownloadManager().getDownloadInfo("north", 1093).status == DownloadManager.STATUS_PAUSED;
+            }
+        });
+        assertEquals(2, DatabaseHelper.getInstance().getCatalog("north", 1093).getMissingPages().size());
+        assertTrue(progress.getProgress() > 0 && progress.getProgress() < progress.getMax());
+
+        toggle.performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DatabaseHelper.getInstance().getCatalog("north", 1093).isDownloaded()
+                        && card(1, R.id.library_download_progress_container).getVisibility() != View.VISIBLE;
+            }
+        });
+        assertEquals(progress.getMax(), progress.getProgress());
+        assertTrue(catalog.getMissingPages().isEmpty());
+    }
+
+    @Test
+    public void locksAnIssueAgainstAutoDelete() throws Exception {
+        openLibrary(new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class));
+        final ImageButton lock = (ImageButton) card(1, R.id.library_auto_delete_prevention);
+        assertEquals(R.drawable.ic_lock_open_white_24dp, imageRes(lock));
+        lock.performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return imageRes(lock) == R.drawable.ic_lock_white_24dp;
+            }
+        });
+        assertTrue(DatabaseHelper.getInstance().getCatalog("north", 1093).isLocked());
+        assertEquals(activity.getString(R.string.autoDeletePrevented), ShadowToast.getTextOfLatestToast());
+
+        lock.performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return imageRes(lock) == R.drawable.ic_lock_open_white_24dp;
+            }
+        });
+        assertFalse(DatabaseHelper.getInstance().getCatalog("north", 1093).isLocked());
+    }
+
+    @Test
+    public void deletesBySelectAllKeepingLockedOnesAndByLongPress() throws Exception {
+        openLibrary(new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class));
+        card(0, R.id.library_auto_delete_prevention).performClick();
+        waitFor(() -> DatabaseHelper.getInstance().getCatalog("demo", 9001).isLocked());
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar_actionbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.library_select_all, 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_library_delete).getVisibility());
+        activity.findViewById(R.id.library_delete_icon).performClick();
+        waitFor(() -> DatabaseHelper.getInstance().getCatalog("north", 1093) == null && grid.getChildCount() == 1);
+        assertEquals("Reader Demo", ((TextView) card(0, R.id.library_item_title)).getText().toString());
+
+        card(0, R.id.library_item_frontpage_feedback_overlay).performLongClick();
+        assertEquals(View.VISIBLE, card(0, R.id.library_selected_drawable_for_delete).getVisibility());
+        activity.findViewById(R.id.library_delete_icon).performClick();
+        waitFor(() -> DatabaseHelper.getInstance().getCatalog("demo", 9001) == null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.library_empty_state_layout).getVisibility());
+        assertFalse(Storage.getInstance().fileExists("demo_9001_page_1.jpg"));
+    }
+}
