@@ -67,7 +67,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 	private StateOfLibrary          state;
 	private LibraryFragment         libraryFragment;
 	private ProgressBar             progressBar;
-	private AsyncTask               searchTask;
+	private AsyncTask<Void, Void, ArrayList<Article>> searchTask;
 	private LibrarySearchFragment   searchFragment;
 	private boolean                 hasArticles;
 	private String                  autoDeleteSetting;

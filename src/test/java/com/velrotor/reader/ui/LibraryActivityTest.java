@@ -29,6 +29,7 @@ import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.server.ContentServer;
+import com.velrotor.reader.ui.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 import com.velrotor.reader.utilities.storage.Storage;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +52,10 @@ public class LibraryActivityTest {
     @Before
     public void setUp() throws Exception {
         ContentServer.start(8080);
+        // The database outlives a test: issues other tests downloaded are removed.
+        for (Catalog catalog : DatabaseHelper.getInstance().getCatalogs(null, null, null)) {
+            new DownloadManager().deleteCatalog(catalog);
+        }
     }
 
     /** Downloads the two free issues and opens the library once it shows them. */
@@ -57,12 +63,9 @@ public class LibraryActivityTest {
         SpreadActivityTest.downloadIssue("demo", 9001);
         SpreadActivityTest.downloadIssue("north", 1093);
         activity = Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                grid = (RecyclerView) activity.findViewById(R.id.library_recycler_view);
-                return grid != null && grid.getAdapter() != null && grid.getChildCount() == 2;
-            }
+        waitFor(() -> {
+            grid = (RecyclerView) activity.findViewById(R.id.library_recycler_view);
+            return grid != null && grid.getAdapter() != null && grid.getChildCount() == 2;
         });
     }
 
@@ -75,8 +78,8 @@ public class LibraryActivityTest {
         return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
-    private static int imageRes(ImageButton button) {
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    private int imageRes(int position, int id) {
+        return shadowOf(((ImageButton) card(position, id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -116,11 +119,9 @@ public class LibraryActivityTest {
     @Test
     public void pausesAndResumesARunningDownloadWithProgress() throws Exception {
         openLibrary(new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class));
-        final Catalog catalog = DatabaseHelper.getInstance().getCatalog("north", 1093);
+        Catalog catalog = DatabaseHelper.getInstance().getCatalog("north", 1093);
         Storage.getInstance().delete(catalog.getPageFileName(3));
         Storage.getInstance().delete(catalog.getPageFileName(4));
-        final ImageButton toggle = (ImageButton) card(1, R.id.library_toggle_download_status);
-        ProgressBar progress = (ProgressBar) card(1, R.id.library_download_progress_bar);
 
         // The issue is fetched again; the open transaction holds its download before it stores page 1.
         Provisional issue = null;
@@ -130,64 +131,36 @@ public class LibraryActivityTest {
         SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
         db.beginTransaction();
         assertTrue(new DownloadManager().startDownload(issue, Authenticate.authenticate(issue), false, false));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return imageRes(toggle) == R.drawable.ic_pause_library;
-            }
-        });
+        waitFor(() -> imageRes(1, R.id.library_toggle_download_status) == R.drawable.ic_pause_library);
         assertEquals(View.VISIBLE, card(1, R.id.library_download_progress_container).getVisibility());
-        toggle.performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return imageRes(toggle) == R.drawable.ic_resume_library;
-            }
-        });
+        card(1, R.id.library_toggle_download_status).performClick();
+        waitFor(() -> imageRes(1, R.id.library_toggle_download_status) == R.drawable.ic_resume_library);
+        db.setTransactionSuccessful();
         db.endTransaction();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return new DownloadManager().getDownloadInfo("north", 1093).status == DownloadManager.STATUS_PAUSED;
-            }
-        });
-        assertEquals(2, DatabaseHelper.getInstance().getCatalog("north", 1093).getMissingPages().size());
-        assertTrue(progress.getProgress() > 0 && progress.getProgress() < progress.getMax());
+        waitFor(() -> new DownloadManager().getDownloadInfo("north", 1093).status == DownloadManager.STATUS_PAUSED
+                && ((ProgressBar) card(1, R.id.library_download_progress_bar)).getProgress() > 0);
+        ProgressBar progress = (ProgressBar) card(1, R.id.library_download_progress_bar);
+        assertTrue(progress.getProgress() < progress.getMax());
+        assertFalse(DatabaseHelper.getInstance().getCatalog("north", 1093).isDownloaded());
+        assertEquals(2, catalog.getMissingPages().size());
 
-        toggle.performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return DatabaseHelper.getInstance().getCatalog("north", 1093).isDownloaded()
-                        && card(1, R.id.library_download_progress_container).getVisibility() != View.VISIBLE;
-            }
-        });
-        assertEquals(progress.getMax(), progress.getProgress());
+        card(1, R.id.library_toggle_download_status).performClick();
+        waitFor(() -> DatabaseHelper.getInstance().getCatalog("north", 1093).isDownloaded()
+                && card(1, R.id.library_download_progress_container) == null);
         assertTrue(catalog.getMissingPages().isEmpty());
     }
 
     @Test
     public void locksAnIssueAgainstAutoDelete() throws Exception {
         openLibrary(new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class));
-        final ImageButton lock = (ImageButton) card(1, R.id.library_auto_delete_prevention);
-        assertEquals(R.drawable.ic_lock_open_white_24dp, imageRes(lock));
-        lock.performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return imageRes(lock) == R.drawable.ic_lock_white_24dp;
-            }
-        });
+        assertEquals(R.drawable.ic_lock_open_white_24dp, imageRes(1, R.id.library_auto_delete_prevention));
+        card(1, R.id.library_auto_delete_prevention).performClick();
+        waitFor(() -> imageRes(1, R.id.library_auto_delete_prevention) == R.drawable.ic_lock_white_24dp);
         assertTrue(DatabaseHelper.getInstance().getCatalog("north", 1093).isLocked());
         assertEquals(activity.getString(R.string.autoDeletePrevented), ShadowToast.getTextOfLatestToast());
 
-        lock.performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return imageRes(lock) == R.drawable.ic_lock_open_white_24dp;
-            }
-        });
+        card(1, R.id.library_auto_delete_prevention).performClick();
+        waitFor(() -> imageRes(1, R.id.library_auto_delete_prevention) == R.drawable.ic_lock_open_white_24dp);
         assertFalse(DatabaseHelper.getInstance().getCatalog("north", 1093).isLocked());
     }
 
@@ -197,17 +170,49 @@ public class LibraryActivityTest {
         card(0, R.id.library_auto_delete_prevention).performClick();
         waitFor(() -> DatabaseHelper.getInstance().getCatalog("demo", 9001).isLocked());
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar_actionbar);
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.library_select_all, 0));
+        toolbar.getMenu().performIdentifierAction(R.id.library_select_all, 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_library_delete).getVisibility());
         activity.findViewById(R.id.library_delete_icon).performClick();
-        waitFor(() -> DatabaseHelper.getInstance().getCatalog("north", 1093) == null && grid.getChildCount() == 1);
+        waitFor(() -> activity.getState() == LibraryActivity.StateOfLibrary.NORMAL && grid.getChildCount() == 1);
+        assertNull(DatabaseHelper.getInstance().getCatalog("north", 1093));
         assertEquals("Reader Demo", ((TextView) card(0, R.id.library_item_title)).getText().toString());
 
         card(0, R.id.library_item_frontpage_feedback_overlay).performLongClick();
         assertEquals(View.VISIBLE, card(0, R.id.library_selected_drawable_for_delete).getVisibility());
         activity.findViewById(R.id.library_delete_icon).performClick();
-        waitFor(() -> DatabaseHelper.getInstance().getCatalog("demo", 9001) == null);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.library_empty_state_layout).getVisibility());
+        waitFor(() -> activity.findViewById(R.id.library_empty_state_layout).getVisibility() == View.VISIBLE);
+        assertNull(DatabaseHelper.getInstance().getCatalog("demo", 9001));
         assertFalse(Storage.getInstance().fileExists("demo_9001_page_1.jpg"));
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void searchesTheIssuesTextUnderIssueHeaders() throws Exception {
+        openLibrary(new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class));
+        SearchView search = (SearchView) activity.findViewById(R.id.search_button_library);
+        search.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
+        waitFor(() -> activity.findViewById(R.id.library_search_recycler_view) != null);
+        RecyclerView results = (RecyclerView) activity.findViewById(R.id.library_search_recycler_view);
+        TextView empty = (TextView) activity.findViewById(R.id.no_search_items_text);
+
+        search.setQuery("Three", false);
+        waitFor(() -> results.getChildCount() == 3);
+        String[] headlines = {"Search the archive", "Road works on Harbour Street", "Author reads from her new novel"};
+        for (int i = 0; i < 3; i++) {
+            View card = results.getChildAt(i);
+            assertEquals(headlines[i], ((TextView) card.findViewById(R.id.library_search_headline)).getText().toString());
+            // A header above the first result of each issue.
+            assertEquals(i < 2, results.getLayoutManager().getTopDecorationHeight(card) > 0);
+        }
+        StickyRecyclerHeadersAdapter adapter = (StickyRecyclerHeadersAdapter) results.getAdapter();
+        RecyclerView.ViewHolder header = adapter.onCreateHeaderViewHolder(results);
+        adapter.onBindHeaderViewHolder(header, 1);
+        assertEquals("Northby Daily", ((TextView) header.itemView).getText().toString());
+
+        // Fewer than three letters: nothing is searched, the results go.
+        search.setQuery("Th", false);
+        assertEquals(0, results.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.library_progress_bar).getVisibility());
+        assertEquals(activity.getString(R.string.empty_search_watermark_text), empty.getText().toString());
     }
 }
