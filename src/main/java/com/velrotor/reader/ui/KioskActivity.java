@@ -700,7 +700,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 						if (pagerAdapter != null) {
 							// When the region picker is shown it occupies page 0, so the first
 							// content page is at index 1.
-							firstPage = (KioskFragment) pagerAdapter.getFragment(showRegionPicker ? 1 : 0);
+							firstPage = (KioskFragment) pagerAdapter.getRegisteredFragment(showRegionPicker ? 1 : 0);
 						}
 
 						//if a fragment is highlighted as "tomorrow", but it is still today (i.e. it was cached for the next day), we should refresh.
@@ -734,7 +734,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
 	protected boolean isFirstFragmentMatching(List<Provisional> provisionals) {
 		boolean isMatching = true;
-		Fragment firstFragment = pagerAdapter.getFragment(showRegionPicker ? 1 : 0);
+		Fragment firstFragment = pagerAdapter.getRegisteredFragment(showRegionPicker ? 1 : 0);
 		if (firstFragment != null && firstFragment instanceof IKioskContentFragment) {
 			Provisional firstProvisional = ((IKioskContentFragment) firstFragment).getProvisional();
 			if (provisionals != null && provisionals.size() > 0) {
@@ -833,7 +833,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		if (pagerAdapter != null) {
 			int currentPosition = viewPager.getCurrentItem();
 			Fragment fragment;
-			fragment = pagerAdapter.getFragment(currentPosition);
+			fragment = pagerAdapter.getRegisteredFragment(currentPosition);
 			if (fragment != null && fragment instanceof IKioskContentFragment) {
 				((IKioskContentFragment) fragment).reload();
 			}
@@ -844,7 +844,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		if (pagerAdapter != null) {
 			int currentPosition = viewPager.getCurrentItem();
 			Fragment fragment;
-			fragment = pagerAdapter.getFragment(currentPosition);
+			fragment = pagerAdapter.getRegisteredFragment(currentPosition);
 			if (fragment != null && fragment instanceof IKioskContentFragment) {
 				((IKioskContentFragment) fragment).onCatalogChanged();
 			}

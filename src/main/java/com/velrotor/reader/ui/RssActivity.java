@@ -241,7 +241,7 @@ public class RssActivity extends BaseActivity {
 
         // Customize tab elements
         if (tabLayout != null) {
-            tabLayout.setTabViewLayout(R.layout.rss_tab_indicator, android.R.id.text1);
+            tabLayout.setCustomTabView(R.layout.rss_tab_indicator, android.R.id.text1);
             final Resources res = getResources();
             tabLayout.setSelectedIndicatorColors(res.getColor(R.color.rss_tab_selected_strip));
             tabLayout.setOnPageChangeListener(createPageChangeListener());

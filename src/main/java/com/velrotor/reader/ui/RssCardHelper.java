@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.image.fetching.ImageFetcher;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ValidateUser;
@@ -182,7 +182,7 @@ public class RssCardHelper {
 
     private void loadImage(String url, ImageView imageView) {
         if (imageView != null && url != null && url.length() > 0) {
-            ImageFetcher.with(Application.getAppContext()).load(url)
+            Glide.with(Application.getAppContext()).load(url)
                     .into(imageView);
         }
     }

@@ -431,7 +431,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
     @Override
     public void clearFragments() {
         refreshAdjacentPages();
-        NotifyKioskContent notifyKioskContent = (NotifyKioskContent) getFragment(currentPage);
+        NotifyKioskContent notifyKioskContent = (NotifyKioskContent) getRegisteredFragment(currentPage);
 
         if (notifyKioskContent != null) {
             notifyKioskContent.showContent();
@@ -476,14 +476,14 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
      * neighbours are reset if present.
      */
     public void refreshAdjacentPages() {
-        NotifyKioskContent nextFrag = (NotifyKioskContent) getFragment(currentPage + 1);
+        NotifyKioskContent nextFrag = (NotifyKioskContent) getRegisteredFragment(currentPage + 1);
 
         if (currentPage == 0) {
             if (!showRegionPicker && nextFrag != null) {
                 nextFrag.resetScroll();
             }
         } else {
-            NotifyKioskContent prevFrag = (NotifyKioskContent) getFragment(currentPage - 1);
+            NotifyKioskContent prevFrag = (NotifyKioskContent) getRegisteredFragment(currentPage - 1);
             if (prevFrag  != null) {
                 prevFrag.resetScroll();
             }
