@@ -137,7 +137,7 @@ public class RssActivityTest {
         assertEquals(50, ReaderPreferenceUtilities.getInt("com.velrotor.areader.web.view.text.zoom_value", 100));
         detail.findViewById(R.id.rss_bigger_text).performClick();
 
-        RssDetailActivity again = openItem(openFeed(), 1);
+        RssDetailActivity again = Robolectric.buildActivity(RssDetailActivity.class, detail.getIntent()).setup().get();
         assertEquals(60, page(again).getWebView().getSettings().getTextZoom());
     }
 
