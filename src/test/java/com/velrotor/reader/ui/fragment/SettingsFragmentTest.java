@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.velrotor.reader.SpreadActivityTest.downloadIssue;
+import static com.velrotor.reader.SpreadActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -25,8 +27,8 @@ import com.velrotor.reader.InternalDebugActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.model.content.Catalog;
-import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.receivers.CloudMessagingUtilities;
 import com.velrotor.reader.server.ContentServer;
 import com.velrotor.reader.ui.SettingsActivity;
 import com.velrotor.reader.ui.WebActivity;
@@ -34,7 +36,6 @@ import com.velrotor.reader.utilities.DebugPrefsUtil;
 import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.storage.Storage;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.concurrent.Callable;
 
@@ -82,24 +82,6 @@ public class SettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
-
-    private static Catalog downloadedIssue(int catalogId, int pages) throws Exception {
-        Catalog catalog = new Catalog(new Provisional(new JSONObject().put("customer", "north").put("catalog_id", catalogId)), pages, 10, 10);
-        catalog.setDownloaded(true);
-        DatabaseHelper.getInstance().updateCatalog(catalog);
-        for (int page = 1; page <= pages; page++) {
-            Storage.getInstance().save(new ByteArrayInputStream(new byte[]{1}), catalog.getPageFileName(page));
-        }
-        return catalog;
-    }
-
     @Test
     public void downloadOnMobileNetworkDisablesTheWarningOption() {
         open(false);
@@ -117,7 +99,7 @@ public class SettingsFragmentTest {
         open(false);
         // No external storage: the issues are kept internally.
         assertEquals("INTERNAL", ReaderPreferenceUtilities.getString("storage_location", null));
-        final Catalog catalog = downloadedIssue(1, 3);
+        final Catalog catalog = downloadIssue("north", 1093);
         File oldPage = Storage.getInstance().getFile(catalog.getPageFileName(1));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
@@ -142,13 +124,13 @@ public class SettingsFragmentTest {
 
     @Test
     public void deleteAllFromTheAutoDeleteSuggestionMarksIssuesNotDownloaded() throws Exception {
-        downloadedIssue(2, 1);
+        downloadIssue("north", 1093);
         open(true);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !DatabaseHelper.getInstance().getCatalog("north", 2).isDownloaded();
+                return !DatabaseHelper.getInstance().getCatalog("north", 1093).isDownloaded();
             }
         });
         assertEquals("0", ReaderPreferenceUtilities.getString("auto_delete", null));
@@ -167,17 +149,18 @@ public class SettingsFragmentTest {
         assertTrue(ReaderPreferenceUtilities.getBooleanPreference("com.velrotor.reader.google_analytics_enabled", false));
 
         click("com.velrotor.reader.google_cloud_messaging_enabled");
+        final String token = CloudMessagingUtilities.getToken();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ContentServer.pushTokens().size() == 1;
+                return ContentServer.pushTokens().containsKey(token);
             }
         });
         click("com.velrotor.reader.google_cloud_messaging_enabled");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ContentServer.pushTokens().isEmpty();
+                return !ContentServer.pushTokens().containsKey(token);
             }
         });
     }
