@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * An ImageView whose height follows its width in the aspect ratio it is given, so it has its size
- * before the image arrives.
+ * An ImageView whose height follows its measured width at a set aspect ratio.
  */
 public class AspectImageView extends ImageView {
 

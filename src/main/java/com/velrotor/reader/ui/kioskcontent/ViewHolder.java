@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * The common type of the kiosk's card view holders.
+ * The base of the card view holders.
  */
 public class ViewHolder extends RecyclerView.ViewHolder {
 
