@@ -344,7 +344,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 			@Override
 			protected Catalog doInBackground(Void... params) {
 				DatabaseHelper databaseHelper = DatabaseHelper.getInstance(Application.getAppContext());
-				// Reads the catalog again from the database by customer and folder id before
+				// Reads the catalog again from the database by customer and catalog id before
 				// opening it.
 				return databaseHelper.getCatalog(catalog.getCustomer(), catalog.getCatalogId());
 			}

@@ -85,11 +85,12 @@ public class LibraryActivityTest {
     @Test
     public void showsDownloadedIssuesAsCardsAndTheOfflineMessage() throws Exception {
         // KioskActivity sends the library this message when the network goes.
+        String offline = RuntimeEnvironment.getApplication().getString(R.string.no_network);
         openLibrary(new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class)
-                .putExtra("com.velrotor.areader.info.message.to.display.in.kiosk", "No network connection"));
+                .putExtra("com.velrotor.areader.info.message.to.display.in.kiosk", offline));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.info), shadowOf(dialog).getTitle().toString());
-        assertEquals("No network connection", shadowOf(dialog).getMessage().toString());
+        assertEquals(offline, shadowOf(dialog).getMessage().toString());
 
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("Reader Demo", ((TextView) card(0, R.id.library_item_title)).getText().toString());

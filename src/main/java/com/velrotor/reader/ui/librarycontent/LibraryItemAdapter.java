@@ -429,10 +429,10 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
     @Override
     public long getItemId(int position) {
         Catalog catalog = catalogs.get(position);
-        // Stable id built from the catalog version and id
+        // Stable id built from the catalog id and customer, as the download receiver computes it
         String customer = catalog.getCustomer();
         // This is int arithmetic, so overflow wraps before the result is widened to long. For
-        // example, version 3 gives 93 plus the id's hash code.
+        // example, catalog 3 gives 93 plus the customer's hash code.
         return catalog.getCatalogId()*31 + customer.hashCode();
     }
 
