@@ -30,7 +30,7 @@ public class BookmarkCardHelper {
 
 	private void bindClickListeners(View.OnClickListener cellListener, View.OnClickListener removeListener) {
 		viewHolder.itemView.setOnClickListener(cellListener);
-		viewHolder.removeButton.setOnClickListener(removeListener);
+		viewHolder.button.setOnClickListener(removeListener);
 	}
 
 	/**
@@ -81,36 +81,36 @@ public class BookmarkCardHelper {
 
 		if (article != null) {
 
-			viewHolder.titleView.setText(article.getTitle());
+			viewHolder.headline.setText(article.getHeadline());
 
 			// Heading next to article image
-			viewHolder.headingView.setText(article.getCatalog().getTitle());
+			viewHolder.catalogTitle.setText(article.getCatalog().getTitle());
 
 
-			if (viewHolder.imageView != null) {
+			if (viewHolder.image != null) {
 				// Here the check uses getImages, but loading picks from the primary, secondary and
 				// fallback lists. If those give no image, loadArticleImage hides the view again.
 				if (article.getImages().size() > 0) {
-					loadArticleImage(article, viewHolder.imageView);
-					viewHolder.imageView.setVisibility(View.VISIBLE);
+					loadArticleImage(article, viewHolder.image);
+					viewHolder.image.setVisibility(View.VISIBLE);
 				} else {
-					viewHolder.imageView.setVisibility(View.GONE);
+					viewHolder.image.setVisibility(View.GONE);
 				}
 			}
 
-			if (viewHolder.ingressView != null) {
-				String ingress = article.getIngress();
+			if (viewHolder.subtitle != null) {
+				String ingress = article.getSubtitle();
 
 				if (ingress != null && ingress.length() > 0) {
-					viewHolder.ingressView.setText(article.getIngress());
+					viewHolder.subtitle.setText(article.getSubtitle());
 				} else {
-					viewHolder.ingressView.setVisibility(View.GONE);
+					viewHolder.subtitle.setVisibility(View.GONE);
 				}
 			}
 
 			//Body content
-			if (viewHolder.bodyView != null) {
-				setHtmlText(viewHolder.bodyView, article.getBody());
+			if (viewHolder.contentText != null) {
+				setHtmlText(viewHolder.contentText, article.getContent());
 			}
 		}
 	}
@@ -136,7 +136,7 @@ public class BookmarkCardHelper {
 
 				if (imageView instanceof AspectImageView) {
 					// AspectImageView doesn't know the size of the image unless told. Tell it!
-					((AspectImageView) imageView).setImageSize(img.getWidth(), img.getHeight());
+					((AspectImageView) imageView).setAspectRatio(img.getWidth(), img.getHeight());
 				}
 				Glide.with(Application.getAppContext())
 					.load(imgUrl)
@@ -155,19 +155,19 @@ public class BookmarkCardHelper {
 
 		Image img = null;
 
-		if (article.getPrimaryImages() != null && article.getPrimaryImages().size() > 0) {
-			img = article.getPrimaryImages().get(0);
+		if (article.getLargeImages() != null && article.getLargeImages().size() > 0) {
+			img = article.getLargeImages().get(0);
 		}
 
 		if (img == null) {
-			if (article.getSecondaryImages() != null && article.getSecondaryImages().size() > 0) {
-				img = article.getSecondaryImages().get(0);
+			if (article.getMediumImages() != null && article.getMediumImages().size() > 0) {
+				img = article.getMediumImages().get(0);
 			}
 		}
 
 		if (img == null) {
-			if (article.getFallbackImages() != null && article.getFallbackImages().size() > 0) {
-				img = article.getFallbackImages().get(0);
+			if (article.getSmallImages() != null && article.getSmallImages().size() > 0) {
+				img = article.getSmallImages().get(0);
 			}
 		}
 
