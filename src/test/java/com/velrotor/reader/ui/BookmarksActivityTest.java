@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.velrotor.reader.BaseActivityTest;
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.DynamicArticleActivityTest;
 import com.velrotor.reader.R;
@@ -52,13 +53,24 @@ public class BookmarksActivityTest {
     }
 
     /**
-     * Opens the screen for a logged-in user and waits until the synced bookmarks show.
+     * Opens the screen from the drawer for a logged-in user and waits until the synced bookmarks
+     * show.
      */
     private ActivityController<BookmarksActivity> open(String user) throws Exception {
         ContentServer.addUser(user, "secret", false);
         User.setCredentials(user, "secret");
         User.setLoggedIn(true);
-        final ActivityController<BookmarksActivity> controller = Robolectric.buildActivity(BookmarksActivity.class).setup();
+        final BaseActivityTest.Host host = Robolectric.buildActivity(BaseActivityTest.Host.class).setup().get();
+        host.findViewById(R.id.nav_drawer_item_bookmarks).performClick();
+        SpreadActivityTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(host).peekNextStartedActivity() != null;
+            }
+        });
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(BookmarksActivity.class.getName(), intent.getComponent().getClassName());
+        final ActivityController<BookmarksActivity> controller = Robolectric.buildActivity(BookmarksActivity.class, intent).setup();
         list = (RecyclerView) controller.get().findViewById(R.id.bookmarks_recycler_view);
         SpreadActivityTest.waitFor(new Callable<Boolean>() {
             @Override
