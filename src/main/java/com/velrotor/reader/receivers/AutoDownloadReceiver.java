@@ -16,6 +16,7 @@ import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.StringHelper;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Auto download: once a day the alarm wakes this receiver, which downloads the newest issue of the
@@ -51,9 +52,10 @@ public class AutoDownloadReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 try {
-                    Provisional newest = Provisional.getProvisionals(StringHelper.getDefaultCustomerPrefix(),
-                            StringHelper.getDefaultFolderId(), "", Bias.EMPTY).get(0);
-                    if (DatabaseHelper.getInstance().getCatalog(newest.getCustomer(), newest.getCatalogId()) == null) {
+                    List<Provisional> provisionals = Provisional.getProvisionals(StringHelper.getDefaultCustomerPrefix(),
+                            StringHelper.getDefaultFolderId(), "", Bias.EMPTY);
+                    Provisional newest = provisionals.isEmpty() ? null : provisionals.get(0);
+                    if (newest != null && DatabaseHelper.getInstance().getCatalog(newest.getCustomer(), newest.getCatalogId()) == null) {
                         AuthenticateResponse response = Authenticate.authenticate(newest);
                         if (response.getError() == null) {
                             new DownloadManager().startDownload(newest, response, false, true);
