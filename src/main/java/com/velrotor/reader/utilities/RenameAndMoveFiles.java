@@ -4,13 +4,12 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.velrotor.reader.Application;
+import com.velrotor.reader.utilities.storage.Storage;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,16 +42,10 @@ public class RenameAndMoveFiles {
 
     private static void copy(File file, File target) throws IOException {
         InputStream in = new FileInputStream(file);
-        OutputStream out = new FileOutputStream(target);
         try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            Storage.write(in, target);
         } finally {
             in.close();
-            out.close();
         }
     }
 

@@ -73,6 +73,13 @@ public class Storage {
     public void save(InputStream in, String name) throws IOException {
         File file = getFile(name);
         file.getParentFile().mkdirs();
+        write(in, file);
+    }
+
+    /**
+     * Writes the stream to the file. The stream is left open.
+     */
+    public static void write(InputStream in, File file) throws IOException {
         OutputStream out = new FileOutputStream(file);
         try {
             byte[] buffer = new byte[8192];
