@@ -1,9 +1,13 @@
 package com.velrotor.reader;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -16,12 +20,14 @@ import com.bumptech.glide.Glide;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.search.SearchResultSet;
 import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.utilities.storage.Storage;
 
 /**
  * The pages of a downloaded issue ("com.velrotor.reader.catalog"), read from Storage and swiped
  * one by one. It opens at PAGE_TO_OPEN_ON_START (1 = the first page), else at the page last read.
- * The page shown and the version seen are kept on the catalog when the screen is left.
+ * The page shown and the version seen are kept on the catalog when the screen is left. Pages that
+ * a running download brings are shown as they arrive.
  */
 public class SpreadActivity extends AppCompatActivity {
 
@@ -42,6 +48,14 @@ public class SpreadActivity extends AppCompatActivity {
     }
     private ViewPager pager;
     private TextView pageView;
+    private final BroadcastReceiver pageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (catalog.getCustomer().equals(intent.getStringExtra("customer")) && catalog.getCatalogId() == intent.getIntExtra("catalog", 0)) {
+                pager.getAdapter().notifyDataSetChanged();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +80,11 @@ public class SpreadActivity extends AppCompatActivity {
             }
 
             @Override
+            public int getItemPosition(Object object) {
+                return POSITION_NONE;
+            }
+
+            @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
                 container.removeView((View) object);
             }
@@ -84,6 +103,13 @@ public class SpreadActivity extends AppCompatActivity {
         int lastRead = catalog.getBookmark(Catalog.Bookmark.Page);
         pager.setCurrentItem(getIntent().getIntExtra(PAGE_TO_OPEN_ON_START, lastRead > 0 ? lastRead : 1) - 1, false);
         showPageNumber();
+        LocalBroadcastManager.getInstance(this).registerReceiver(pageReceiver, new IntentFilter(DownloadManager.ACTION_PAGE_DOWNLOADED));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pageReceiver);
+        super.onDestroy();
     }
 
     /**

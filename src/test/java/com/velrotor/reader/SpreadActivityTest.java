@@ -1,11 +1,13 @@
 package com.velrotor.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velrotor.reader.model.Bias;
@@ -15,6 +17,7 @@ import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.server.ContentServer;
+import com.velrotor.reader.utilities.storage.Storage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,5 +99,34 @@ public class SpreadActivityTest {
         SpreadActivity again = Robolectric.buildActivity(SpreadActivity.class, new Intent(activity, SpreadActivity.class)
                 .putExtra("com.velrotor.reader.catalog", stored)).setup().get();
         assertEquals(3, ((ViewPager) again.findViewById(R.id.spread_pager)).getCurrentItem());
+    }
+
+    /** True when every page the pager holds shows its picture. */
+    private static boolean pagesShown(ViewPager pager) {
+        boolean shown = true;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            shown &= ((ImageView) pager.getChildAt(i)).getDrawable() != null;
+        }
+        return shown;
+    }
+
+    @Test
+    public void showsAPageAsTheDownloadBringsIt() throws Exception {
+        // An issue no other test shows, so no picture of its pages is cached.
+        Catalog catalog = downloadIssue("demo", 9001);
+        Storage.getInstance().delete(catalog.getPageFileName(2));
+        final ViewPager pager = (ViewPager) Robolectric.buildActivity(SpreadActivity.class, new Intent(RuntimeEnvironment.getApplication(), SpreadActivity.class)
+                .putExtra("com.velrotor.reader.catalog", catalog)
+                .putExtra(SpreadActivity.PAGE_TO_OPEN_ON_START, 2)).setup().get().findViewById(R.id.spread_pager);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse(pagesShown(pager));
+
+        assertTrue(new DownloadManager().restartDownload(catalog));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pagesShown(pager);
+            }
+        });
     }
 }

@@ -4,6 +4,7 @@ import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -69,11 +70,11 @@ public class UIHelper {
     }
 
     /**
-     * Colours an icon with the theme's accent colour.
+     * Colours an icon with the accent colour of the theme of the context that shows it.
      */
-    public static void tintDrawable(Drawable drawable) {
+    public static void tintDrawable(Drawable drawable, Context context) {
         TypedValue value = new TypedValue();
-        Application.getAppContext().getTheme().resolveAttribute(R.attr.colorAccent, value, true);
+        context.getTheme().resolveAttribute(R.attr.colorAccent, value, true);
         drawable.mutate().setColorFilter(value.data, PorterDuff.Mode.SRC_IN);
     }
 

@@ -28,9 +28,11 @@ import android.widget.TextView;
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
+import com.velrotor.reader.SpreadActivityTest;
 import com.velrotor.reader.Start;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.layout.NavDrawerItemKiosk;
+import com.velrotor.reader.model.Bias;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
@@ -315,8 +317,14 @@ public class KioskActivityTest {
     }
 
     @Test
-    public void theAutoDeleteSuggestionLeadsToSettings() throws Exception {
-        ReaderPreferenceUtilities.setBooleanPreference("auto_delete_suggestion_display_message", true);
+    public void theAutoDeleteSuggestionFollowsTheEleventhDownloadAndLeadsToSettings() throws Exception {
+        logIn();
+        List<Provisional> issues = Provisional.getProvisionals("north", "", "", Bias.EMPTY);
+        issues.addAll(Provisional.getProvisionals("demo", "", "", Bias.EMPTY));
+        for (Provisional issue : issues) {
+            assertTrue(new DownloadManager().startDownload(issue, Authenticate.authenticate(issue), false, false));
+        }
+        SpreadActivityTest.waitFor(() -> !new DownloadManager().hasActiveDownloads());
         KioskActivity kiosk = start(KioskActivity.class, null);
         Intent settings = click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE), kiosk, SettingsActivity.class);
         assertTrue(settings.getBooleanExtra("extra_open_auto_delete", false));

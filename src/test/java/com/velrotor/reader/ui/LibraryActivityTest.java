@@ -14,6 +14,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -209,6 +210,11 @@ public class LibraryActivityTest {
         RecyclerView.ViewHolder header = adapter.onCreateHeaderViewHolder(results);
         adapter.onBindHeaderViewHolder(header, 1);
         assertEquals("Northby Daily", ((TextView) header.itemView).getText().toString());
+
+        // A hit's picture is the one stored with the issue.
+        search.setQuery("Lighthouse", false);
+        waitFor(() -> results.getChildCount() == 1
+                && ((ImageView) results.getChildAt(0).findViewById(R.id.library_search_image)).getDrawable() != null);
 
         // Fewer than three letters: nothing is searched, the results go.
         search.setQuery("Th", false);

@@ -1,17 +1,23 @@
 package com.velrotor.reader.model.network;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.model.content.AbstractCatalogData;
+import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.Image;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.utilities.L;
+import com.velrotor.reader.utilities.Screen;
 import com.velrotor.reader.utilities.StringHelper;
+import com.velrotor.reader.utilities.TrackingUtilities;
 import com.velrotor.reader.utilities.android.NotificationHelper;
 import com.velrotor.reader.utilities.image.Utils;
 import com.velrotor.reader.utilities.storage.Storage;
@@ -21,7 +27,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -31,7 +39,8 @@ import okhttp3.Response;
 
 /**
  * Downloads issues: the issue's catalog row and articles go to the database at once, then its
- * previews and pages to Storage on a background thread, one issue after the other. Each page is
+ * previews, pages and article images to Storage on a background thread, one issue after the
+ * other; a completed download applies the auto-delete setting. Each page is
  * announced with a PAGE_DOWNLOADED local broadcast (customer, catalog, page, pages_total,
  * bytes_downloaded, bytes_total, success), each start and stop with DOWNLOAD_STATUS (customer,
  * catalog, download_running, download_complete); the downloads table keeps the state.
@@ -180,7 +189,8 @@ public class DownloadManager {
     }
 
     /**
-     * Stops the issue's download and removes its pages, previews and rows (bookmarks stay).
+     * Stops the issue's download and removes its pages, previews, article images and rows
+     * (bookmarks stay).
      */
     public boolean deleteCatalog(Catalog catalog) {
         Download download = downloads.remove(key(catalog));
@@ -193,6 +203,11 @@ public class DownloadManager {
         for (int page = 1; page <= catalog.getPageCount(); page++) {
             storage.delete(catalog.getPageFileName(page));
             storage.delete(catalog.getPreviewFileName(page));
+        }
+        for (Article article : DatabaseHelper.getInstance().getArticles(catalog, null, null)) {
+            for (Image image : article.getImages()) {
+                storage.delete(image.getFileName(image.getUrl(Screen.getCurrentSize())));
+            }
         }
         return DatabaseHelper.getInstance().deleteCatalog(catalog);
     }
@@ -247,12 +262,13 @@ public class DownloadManager {
                 if (deleted) {
                     return;
                 }
-                boolean complete = page > pages.length();
+                boolean complete = page > pages.length() && loadImages();
                 paused = !complete;
                 Catalog stored = complete ? db.getCatalog(catalog.getCustomer(), catalog.getCatalogId()) : null;
                 if (stored != null) {
                     stored.setDownloaded(true);
                     db.updateCatalog(stored);
+                    autoDelete(db);
                 }
                 db.setDownloadState(catalog, complete ? STATUS_SUCCESS : STATUS_PAUSED, progress, total);
                 broadcast(new Intent(ACTION_DOWNLOAD_STATUS).putExtra("download_complete", complete));
@@ -261,6 +277,50 @@ public class DownloadManager {
                 } else if (notify) {
                     NotificationHelper.removeNotifications(Collections.singletonList(catalog));
                 }
+            }
+        }
+
+        /**
+         * Saves the articles' images under the names their readers look them up by; false when
+         * one could not be loaded.
+         */
+        private boolean loadImages() {
+            try {
+                for (Article article : DatabaseHelper.getInstance().getArticles(catalog, null, null)) {
+                    for (Image image : article.getImages()) {
+                        String url = image.getUrl(Screen.getCurrentSize());
+                        load(url, image.getFileName(url));
+                    }
+                }
+                return true;
+            } catch (IOException e) {
+                L.error(TAG, e.getMessage(), e);
+                return false;
+            }
+        }
+
+        /**
+         * Keeps the newest downloaded issues that the auto-delete setting names, and the locked
+         * ones, and deletes the others as the library does. While auto-delete is off, the kiosk
+         * is asked once to suggest it when more issues than its count are kept.
+         */
+        private void autoDelete(DatabaseHelper db) {
+            Resources resources = Application.getAppResources();
+            int keep = Integer.parseInt(ReaderPreferenceUtilities.getString("auto_delete", resources.getString(R.string.auto_delete_default_value)));
+            List<Catalog> downloaded = db.getCatalogs(new String[]{"1"}, "published DESC", "downloaded = ?");
+            if (keep < 0 && downloaded.size() > resources.getInteger(R.integer.auto_delete_suggestion_message_catalog_count)
+                    && !ReaderPreferenceUtilities.getBooleanPreference("auto_delete_suggestion_message_shown", false)) {
+                ReaderPreferenceUtilities.setBooleanPreference("auto_delete_suggestion_display_message", true);
+            }
+            if (keep > 0) {
+                List<Catalog> deleted = new ArrayList<>();
+                for (Catalog old : downloaded.subList(Math.min(keep, downloaded.size()), downloaded.size())) {
+                    if (!old.isLocked() && !key(old).equals(key(catalog)) && new DownloadManager().deleteCatalog(old)) {
+                        deleted.add(old);
+                        TrackingUtilities.getInstance().trackCatalog(old, false);
+                    }
+                }
+                NotificationHelper.removeNotifications(deleted);
             }
         }
 

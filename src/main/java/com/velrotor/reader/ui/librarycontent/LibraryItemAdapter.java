@@ -465,7 +465,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
 
     void updateLockIcon(LibraryViewHolder holder, final Catalog catalog) {
         holder.autoDeleteButton.setImageResource(catalog.isLocked() ? R.drawable.ic_lock_white_24dp : R.drawable.ic_lock_open_white_24dp);
-        UIHelper.tintDrawable(holder.autoDeleteButton.getDrawable());
+        UIHelper.tintDrawable(holder.autoDeleteButton.getDrawable(), holder.autoDeleteButton.getContext());
     }
 
     /**

@@ -28,6 +28,7 @@ import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.receivers.CloudMessagingUtilities;
 import com.velrotor.reader.server.ContentServer;
 import com.velrotor.reader.ui.SettingsActivity;
@@ -134,6 +135,31 @@ public class SettingsFragmentTest {
             }
         });
         assertEquals("0", ReaderPreferenceUtilities.getString("auto_delete", null));
+    }
+
+    @Test
+    public void keepingTheNewestDeletesTheOldestUnlockedIssuesWhenADownloadCompletes() throws Exception {
+        for (Catalog catalog : DatabaseHelper.getInstance().getCatalogs(null, null, null)) {
+            new DownloadManager().deleteCatalog(catalog);
+        }
+        ContentServer.addUser("reader", "secret", true);
+        User.setCredentials("reader", "secret");
+        User.setLoggedIn(true);
+        open(true);
+        // Keep the 5 newest
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        for (int id = 1088; id <= 1093; id++) {
+            downloadIssue("north", id);
+        }
+        waitFor(() -> DatabaseHelper.getInstance().getCatalog("north", 1088) == null);
+
+        Catalog oldest = DatabaseHelper.getInstance().getCatalog("north", 1089);
+        oldest.setLocked(true);
+        DatabaseHelper.getInstance().updateCatalog(oldest);
+        downloadIssue("north", 1098);
+        waitFor(() -> new DownloadManager().getDownloadInfo("north", 1098).status == DownloadManager.STATUS_SUCCESS);
+        assertEquals(6, DatabaseHelper.getInstance().getCatalogs(null, null, null).size());
+        assertNotNull(DatabaseHelper.getInstance().getCatalog("north", 1089));
     }
 
     @Test
