@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.velrotor.reader.server.ContentServer;
+import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.ui.LoginBuyActivity;
 import com.velrotor.reader.ui.WebActivity;
 
@@ -29,20 +29,6 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 
-    /** A screen with the drawer; its own entry is the library. */
-    public static class Host extends BaseActivity {
-        @Override
-        protected int getNavigationDrawerItemId() {
-            return R.id.nav_drawer_item_library;
-        }
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setContentView(R.layout.activity_web);
-        }
-    }
-
     public static void setOnline(boolean online) {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -56,7 +42,8 @@ public class BaseActivityTest {
 
     @Test
     public void opensItemsAndRefusesOfflineOnes() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        // The library as KioskActivity opens it (new Intent(this, LibraryActivity.class))
+        LibraryActivity host = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         setOnline(false);
         host.findViewById(R.id.nav_drawer_item_help).performClick();
         host.findViewById(R.id.nav_drawer_item_bookmarks).performClick();

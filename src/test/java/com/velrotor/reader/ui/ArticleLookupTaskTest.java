@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.velrotor.reader.BaseActivityTest;
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.SpreadActivityTest;
 import com.velrotor.reader.model.Bias;
@@ -32,7 +31,7 @@ public class ArticleLookupTaskTest {
         for (Provisional provisional : Provisional.getProvisionals("north", "", "", Bias.EMPTY)) {
             issue = provisional.getCatalogId() == 1093 ? provisional : issue;
         }
-        final BaseActivityTest.Host host = Robolectric.buildActivity(BaseActivityTest.Host.class).setup().get();
+        final LibraryActivity host = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         Teaser teaser = new Teaser(new JSONObject().put("customer", "north").put("catalog_id", 1093).put("article_ref", "1093-99"));
 
         final ArticleLookupTask task = new ArticleLookupTask(new ArticleTeaserCardHelper(host, issue), teaser);

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velrotor.reader.BaseActivityTest;
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.DynamicArticleActivityTest;
 import com.velrotor.reader.R;
@@ -60,7 +59,7 @@ public class BookmarksActivityTest {
         ContentServer.addUser(user, "secret", false);
         User.setCredentials(user, "secret");
         User.setLoggedIn(true);
-        final BaseActivityTest.Host host = Robolectric.buildActivity(BaseActivityTest.Host.class).setup().get();
+        final LibraryActivity host = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         host.findViewById(R.id.nav_drawer_item_bookmarks).performClick();
         SpreadActivityTest.waitFor(new Callable<Boolean>() {
             @Override

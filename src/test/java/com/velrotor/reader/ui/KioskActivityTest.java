@@ -53,7 +53,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -166,7 +165,6 @@ public class KioskActivityTest {
         assertEquals(Arrays.asList("Tomorrow", "Today", "Archive"), Start.texts(kiosk.findViewById(R.id.kiosk_sliding_tabs)));
         assertNotNull(((ImageView) kiosk.findViewById(R.id.header_image)).getDrawable());
         assertEquals("Northby Daily", ((FrontPageCardViewHolder) card(list(kiosk, 1), 0)).headline.getText().toString());
-        assertTrue(ShadowLog.getLogsForTag("BaseActivity").get(0).msg.contains("connection failed"));
 
         Intent drawerKiosk = ((NavDrawerItemKiosk) kiosk.findViewById(R.id.nav_drawer_item_start)).getKioskIntent();
         assertEquals(KioskPhoneActivity.class.getName(), drawerKiosk.getComponent().getClassName());

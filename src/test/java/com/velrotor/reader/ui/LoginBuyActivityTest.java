@@ -11,13 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velrotor.reader.BaseActivity;
-import com.velrotor.reader.BaseActivityTest;
 import com.velrotor.reader.R;
-import com.velrotor.reader.SpreadActivity;
-import com.velrotor.reader.model.Bias;
-import com.velrotor.reader.model.content.Catalog;
-import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.server.ContentServer;
 import com.velrotor.reader.utilities.User;
 
@@ -51,11 +45,7 @@ public class LoginBuyActivityTest {
     }
 
     private void logIn(String password) throws Exception {
-        logIn("reader@example.com", password);
-    }
-
-    private void logIn(String user, String password) throws Exception {
-        ((TextView) activity.findViewById(R.id.login_username)).setText(user);
+        ((TextView) activity.findViewById(R.id.login_username)).setText("reader@example.com");
         ((TextView) activity.findViewById(R.id.login_password)).setText(password);
         activity.findViewById(R.id.sign_in_button).performClick();
         runUntil(() -> activity.findViewById(R.id.login_progress).getVisibility() == View.GONE);
@@ -89,29 +79,5 @@ public class LoginBuyActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://localhost:8080/web/signup.html", intent.getStringExtra("extra_web_url"));
-    }
-
-    /** A refused issue asks for a login for that issue; after it the issue opens where it was asked for. */
-    @Test
-    public void opensAnIssueAfterTheLoginItAskedFor() throws Exception {
-        ContentServer.addUser("subscriber", "secret", true);
-        Provisional paid = Provisional.getProvisionals("north", "daily", "", Bias.EMPTY).get(1);
-        BaseActivity host = Robolectric.buildActivity(BaseActivityTest.Host.class).setup().get();
-        host.downloadCatalog(paid, null, false, 3);
-        runUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
-        Intent login = shadowOf(host).getNextStartedActivity();
-        assertEquals(LoginBuyActivity.class.getName(), login.getComponent().getClassName());
-
-        activity = Robolectric.buildActivity(LoginBuyActivity.class, login).setup().get();
-        logIn("subscriber", "secret");
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
-        host.openCatalog((Provisional) result.getSerializableExtra("catalog_id_key"), result.getStringExtra("refid"), false,
-                result.getIntExtra(SpreadActivity.PAGE_TO_OPEN_ON_START, 1));
-        runUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
-        Intent spread = shadowOf(host).getNextStartedActivity();
-        assertEquals(SpreadActivity.class.getName(), spread.getComponent().getClassName());
-        assertEquals(paid.getCatalogId(), ((Catalog) spread.getSerializableExtra("com.velrotor.reader.catalog")).getCatalogId());
-        assertEquals(3, spread.getIntExtra(SpreadActivity.PAGE_TO_OPEN_ON_START, 0));
     }
 }

@@ -55,7 +55,7 @@ public class RssActivityTest {
 
     /** Opens the news from the drawer; waits until the feed is shown and then kept in Storage. */
     private static RssActivity openFeed() throws Exception {
-        BaseActivity host = Robolectric.buildActivity(BaseActivityTest.Host.class).setup().get();
+        BaseActivity host = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         host.findViewById(R.id.nav_drawer_item_rss).performClick();
         RssActivity rss = Robolectric.buildActivity(RssActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         for (int i = 0; i < 200 && rss.findViewById(R.id.progress_bar).getVisibility() == View.VISIBLE; i++) {

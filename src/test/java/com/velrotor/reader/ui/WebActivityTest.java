@@ -31,7 +31,7 @@ public class WebActivityTest {
 
     /** Opens the drawer item and returns the page the started WebActivity loads. */
     private String open(int itemId) {
-        BaseActivity host = Robolectric.buildActivity(BaseActivityTest.Host.class).setup().get();
+        BaseActivity host = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         host.findViewById(itemId).performClick();
         WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         return shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayerView;
-import com.velrotor.reader.BaseActivityTest;
 import com.velrotor.reader.R;
 import com.velrotor.reader.server.ContentServer;
 
@@ -29,7 +28,7 @@ public class YoutubeOverviewActivityTest {
     public void setUp() throws Exception {
         ContentServer.start(8080);
         // From the drawer, as a user opens it
-        BaseActivityTest.Host host = Robolectric.buildActivity(BaseActivityTest.Host.class).setup().get();
+        LibraryActivity host = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         host.findViewById(R.id.nav_drawer_item_youtube).performClick();
         Intent intent = shadowOf(host).getNextStartedActivity();
         activity = Robolectric.buildActivity(YoutubeOverviewActivity.class, intent).setup().get();

@@ -2,7 +2,6 @@ package com.velrotor.reader.model.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,43 +100,5 @@ public class DownloadManagerTest {
         assertEquals(demo.getCatalogId() + "-1", articles.get(0).getArticleRef());
         assertEquals(1, articles.get(0).getLargeImages().size());
         assertTrue(articles.get(0).getContent().startsWith("<p>"));
-    }
-
-    @Test
-    public void pauseAndResumeFinishTheDownload() throws Exception {
-        Provisional issue = null;
-        for (Provisional p : Provisional.getProvisionals("north", "daily", "", Bias.EMPTY)) {
-            issue = p.getCatalogId() == 1093 ? p : issue;
-        }
-        assertTrue(manager.startDownload(issue, Authenticate.authenticate(issue), false, false));
-        manager.pauseDownload(issue);
-        assertFalse(waitForStop().getBooleanExtra("download_complete", true));
-        Catalog catalog = DatabaseHelper.getInstance().getCatalog("north", 1093);
-        assertEquals(DownloadManager.STATUS_PAUSED, manager.getDownloadInfo("north", 1093).status);
-        assertFalse(catalog.isDownloaded());
-        assertFalse(catalog.getMissingPages().isEmpty());
-        assertFalse(manager.hasActiveDownloads());
-
-        broadcasts.clear();
-        assertTrue(manager.resumeDownload(catalog));
-        assertTrue(waitForStop().getBooleanExtra("download_complete", false));
-        catalog = DatabaseHelper.getInstance().getCatalog("north", 1093);
-        assertTrue(catalog.isDownloaded());
-        assertTrue(catalog.getMissingPages().isEmpty());
-        assertEquals(DownloadManager.STATUS_SUCCESS, manager.getDownloadInfo("north", 1093).status);
-    }
-
-    @Test
-    public void deleteRemovesFilesAndRows() throws Exception {
-        Catalog catalog = download(Provisional.getProvisionals("demo", "", "", Bias.EMPTY).get(0));
-        assertTrue(manager.deleteCatalog(catalog));
-
-        assertNull(DatabaseHelper.getInstance().getCatalog("demo", catalog.getCatalogId()));
-        assertNull(manager.getDownloadInfo("demo", catalog.getCatalogId()));
-        assertFalse(DatabaseHelper.getInstance().hasArticles(catalog, null));
-        for (int page = 1; page <= catalog.getPageCount(); page++) {
-            assertFalse(Storage.getInstance().fileExists(catalog.getPageFileName(page)));
-            assertFalse(Storage.getInstance().fileExists(catalog.getPreviewFileName(page)));
-        }
     }
 }

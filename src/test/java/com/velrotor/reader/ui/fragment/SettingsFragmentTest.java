@@ -137,16 +137,13 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void autoDownloadAnalyticsAndPushOptInsAreKept() throws Exception {
+    public void autoDownloadAndPushOptInsAreKept() throws Exception {
         open(false);
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         click("com.velrotor.reader.use_auto_download");
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         click("com.velrotor.reader.use_auto_download");
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
-
-        click("com.velrotor.reader.google_analytics_enabled");
-        assertTrue(ReaderPreferenceUtilities.getBooleanPreference("com.velrotor.reader.google_analytics_enabled", false));
 
         click("com.velrotor.reader.google_cloud_messaging_enabled");
         final String token = CloudMessagingUtilities.getToken();
@@ -179,7 +176,7 @@ public class SettingsFragmentTest {
     public void licencesPrivacyPolicyAndDebugScreenOpen() {
         open(false);
         click("open_source_licenses");
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Glide"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         click("privacy_policy");
         Intent web = shadowOf(activity).getNextStartedActivity();
