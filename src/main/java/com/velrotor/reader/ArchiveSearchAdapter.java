@@ -1,10 +1,6 @@
 package com.velrotor.reader;
 
-import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
-import android.text.SpannableString;
-import android.text.Spanned;
-import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +9,6 @@ import android.widget.TextView;
 import com.velrotor.reader.model.content.search.SearchResultSet;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * The archive search's hits as cards, page after page. A tap opens the hit's issue at its article
@@ -70,7 +65,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
         final SearchResultSet resultSet = hitResultSets.get(position);
         holder.issue.setText(activity.getString(R.string.archive_search_hit_issue, hit.getProvisional().getTitle(), hit.getDate(), hit.getPage(), hit.getSection()));
         holder.headline.setText(hit.getHeadline());
-        holder.snippet.setText(highlight(hit.getSnippet(), resultSet.getSearchQuery()));
+        holder.snippet.setText(hit.getSnippet());
         holder.loadingMore.setVisibility(!allItemsLoaded && position == hits.size() - 1 ? View.VISIBLE : View.GONE);
         holder.card.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,20 +74,6 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
                 activity.openProvisional(hit.getProvisional(), hit.getArticleRef(), hit.getPage(), resultSet);
             }
         });
-    }
-
-    /**
-     * The text with each word of the query in bold, in any case.
-     */
-    private static CharSequence highlight(String text, String query) {
-        SpannableString spannable = new SpannableString(text);
-        String lowerText = text.toLowerCase(Locale.getDefault());
-        for (String word : query.trim().toLowerCase(Locale.getDefault()).split("\\s+")) {
-            for (int i = lowerText.indexOf(word); word.length() > 0 && i >= 0; i = lowerText.indexOf(word, i + word.length())) {
-                spannable.setSpan(new StyleSpan(Typeface.BOLD), i, i + word.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            }
-        }
-        return spannable;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -62,7 +62,6 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
     protected boolean supportsBuy;
     protected boolean supportsVoucher;
     private final List<View> headerBarViews = new ArrayList<View>();
-    private final List<NavDrawerItemLayout> navDrawerItems = new ArrayList<NavDrawerItemLayout>();
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private Toolbar actionBarToolbar;
@@ -172,11 +171,9 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
                         openNavDrawerItem(item);
                     }
                 });
-                navDrawerItems.add(item);
             }
         }
         updateUserState();
-        dimOfflineItems(networkAvailable);
     }
 
     /**
@@ -195,12 +192,6 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
         }
     }
 
-    private void dimOfflineItems(boolean networkAvailable) {
-        for (NavDrawerItemLayout item : navDrawerItems) {
-            item.setAlpha(networkAvailable || item.isAvailableOffline() ? 1f : 0.5f);
-        }
-    }
-
     private void checkNetworkState() {
         boolean available = NetworksUtility.isNetworkAvailable();
         if (available != networkAvailable) {
@@ -213,7 +204,6 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
      * Called when the network comes or goes while the screen is shown.
      */
     protected void onNetworkStateChanged(boolean networkAvailable) {
-        dimOfflineItems(networkAvailable);
     }
 
     /**

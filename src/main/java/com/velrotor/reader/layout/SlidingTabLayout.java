@@ -49,10 +49,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     /**
-     * The colours of the selected tab's line, used in turn by page.
+     * The colour of the selected tab's line.
      */
-    public void setSelectedIndicatorColors(int... colors) {
-        tabStrip.colors = colors;
+    public void setSelectedIndicatorColors(int color) {
+        tabStrip.color = color;
         tabStrip.invalidate();
     }
 
@@ -142,7 +142,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         private final Paint paint = new Paint();
         private final int thickness;
-        private int[] colors = {0xFFFFFFFF};
+        private int color = 0xFFFFFFFF;
         private int position;
         private float offset;
 
@@ -170,7 +170,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                     left += offset * (next.getLeft() - left);
                     right += offset * (next.getRight() - right);
                 }
-                paint.setColor(colors[position % colors.length]);
+                paint.setColor(color);
                 canvas.drawRect(left, getHeight() - thickness, right, getHeight(), paint);
             }
         }

@@ -15,7 +15,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
     public int timeMillis;
     public boolean playing;
     public boolean fullscreen;
-    public int controlFlags;
     public boolean released;
     private YouTubePlayer.OnFullscreenListener fullscreenListener;
 
@@ -41,7 +40,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
             @Override
             public void setFullscreenControlFlags(int flags) {
-                controlFlags = flags;
             }
 
             @Override

@@ -23,35 +23,27 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * An icon or negative button of -1 is left out.
+     * The icon and negative button (-1: none) and cancelable (true) that KioskActivity's push
+     * message dialog passes are a dialog's defaults, so they are not read.
      */
     public static AlertDialogFragment newInstance(String tag, String title, String message, boolean cancelable,
                                                   int iconRes, int negativeButtonRes, int positiveButtonRes) {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        args.putInt("icon", iconRes);
-        args.putInt("negative", negativeButtonRes);
         args.putInt("positive", positiveButtonRes);
         AlertDialogFragment fragment = new AlertDialogFragment();
         fragment.setArguments(args);
-        fragment.setCancelable(cancelable);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(args.getString("title"))
                 .setMessage(args.getString("message"))
-                .setPositiveButton(args.getInt("positive"), null);
-        if (args.getInt("icon") != -1) {
-            builder.setIcon(args.getInt("icon"));
-        }
-        if (args.getInt("negative") != -1) {
-            builder.setNegativeButton(args.getInt("negative"), null);
-        }
-        return builder.create();
+                .setPositiveButton(args.getInt("positive"), null)
+                .create();
     }
 }

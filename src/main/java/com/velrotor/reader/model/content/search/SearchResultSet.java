@@ -69,10 +69,6 @@ public class SearchResultSet implements Serializable {
         return hits;
     }
 
-    public String getSearchQuery() {
-        return searchQuery;
-    }
-
     public void setSearchQuery(String searchQuery) {
         this.searchQuery = searchQuery;
     }
