@@ -32,6 +32,7 @@ public class CloudMessagingUtilities {
      */
     public static void register() {
         if (getToken().isEmpty()) {
+            // A made-up token, in place of the one the messaging service would give.
             ReaderPreferenceUtilities.putString(TOKEN_KEY, UUID.randomUUID().toString());
         }
         final String token = getToken();

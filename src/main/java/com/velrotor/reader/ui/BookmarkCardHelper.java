@@ -88,8 +88,8 @@ public class BookmarkCardHelper {
 
 
 			if (viewHolder.image != null) {
-				// Here the check uses getImages, but loading picks from the primary, secondary and
-				// fallback lists. If those give no image, loadArticleImage hides the view again.
+				// getImages joins the large, medium and small lists; loadArticleImage shows the first
+				// image of the first of them that is not empty.
 				if (article.getImages().size() > 0) {
 					loadArticleImage(article, viewHolder.image);
 					viewHolder.image.setVisibility(View.VISIBLE);

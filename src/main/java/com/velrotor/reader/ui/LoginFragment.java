@@ -233,7 +233,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 
     protected boolean saveUser(String username, String password) {
         boolean saved = true;
-        // Returns false after showing an error dialog when User.save() fails.
+        // Returns false after showing an error dialog when User.setCredentials() fails.
         if (!User.setCredentials(username, password)) {
             AlertDialogFragment.newInstance("ERROR_SAVING_PREFERENCE_DIALOG", R.string.error, R.string.error_saving_user_data, R.string.ok).show(getFragmentManager(), "ERROR_SAVING_PREFERENCE_DIALOG");
             saved = false;

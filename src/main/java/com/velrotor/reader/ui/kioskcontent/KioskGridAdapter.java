@@ -91,7 +91,7 @@ public class KioskGridAdapter extends RecyclerView.Adapter implements DemoCardHe
     public void bindViewHolder(ViewHolder v, int position) {
         int provisionalIndex = 0;
 
-        // Each case casts the holder to the type createViewHolder made for that view type. Case 3
+        // Each case casts the holder to the type createGridViewHolder made for that view type. Case 3
         // needs a KioskActivity, and cases 1 and 4 need a BaseActivity.
         switch (getItemViewType(position)) {
             case 1: // front page card
