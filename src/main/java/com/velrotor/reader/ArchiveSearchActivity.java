@@ -430,8 +430,10 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
               public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                   toCalendar.set(year, month, dayOfMonth, 0, 0, 0);
                   // A date outside the picker's bounds is rejected with a toast, and the field
-                  // text and stored string are left as they were.
-                  if (view.getMinDate() > toCalendar.getTime().getTime() || view.getMaxDate() < toCalendar.getTime().getTime()) {
+                  // text and stored string are left as they were. The date is shifted as the
+                  // bounds are.
+                  long picked = toCalendar.getTime().getTime() - getTimeZoneOffsetDiff();
+                  if (view.getMinDate() > picked || view.getMaxDate() < picked) {
                       Toast.makeText(getApplicationContext(), R.string.invalid_date_selected, Toast.LENGTH_LONG).show();
                       return;
                   }
@@ -491,7 +493,8 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 fromCalendar.set(year, month, dayOfMonth, 0, 0, 0);
-                if (view.getMaxDate() < fromCalendar.getTime().getTime() || view.getMinDate() > fromCalendar.getTime().getTime()) {
+                long picked = fromCalendar.getTime().getTime() - getTimeZoneOffsetDiff();
+                if (view.getMaxDate() < picked || view.getMinDate() > picked) {
                     Toast.makeText(getApplicationContext(), R.string.invalid_date_selected, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -501,9 +504,10 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             }
         }, fromCalendar.get(Calendar.YEAR), fromCalendar.get(Calendar.MONTH), fromCalendar.get(Calendar.DAY_OF_MONTH));
         // minDate is the current time (set in onCreate) until loadDateRange or restored state
-        // replaces it with the oldest archive date.
-        dialog.getDatePicker().setMinDate(minDate.getTime());
-        dialog.getDatePicker().setMaxDate(toCalendar.getTime().getTime());
+        // replaces it with the oldest archive date. The bounds are shifted as the "to" picker's.
+        long offset = getTimeZoneOffsetDiff();
+        dialog.getDatePicker().setMinDate(minDate.getTime() - offset);
+        dialog.getDatePicker().setMaxDate(toCalendar.getTime().getTime() - offset);
         return dialog;
     }
 
@@ -533,6 +537,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         // than the moment the activity was created.
         maxDateMillis = calendar.getTime().getTime();
         final SimpleDateFormat format = new SimpleDateFormat(getDateFormatPattern(), Locale.getDefault());
+        format.setTimeZone(tz);
 
         fromDateView.setOnClickListener(new View.OnClickListener() {
             @Override

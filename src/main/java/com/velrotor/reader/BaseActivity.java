@@ -129,6 +129,10 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
         super.onResume();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         checkNetworkState();
+        // A login or sign-out on another screen changes who the drawer shows.
+        if (navDrawerEnabled) {
+            updateUserState();
+        }
     }
 
     @Override

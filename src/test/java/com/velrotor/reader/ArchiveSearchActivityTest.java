@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -91,33 +93,44 @@ public class ArchiveSearchActivityTest {
     }
 
     @Test
-    public void limitsTheSearchToADateRange() throws Exception {
-        ((SearchView) activity.findViewById(R.id.archive_search_view)).setQuery("ab", true);
-        assertEquals(View.GONE, activity.findViewById(R.id.archive_search_spinner).getVisibility());
+    public void limitsTheSearchToARangeOfDaysOnADeviceWestOfCopenhagen() throws Exception {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            ((SearchView) activity.findViewById(R.id.archive_search_view)).setQuery("ab", true);
+            assertEquals(View.GONE, activity.findViewById(R.id.archive_search_spinner).getVisibility());
 
-        activity.findViewById(R.id.archive_search_calendar_button).performClick();
-        runUntil(() -> activity.findViewById(R.id.archive_search_hidden_layout).getVisibility() == View.VISIBLE);
-        TextView from = (TextView) activity.findViewById(R.id.archive_date_from);
-        TextView to = (TextView) activity.findViewById(R.id.archive_date_to);
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Europe/Copenhagen"));
-        from.performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog).getOnDateSetListenerCallback().onDateSet(dialog.getDatePicker(), 2000, 0, 1);
-        assertEquals(activity.getString(R.string.invalid_date_selected), ShadowToast.getTextOfLatestToast());
-        assertEquals("", from.getText().toString());
+            activity.findViewById(R.id.archive_search_calendar_button).performClick();
+            runUntil(() -> activity.findViewById(R.id.archive_search_hidden_layout).getVisibility() == View.VISIBLE);
+            TextView from = (TextView) activity.findViewById(R.id.archive_date_from);
+            TextView to = (TextView) activity.findViewById(R.id.archive_date_to);
+            from.performClick();
+            DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            // The first day offered is the archive's first, as the device shows days.
+            SimpleDateFormat shown = new SimpleDateFormat(activity.getString(R.string.archive_datepicker_date_format));
+            assertEquals(from.getHint().toString(), shown.format(new Date(dialog.getDatePicker().getMinDate())));
+            shadowOf(dialog).getOnDateSetListenerCallback().onDateSet(dialog.getDatePicker(), 2000, 0, 1);
+            assertEquals(activity.getString(R.string.invalid_date_selected), ShadowToast.getTextOfLatestToast());
+            assertEquals("", from.getText().toString());
 
-        day.add(Calendar.DAY_OF_MONTH, -8);
-        shadowOf(dialog).getOnDateSetListenerCallback().onDateSet(dialog.getDatePicker(), day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        to.performClick();
-        dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        day.add(Calendar.DAY_OF_MONTH, 7);
-        shadowOf(dialog).getOnDateSetListenerCallback().onDateSet(dialog.getDatePicker(), day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            // One day, two days ago in Copenhagen: from and to alike
+            Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Europe/Copenhagen"));
+            day.add(Calendar.DAY_OF_MONTH, -2);
+            shown.setTimeZone(day.getTimeZone());
+            shadowOf(dialog).getOnDateSetListenerCallback().onDateSet(dialog.getDatePicker(), day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            assertEquals(shown.format(day.getTime()), from.getText().toString());
+            to.performClick();
+            dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            shadowOf(dialog).getOnDateSetListenerCallback().onDateSet(dialog.getDatePicker(), day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            assertEquals(shown.format(day.getTime()), to.getText().toString());
 
-        // lighthouse is in the issues of today, two and seven days ago; the range keeps the last two
-        search("lighthouse", 2);
-        assertEquals("Volunteers repaint the lighthouse", text(0, R.id.archive_search_headline));
-        assertEquals("Lighthouse opens to visitors", text(1, R.id.archive_search_headline));
-        assertEquals(View.GONE, activity.findViewById(R.id.archive_search_tooltip_layout).getVisibility());
+            // lighthouse is in the issues of today, two and seven days ago
+            search("lighthouse", 1);
+            assertEquals("Volunteers repaint the lighthouse", text(0, R.id.archive_search_headline));
+            assertEquals(View.GONE, activity.findViewById(R.id.archive_search_tooltip_layout).getVisibility());
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 
     @Test

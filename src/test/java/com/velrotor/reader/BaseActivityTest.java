@@ -8,11 +8,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.velrotor.reader.server.ContentServer;
 import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.ui.LoginBuyActivity;
 import com.velrotor.reader.ui.WebActivity;
+import com.velrotor.reader.utilities.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -59,5 +62,18 @@ public class BaseActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginBuyActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theUserLineShowsALoginMadeOnAnotherScreen() {
+        ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
+        TextView user = (TextView) library.get().findViewById(R.id.navdrawer_user);
+        assertEquals(library.get().getString(R.string.not_logged_in), user.getText().toString());
+        // The login screen that the drawer opened logs in; then the library comes back.
+        library.pause();
+        User.setCredentials("reader", "secret");
+        User.setLoggedIn(true);
+        library.resume();
+        assertEquals("reader", user.getText().toString());
     }
 }

@@ -62,16 +62,7 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener, V
     @Override
     public boolean onPreDraw() {
         getViewTreeObserver().removeOnPreDrawListener(this);
-        View parent = (View) getParent();
-        int[] parentLocation = new int[2];
-        int[] anchorLocation = new int[2];
-        parent.getLocationInWindow(parentLocation);
-        anchorView.getLocationInWindow(anchorLocation);
-        int anchorCenter = anchorLocation[0] - parentLocation[0] + anchorView.getWidth() / 2;
-        float x = Math.max(0, Math.min(parent.getWidth() - getWidth(), anchorCenter - getWidth() / 2));
-        float y = anchorLocation[1] - parentLocation[1] + anchorView.getHeight();
-        setX(x);
-        pointerView.setX(anchorCenter - x - pointerView.getWidth() / 2f);
+        float y = place();
         if (toolTip.getAnimationType() == ToolTip.AnimationType.FROM_TOP) {
             setY(y - getResources().getDimension(R.dimen.tooltip_animation_distance));
             setAlpha(0f);
@@ -82,6 +73,32 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener, V
         return true;
     }
 
+    /**
+     * Puts the popup and its pointer across from the anchor, inside the parent; the top it
+     * belongs at.
+     */
+    private float place() {
+        View parent = (View) getParent();
+        int[] parentLocation = new int[2];
+        int[] anchorLocation = new int[2];
+        parent.getLocationInWindow(parentLocation);
+        anchorView.getLocationInWindow(anchorLocation);
+        int anchorCenter = anchorLocation[0] - parentLocation[0] + anchorView.getWidth() / 2;
+        float x = Math.max(0, Math.min(parent.getWidth() - getWidth(), anchorCenter - getWidth() / 2));
+        setX(x);
+        pointerView.setX(anchorCenter - x - pointerView.getWidth() / 2f);
+        return anchorLocation[1] - parentLocation[1] + anchorView.getHeight();
+    }
+
+    /**
+     * Content that arrives later (the date grid after the spinner) changes the size: placed again.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        place();
+    }
+
     public void setOnToolTipViewClickedListener(OnToolTipViewClickedListener listener) {
         clickedListener = listener;
     }
@@ -90,6 +107,7 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener, V
      * Takes the popup off the screen and tells the host.
      */
     public void remove() {
+        getViewTreeObserver().removeOnPreDrawListener(this);
         ((ViewGroup) getParent()).removeView(this);
         viewGoneCallback.hideTooltip();
     }
