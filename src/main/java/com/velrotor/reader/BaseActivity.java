@@ -287,8 +287,8 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 
     /**
      * Checks access to the issue with the stored login, starts its download and opens it as
-     * openCatalog does. Refused, the login screen opens for result 9001 with the issue, article
-     * and page, which come back with the result.
+     * openCatalog does; an issue already on the device opens as it is. Refused, the login screen
+     * opens for result 9001 with the issue, article and page, which come back with the result.
      */
     public void downloadCatalog(final Provisional provisional, final String articleRef, final boolean reorderArticleToFront, final int pageNumber) {
         setProgressVisible(true);
@@ -297,6 +297,11 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 
             @Override
             protected AuthenticateResponse doInBackground(Void... params) {
+                Catalog stored = DatabaseHelper.getInstance().getCatalog(provisional.getCustomer(), provisional.getCatalogId());
+                if (stored != null && stored.isDownloaded()) {
+                    catalog = stored;
+                    return null;
+                }
                 try {
                     AuthenticateResponse response = Authenticate.authenticate(provisional);
                     if (response.getError() == null && new DownloadManager().startDownload(provisional, response, false, true)) {

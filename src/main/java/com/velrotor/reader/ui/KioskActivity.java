@@ -436,6 +436,8 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		// The matrix and the pan animation are set up only for the first image. Later images reuse
 		// the same matrix and animator.
 		if (topPhotoMatrix == null) {
+			// At least as wide as the header, on a wide tablet too.
+			topPhotoScale = Math.max(topPhotoScale, (float) headerImage.getWidth() / drawable.getIntrinsicWidth());
 			topPhotoMatrix = new Matrix();
 			topPhotoMatrix.postScale(topPhotoScale, topPhotoScale);
 			topPhotoMatrix.postTranslate(0, topPhotoTranslationY);
@@ -808,6 +810,10 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			@Override
 			public void onPageSelected(int position) {
 				currentPage = position;
+				// The adapter brings back the header and top photo that the page shown needs.
+				pagerAdapter.refreshPage(position);
+				pagerAdapter.notifyDataChanged();
+				pagerAdapter.clearFragments();
 			}
 
 			@Override

@@ -175,6 +175,30 @@ public class KioskActivityTest {
     }
 
     @Test
+    public void anotherPageShowsTheHeaderAgainAndTheRegionPageASolidOne() throws Exception {
+        KioskActivity kiosk = start(KioskPhoneActivity.class,
+                ((NavDrawerItemKiosk) start(KioskActivity.class, null).findViewById(R.id.nav_drawer_item_start)).getKioskIntent());
+        View header = kiosk.findViewById(R.id.kiosk_header_container);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) kiosk.findViewById(R.id.kiosk_sliding_tabs)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        Start.settle(kiosk);
+        list(kiosk, 1).scrollBy(0, 3000);
+        Start.settle(kiosk);
+        assertTrue(header.getTranslationY() < 0);
+
+        // Today: the header and the top photo are back
+        tabs.getChildAt(2).performClick();
+        Start.settle(kiosk);
+        assertEquals(0f, header.getTranslationY(), 0f);
+        assertEquals(0f, kiosk.findViewById(R.id.header_image_container).getTranslationY(), 0f);
+
+        // Region: a solid header under the white tab titles
+        tabs.getChildAt(0).performClick();
+        Start.settle(kiosk);
+        assertEquals(255, header.getBackground().getAlpha());
+    }
+
+    @Test
     public void aDaysCardsFollowTheCardPrioritiesAndAWebCardLinkSelectsATab() throws Exception {
         KioskActivity kiosk = start(KioskActivity.class, null);
         assertEquals("FTRTWYRTRTT", cards(list(kiosk, 1)));
@@ -205,6 +229,10 @@ public class KioskActivityTest {
         Start.settle(kiosk);
         assertEquals("New version", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(shadowOf(kiosk).getNextStartedActivity());
+        // Keep opens the issue on the device as it is.
+        Intent kept = click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE), kiosk, SpreadActivity.class);
+        assertEquals(1, ((Catalog) kept.getSerializableExtra("com.velrotor.reader.catalog")).getVersion());
+        assertEquals(1, DatabaseHelper.getInstance().getCatalog("north", 1100).getVersion());
     }
 
     @Test
