@@ -239,6 +239,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (XmlPullParserException | IOException e) {
             L.error(TAG, e.getMessage(), e);
+            setProgressVisible(false);
         }
     }
 
@@ -407,8 +408,8 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 for (String customerId : customerIds) {
                     Pair<String, String> datePair = fetchDateRange(customerId, this.customerId);
                     // Merges per-customer ranges by string order. An empty string from a failed
-                    // fetch sorts before every date, so it becomes the minimum.
-                    if (minDate == null || datePair.first.compareTo(minDate) < 0)
+                    // fetch never replaces a date that another customer gave.
+                    if (minDate == null || minDate.isEmpty() || !datePair.first.isEmpty() && datePair.first.compareTo(minDate) < 0)
                         minDate = datePair.first;
                     if (maxDate == null || datePair.second.compareTo(maxDate) > 0)
                         maxDate = datePair.second;
@@ -843,6 +844,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             toDate = savedInstanceState.getString(KEY_DATE_TO, "");
             minDateForCustomer = savedInstanceState.getString(KEY_MIN_DATE_FOR_CUSTOMER, "");
             query = savedInstanceState.getString(KEY_QUERY, "");
+            totalItems = savedInstanceState.getInt(KEY_TOTAL_ITEMS);
 
             // Reopening the popup goes through the normal click handler, so setupCalendarButton
             // must already have run.
@@ -867,7 +869,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                         for (SearchResultSet searchResultSet : resultSets) {
                             resultsAdapter.addResultSet(searchResultSet);
                         }
-                        endlessScrollListener.setTotalItemCount(savedInstanceState.getInt(KEY_TOTAL_ITEMS));
+                        endlessScrollListener.setTotalItemCount(totalItems);
                         return null;
                     }
 
@@ -967,9 +969,12 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
                     @Override
                     protected void onPostExecute(ArchiveSearchResultSet result) {
-                        resultSets.add(result);
-                        resultsAdapter.addResultSet(result);
-                        resultsAdapter.notifyResultsChanged();
+                        // A failed page (null) adds nothing.
+                        if (result != null) {
+                            resultSets.add(result);
+                            resultsAdapter.addResultSet(result);
+                            resultsAdapter.notifyResultsChanged();
+                        }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

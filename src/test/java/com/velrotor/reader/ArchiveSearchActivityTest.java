@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,7 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveSearchActivityTest {
+    private ActivityController<ArchiveSearchActivity> controller;
     private ArchiveSearchActivity activity;
     private RecyclerView results;
 
@@ -49,7 +51,8 @@ public class ArchiveSearchActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        activity = Robolectric.buildActivity(ArchiveSearchActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ArchiveSearchActivity.class).setup();
+        activity = controller.get();
         results = (RecyclerView) activity.findViewById(R.id.archive_recycler_view);
     }
 
@@ -68,6 +71,10 @@ public class ArchiveSearchActivityTest {
 
     private void search(String query, final int expectedCount) throws Exception {
         ((SearchView) activity.findViewById(R.id.archive_search_view)).setQuery(query, true);
+        showResults(expectedCount);
+    }
+
+    private void showResults(final int expectedCount) throws Exception {
         runUntil(() -> count() == expectedCount && activity.findViewById(R.id.archive_search_spinner).getVisibility() == View.GONE);
         results.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         results.layout(0, 0, 480, 800);
@@ -86,10 +93,32 @@ public class ArchiveSearchActivityTest {
     }
 
     @Test
-    public void loadsTheNextPageWhenScrolled() throws Exception {
+    public void loadsTheNextPageWhenScrolledAfterTheScreenWasRecreatedTwice() throws Exception {
         search("harbour", 10);
+        for (int i = 0; i < 2; i++) {
+            controller.recreate();
+            activity = controller.get();
+            results = (RecyclerView) activity.findViewById(R.id.archive_recycler_view);
+            showResults(10);
+        }
         results.scrollBy(0, 5000);
         runUntil(() -> count() == 15);
+    }
+
+    @Test
+    public void aNextPageThatFailsToLoadAddsNothing() throws Exception {
+        search("harbour", 10);
+        ContentServer.stop();
+        try {
+            results.scrollBy(0, 5000);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(10, count());
+        } finally {
+            ContentServer.start(8080);
+        }
     }
 
     @Test

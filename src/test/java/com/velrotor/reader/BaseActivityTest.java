@@ -1,7 +1,9 @@
 package com.velrotor.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,6 +13,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.velrotor.reader.server.ContentServer;
+import com.velrotor.reader.ui.BookmarksActivity;
 import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.ui.LoginBuyActivity;
 import com.velrotor.reader.ui.WebActivity;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
@@ -44,7 +48,7 @@ public class BaseActivityTest {
     }
 
     @Test
-    public void opensItemsAndRefusesOfflineOnes() {
+    public void opensItemsAndRefusesOfflineOnes() throws Exception {
         // The library as KioskActivity opens it (new Intent(this, LibraryActivity.class))
         LibraryActivity host = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         setOnline(false);
@@ -58,10 +62,36 @@ public class BaseActivityTest {
         assertEquals(WebActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         // Bookmarks need a login: the server knows none, so the login dialog leads to the login screen
         host.findViewById(R.id.nav_drawer_item_bookmarks).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SpreadActivityTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginBuyActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anItemThatValidatesLeavesTheScreenFreeWhileTheServerAnswers() throws Exception {
+        ContentServer.addUser("reader", "secret", false);
+        User.setCredentials("reader", "secret");
+        User.setLoggedIn(true);
+        LibraryActivity host = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        setOnline(true);
+        ContentServer.stop();
+        // A server that takes the request and does not answer
+        try (ServerSocket silent = new ServerSocket(8080)) {
+            long start = System.currentTimeMillis();
+            host.findViewById(R.id.nav_drawer_item_bookmarks).performClick();
+            assertTrue(System.currentTimeMillis() - start < 2000);
+            assertFalse(host.isFinishing());
+        }
+        SpreadActivityTest.waitFor(() -> host.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(host).getNextStartedActivity());
+
+        ContentServer.start(8080);
+        ContentServer.addUser("reader", "secret", false);
+        host.findViewById(R.id.nav_drawer_item_bookmarks).performClick();
+        SpreadActivityTest.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        assertEquals(BookmarksActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(host.isFinishing());
     }
 
     @Test

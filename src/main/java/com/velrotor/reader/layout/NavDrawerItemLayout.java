@@ -21,11 +21,8 @@ import com.velrotor.reader.activityhelper.ValidateUser;
 import com.velrotor.reader.activityhelper.ValidationResponse;
 import com.velrotor.reader.ui.LoginBuyActivity;
 import com.velrotor.reader.utilities.ActivityUtility;
-import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.NetworksUtility;
 import com.velrotor.reader.utilities.User;
-
-import java.util.concurrent.TimeUnit;
 
 /**
  * Base drawer entry: reads its target class and flags from NavDrawerArguments and launches that
@@ -95,6 +92,10 @@ public class NavDrawerItemLayout extends LinearLayout {
     protected void handleValidation(ValidationResponse r) {
         if (r.isValid()) {
             launch();
+            // As open() does for an item that needs no validation, a root item replaces the screen.
+            if (rootActivity) {
+                activity.finish();
+            }
         }
         else if (r.getStatus() == ValidationResponse.ValidationStatus.NONE){
             showLoginDialog();
@@ -106,8 +107,8 @@ public class NavDrawerItemLayout extends LinearLayout {
     }
 
     /**
-     * Returns false when validation is needed and either there is no network or validation fails;
-     * without validation it launches and returns true.
+     * Returns false when validation is needed: the answer then launches (handleValidation), or
+     * there is no network. Without validation it launches and returns true.
      */
     public boolean open(Activity activity) {
         boolean result = true;
@@ -153,9 +154,8 @@ public class NavDrawerItemLayout extends LinearLayout {
     }
 
     /**
-     * Starts validation on the thread pool and blocks up to 10 seconds for the result. The
-     * callback separately calls handleValidation, so a late success can still launch after this
-     * returned false.
+     * Starts validation on the thread pool and returns false at once, so the screen never waits
+     * for the server. The callback calls handleValidation, which launches on success.
      */
     protected boolean validateUser() {
         ValidateUser validateUser = new ValidateUser(User.getUsername(),
@@ -166,17 +166,7 @@ public class NavDrawerItemLayout extends LinearLayout {
             }
         });
         validateUser.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        boolean result;
-        try {
-            ValidationResponse response = validateUser.get(10L, TimeUnit.SECONDS);
-            result = response.isValid();
-        } catch (Exception e) {
-            // A failed or timed out validation counts as not logged in
-            L.error(TAG, e.getMessage());
-            result = false;
-        }
-
-        return result;
+        return false;
     }
 
     public boolean isValidate() {

@@ -57,8 +57,8 @@ public class BookmarkCardHelper {
 				}
 
 				// This is the number of whole lines that fit the current height. For example, 300
-				// px divided by 40 px gives 7. It is 0 before layout or when the view is shorter
-				// than one line, and then the body is hidden.
+				// px divided by 40 px gives 7. It is 0 before layout, and then the body waits for
+				// its layout; when the view is shorter than one line, the body is hidden.
 				final int maxLines = textView.getHeight() / textView.getLineHeight();
 
 				if (maxLines > 0) {
@@ -69,6 +69,15 @@ public class BookmarkCardHelper {
 						textView.setMaxLines(maxLines);
 						textView.setText(text);
 					}
+				} else if (textView.getHeight() == 0) {
+					final Spanned shown = text;
+					textView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+						@Override
+						public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+							textView.removeOnLayoutChangeListener(this);
+							display(shown);
+						}
+					});
 				} else {
 					textView.setVisibility(View.GONE);
 				}
@@ -103,6 +112,7 @@ public class BookmarkCardHelper {
 
 				if (ingress != null && ingress.length() > 0) {
 					viewHolder.subtitle.setText(article.getSubtitle());
+					viewHolder.subtitle.setVisibility(View.VISIBLE);
 				} else {
 					viewHolder.subtitle.setVisibility(View.GONE);
 				}

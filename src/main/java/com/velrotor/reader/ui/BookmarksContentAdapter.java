@@ -45,12 +45,13 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
     private final List<Pair<Integer, Article>> pendingRemovals = new ArrayList<>();
 
     /**
-     * Ignores taps on other cards while an open is being handled. It is cleared again in the same
-     * click handler right after startActivity().
+     * Ignores taps on other cards while an open is being handled. It is cleared again when the
+     * screen comes back (loadBookmarks), as startActivity() only asks for the article screen.
      */
     private boolean clickLocked = false;
 
     public void loadBookmarks() {
+        clickLocked = false;
 
         AsyncTask<Void, Integer, List<Article>> task = new AsyncTask<Void, Integer, List<Article>>() {
 
@@ -149,23 +150,26 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
 
         activity.findViewById(R.id.bookmarks_empty_state_layout).setVisibility(View.GONE);
 
-        final int pendingRemovalsSize = pendingRemovals.size();
-        if (pendingRemovalsSize > 0) {
+        // Waits for a running commit, so a card is never restored while its bookmark is deleted.
+        synchronized (pendingRemovals) {
+            final int pendingRemovalsSize = pendingRemovals.size();
+            if (pendingRemovalsSize > 0) {
 
-            Pair<Integer, Article> pair = pendingRemovals.remove(pendingRemovalsSize - 1);
+                Pair<Integer, Article> pair = pendingRemovals.remove(pendingRemovalsSize - 1);
 
-            // The list may have shrunk since the removal, so clamp the old position
-            indexOfLastRestoredView = (pair.first <= articles.size()) ? pair.first : articles.size();
-            // With the old position at 4 and 2 articles left, the article goes back at index 2,
-            // the end of the list.
-            articles.add(indexOfLastRestoredView, pair.second);
+                // The list may have shrunk since the removal, so clamp the old position
+                indexOfLastRestoredView = (pair.first <= articles.size()) ? pair.first : articles.size();
+                // With the old position at 4 and 2 articles left, the article goes back at index 2,
+                // the end of the list.
+                articles.add(indexOfLastRestoredView, pair.second);
 
-            notifyItemInserted(indexOfLastRestoredView);
+                notifyItemInserted(indexOfLastRestoredView);
 
-            activity.showDeletedCount(pendingRemovals.size());
+                activity.showDeletedCount(pendingRemovals.size());
 
-        } else {
-            activity.showDeletedCount(pendingRemovals.size());
+            } else {
+                activity.showDeletedCount(pendingRemovals.size());
+            }
         }
 
         return indexOfLastRestoredView;
@@ -235,8 +239,6 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
                     TrackingUtilities.getInstance().trackArticle(article.getTrackingName(), article, AbstractTracker.Type.Article, "cloud");
 
                     view.getContext().startActivity(intent);
-
-                    clickLocked = false;
                 }
             }
         };

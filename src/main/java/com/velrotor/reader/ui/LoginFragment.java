@@ -91,6 +91,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     protected void handleValidation(final ValidationResponse response,
                                     final String username,
                                     final String password) {
+        // As in handleAuthentication, a response for a detached fragment is dropped.
+        if (this.getActivity() == null) {
+            return;
+        }
         final AbstractTracker.LoginMethod loginMethod = AbstractTracker.LoginMethod.Subscription;
         // The attempt is tracked before anything else, for both outcomes.
         TrackingUtilities.getInstance().trackLogin(provisional, loginMethod, response.isValid());

@@ -149,7 +149,7 @@ public class RssActivity extends BaseActivity {
 
                 showToolbar(true);
 
-                tabLayout.announceForAccessibility("getString(TAB_ITEM_TITLE_RES_ID[position])");
+                tabLayout.announceForAccessibility(fragmentAdapter.getPageTitle(position));
             }
 
             @Override

@@ -128,9 +128,7 @@ public class RssCardHelper {
                     rss.getDate().equals(issue.getDate()) : showKioskIndicator);
 
             holder.timestamp.setText(formattedDate);
-            if (showKioskIndicator) {
-                holder.kioskIcon.setVisibility(View.VISIBLE);
-            }
+            holder.kioskIcon.setVisibility(showKioskIndicator ? View.VISIBLE : View.GONE);
             if (holder.image != null) {
                 if (rss.getImageUrl() != null && rss.getImageUrl().length() > 0) {
                     // The aspect ratio is set before loading so the view can be sized from the

@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -116,15 +117,16 @@ public class YoutubeContentItem implements Serializable {
     }
 
     /**
-     * The input must have fractional seconds after a dot, or parsing fails and the current date is
-     * used. The trailing Z is matched as a literal, so the time is read in the device's default
-     * time zone.
+     * The input is a UTC time, with or without fractional seconds (what follows the seconds is not
+     * read); if parsing fails the current date is used. It is shown in the device's time zone.
      */
     public String formatDate(String date, String format) {
 
         Date dateObject;
         try {
-            dateObject = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'", Locale.getDefault()).parse(date);
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            dateObject = utc.parse(date);
         } catch (ParseException e) {
             dateObject = new Date();
             L.debug(TAG, "Could not parse to Date object", e);

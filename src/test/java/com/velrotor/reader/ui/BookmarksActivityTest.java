@@ -1,6 +1,7 @@
 package com.velrotor.reader.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,9 +17,12 @@ import com.velrotor.reader.DynamicArticleActivityTest;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivityTest;
 import com.velrotor.reader.model.content.Article;
+import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.server.ContentServer;
 import com.velrotor.reader.utilities.User;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +106,37 @@ public class BookmarksActivityTest {
         assertEquals(2, ((ViewPager) article.findViewById(R.id.article_pager)).getAdapter().getCount());
     }
 
+    /** Waits until the body texts and removals queued on AsyncTask's serial executor are done. */
+    private static void waitBehindSerialExecutor() throws Exception {
+        FutureTask<Void> behind = new FutureTask<>(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(behind);
+        behind.get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aCardBoundBeforeItsLayoutShowsItsIngressAndBody() throws Exception {
+        open("anna");
+        BookmarksContentAdapter adapter = (BookmarksContentAdapter) list.getAdapter();
+        // As the list's prefetch does, a new card is bound before it is laid out; here it first
+        // showed an article without ingress.
+        BookmarksContentAdapter.ViewHolder card = adapter.createViewHolder(list, 0);
+        Catalog catalog = DatabaseHelper.getInstance().getBookmarks().get(0).getCatalog();
+        new BookmarkCardHelper().bind(new Article(0, 0, catalog, new JSONObject().put("headline", "Notice")), card, null, null);
+        waitBehindSerialExecutor();
+        adapter.bindViewHolder(card, 1);
+        waitBehindSerialExecutor();
+        card.itemView.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        card.itemView.layout(0, 0, 720, card.itemView.getMeasuredHeight());
+        assertEquals(View.VISIBLE, card.subtitle.getVisibility());
+        assertEquals(View.VISIBLE, card.contentText.getVisibility());
+        assertTrue(card.contentText.getText().toString().startsWith("After two years of planning"));
+    }
+
     @Test
     public void removesWithUndoAndCommitsOnLeaving() throws Exception {
         ActivityController<BookmarksActivity> controller = open("anna");
@@ -117,16 +152,10 @@ public class BookmarksActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(0f, footer.getAlpha(), 0f);
 
-        // Leaving commits the removal; the commit runs on the serial executor, so wait behind it.
+        // Leaving commits the removal; the commit runs on the serial executor.
         list.getChildAt(0).findViewById(R.id.bookmark_button).performClick();
         controller.pause().stop().destroy();
-        FutureTask<Void> behindCommit = new FutureTask<>(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }, null);
-        AsyncTask.SERIAL_EXECUTOR.execute(behindCommit);
-        behindCommit.get(30, TimeUnit.SECONDS);
+        waitBehindSerialExecutor();
 
         open("anna");
         assertEquals(1, list.getChildCount());

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -63,6 +64,19 @@ public class LoginBuyActivityTest {
         assertTrue(User.isLoggedIn());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void anAnswerThatComesAfterTheScreenWasLeftIsDropped() throws Exception {
+        ActivityController<LoginBuyActivity> leaving = Robolectric.buildActivity(LoginBuyActivity.class).setup();
+        activity = leaving.get();
+        ((TextView) activity.findViewById(R.id.login_username)).setText("reader@example.com");
+        ((TextView) activity.findViewById(R.id.login_password)).setText("wrong");
+        activity.findViewById(R.id.sign_in_button).performClick();
+        leaving.pause().stop().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", User.getUsername());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -12,6 +13,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAccessibilityManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,10 +109,20 @@ public class RssActivityTest {
         assertEquals("News", ((TextView) tabs.getChildAt(0)).getText().toString());
         assertEquals(NEWS, titles(rss, 0));
 
+        // A screen reader hears the title of the tab that comes
+        ShadowAccessibilityManager accessibility = shadowOf((AccessibilityManager) rss.getSystemService(Context.ACCESSIBILITY_SERVICE));
+        accessibility.setEnabled(true);
         tabs.getChildAt(1).performClick();
         idle();
         assertEquals(1, ((ViewPager) rss.findViewById(R.id.rss_view_pager)).getCurrentItem());
         assertEquals("Sport", ((TextView) tabs.getChildAt(1)).getText().toString());
+        List<String> announced = new ArrayList<>();
+        for (AccessibilityEvent event : accessibility.getSentAccessibilityEvents()) {
+            if (event.getEventType() == AccessibilityEvent.TYPE_ANNOUNCEMENT) {
+                announced.add(event.getText().toString());
+            }
+        }
+        assertEquals(Arrays.asList("[Sport]"), announced);
         assertEquals(Arrays.asList("Northby FC draws at home", "Marathon route published", "Ice rink opens early"), titles(rss, 1));
     }
 

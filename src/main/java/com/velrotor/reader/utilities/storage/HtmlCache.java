@@ -153,8 +153,10 @@ public class HtmlCache {
             // an IOException occurs.
             if (is.available() > 0) {
                 byte[] buf = new byte[is.available()];
-                while (is.read(buf) != -1)
-                    ;
+                int length = 0;
+                int count;
+                while (length < buf.length && (count = is.read(buf, length, buf.length - length)) != -1)
+                    length += count;
                 is.close();
                 result = new String(buf);
             }
@@ -316,9 +318,9 @@ public class HtmlCache {
         }
 
         synchronized (lock) {
-            // Readers block from here until initDiskCache clears the flag again.
-            diskCacheInitializing = true;
             if (diskCache != null && !diskCache.isClosed()) {
+                // Readers block from here until initDiskCache clears the flag again.
+                diskCacheInitializing = true;
                 try {
                     diskCache.delete();
                 } catch (IOException e) {

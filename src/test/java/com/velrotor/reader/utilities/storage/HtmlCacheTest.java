@@ -10,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class HtmlCacheTest {
 
@@ -38,5 +41,15 @@ public class HtmlCacheTest {
 
         reopened.removeHtmlFromCache("article-1");
         assertNull(reopened.getHtmlFromDiskCache("article-1"));
+    }
+
+    @Test
+    public void aClosedCacheClearedStillAnswersReaders() throws Exception {
+        HtmlCache cache = open();
+        cache.close();
+        cache.clearCache();
+        FutureTask<String> read = new FutureTask<>(() -> cache.getHtmlFromDiskCache("article-1"));
+        new Thread(read).start();
+        assertNull(read.get(5, TimeUnit.SECONDS));
     }
 }
