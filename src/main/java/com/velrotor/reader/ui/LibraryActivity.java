@@ -137,7 +137,8 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 				libraryFragment = LibraryFragment.newInstance(catalogs, articlesByCatalogId);
 				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 				fragmentTransaction.replace(com.velrotor.reader.R.id.library_fragment_placeholder, libraryFragment, libraryFragmentTag);
-				fragmentTransaction.commit();
+				// Allowing state loss: the activity may have been recreated or stopped meanwhile.
+				fragmentTransaction.commitAllowingStateLoss();
 				// Search is offered only when some catalog has articles.
 				searchView.setVisibility(hasArticles ? View.VISIBLE : View.GONE);
 				setLoading(false);
@@ -246,10 +247,13 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 	}
 
 	private void restoreState(Bundle savedInstanceState) {
-		if (savedInstanceState != null) {
-			// After recreation the FragmentManager has kept the fragments, so they are looked up
-			// by tag rather than rebuilt, and loadCatalogs is skipped by the return below.
-			libraryFragment = (LibraryFragment)getFragmentManager().findFragmentByTag(libraryFragmentTag);
+		// After recreation the FragmentManager has kept the fragments, so they are looked up by tag
+		// rather than rebuilt, and loadCatalogs is skipped by the return below. A recreation before
+		// loadCatalogs committed the library fragment finds none, and loads again.
+		libraryFragment = (LibraryFragment)getFragmentManager().findFragmentByTag(libraryFragmentTag);
+		if (savedInstanceState != null && libraryFragment != null) {
+			// The list the fragment was made with, so that search and deletion see the catalogs.
+			catalogs = (ArrayList<Catalog>) libraryFragment.getCatalogs();
 			// The results key is written only while SEARCHING, so its presence means the activity
 			// was recreated in search mode.
 			if (savedInstanceState.containsKey(searchResultsKey)) {

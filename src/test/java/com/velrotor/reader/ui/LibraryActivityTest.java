@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,7 +64,12 @@ public class LibraryActivityTest {
     private void openLibrary(Intent intent) throws Exception {
         SpreadActivityTest.downloadIssue("demo", 9001);
         SpreadActivityTest.downloadIssue("north", 1093);
-        activity = Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
+        showLibrary(Robolectric.buildActivity(LibraryActivity.class, intent).setup().get());
+    }
+
+    /** Waits until the library shows the two issues. */
+    private void showLibrary(LibraryActivity library) throws Exception {
+        activity = library;
         waitFor(() -> {
             grid = (RecyclerView) activity.findViewById(R.id.library_recycler_view);
             return grid != null && grid.getAdapter() != null && grid.getChildCount() == 2;
@@ -185,6 +191,33 @@ public class LibraryActivityTest {
         waitFor(() -> activity.findViewById(R.id.library_empty_state_layout).getVisibility() == View.VISIBLE);
         assertNull(DatabaseHelper.getInstance().getCatalog("demo", 9001));
         assertFalse(Storage.getInstance().fileExists("demo_9001_page_1.jpg"));
+    }
+
+    @Test
+    public void keepsItsIssuesWhenRotatedWhileLoadingAndAfter() throws Exception {
+        SpreadActivityTest.downloadIssue("demo", 9001);
+        SpreadActivityTest.downloadIssue("north", 1093);
+        // The open transaction holds the first catalog load until the device has been rotated.
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+        db.beginTransaction();
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class)).setup();
+        controller.recreate();
+        db.endTransaction();
+        showLibrary(controller.get());
+
+        // Rotated with the library shown: deleting one issue leaves the other, and its text is found.
+        showLibrary(controller.recreate().get());
+        card(1, R.id.library_item_frontpage_feedback_overlay).performLongClick();
+        activity.findViewById(R.id.library_delete_icon).performClick();
+        waitFor(() -> activity.getState() == LibraryActivity.StateOfLibrary.NORMAL && grid.getChildCount() == 1);
+        assertEquals(View.GONE, activity.findViewById(R.id.library_empty_state_layout).getVisibility());
+        SearchView search = (SearchView) activity.findViewById(R.id.search_button_library);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
+        search.setQuery("Three", false);
+        waitFor(() -> activity.findViewById(R.id.library_search_recycler_view) != null
+                && ((RecyclerView) activity.findViewById(R.id.library_search_recycler_view)).getChildCount() == 1);
     }
 
     @Test

@@ -151,6 +151,13 @@ public class LibraryFragment extends Fragment {
         }
     }
 
+    /**
+     * The list from the arguments; a recreated LibraryActivity keeps its catalogs in it.
+     */
+    public List<Catalog> getCatalogs() {
+        return catalogs;
+    }
+
     public void setEmptyStateVisible(boolean visible) {
         if (emptyStateView != null) {
             emptyStateView.setVisibility(visible ? View.VISIBLE : View.GONE);
