@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.R;
@@ -220,7 +220,8 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
                 public void run() {
                     Glide.with(Application.getAppContext())
                             .load(imagePathString)
-                            .into(new SimpleTarget<GlideDrawable>() {
+                            // A target on the view: the load a recycled view had before is cancelled.
+                            .into(new GlideDrawableImageViewTarget(imageView) {
                                 @Override
                                 public void onResourceReady(GlideDrawable drawable, GlideAnimation<? super GlideDrawable> transition) {
                                     imageView.setImageDrawable(drawable);
@@ -267,16 +268,17 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
 
                 // The number of whole lines that fit the view's current height, by integer
                 // division. For example, 100 px height and 24 px line height give 4. It is 0 when
-                // the view has no height yet, and then the view is hidden.
+                // the view has no height yet, and then the view is hidden; invisible, so that it is
+                // still laid out and a later bind finds its height.
                 int aspectRatio = textView.getHeight()/textView.getLineHeight();
-                if (aspectRatio > 0 && textView.getText().equals(truncatedResult) == false) {
+                if (aspectRatio > 0) {
                     textView.setVisibility(View.VISIBLE);
                     // Limits the text to the lines that fit, so it never overflows the card.
                     textView.setMaxLines(aspectRatio);
-                    textView.setText(truncatedResult);
+                    if (textView.getText().equals(truncatedResult) == false) textView.setText(truncatedResult);
                 }
                 else {
-                    textView.setVisibility(View.GONE);
+                    textView.setVisibility(View.INVISIBLE);
                 }
             }
         }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
