@@ -22,8 +22,8 @@
  *   page 1 preview), top_photo_url, front_pages [{page, section, image_url, image_width,
  *   image_height}] (each section's first page; [0] is the cover).
  * Article (JSON): id (int), ref ("<catalog_id>-<n>"), customer, catalog_id, page, priority,
- *   sections [name], headline, subtitle, content (HTML), published, large_images [{id, url, width,
- *   height}].
+ *   sections [name], headline, subtitle, content (HTML), published, large_images [{id, url,
+ *   fallback_url (thumb.png), width, height}].
  *
  * GET /provisionals?customer&folder&key&bias&limit  {items: [Provisional]} newest first; key ""
  *   gives the newest `limit` (10); with a date key bias "older"/"newer" gives the issues before/after
@@ -317,7 +317,8 @@ public class ContentServer {
         List<Object> images = new ArrayList<>();
         if (article.containsKey("img")) {
             int[] size = size(str(article, "img"));
-            images.add(obj("id", ref + "-1", "url", base + "/images/" + str(article, "img"), "width", size[0], "height", size[1]));
+            images.add(obj("id", ref + "-1", "url", base + "/images/" + str(article, "img"), "fallback_url", base + "/images/thumb.png",
+                    "width", size[0], "height", size[1]));
         }
         StringBuilder html = new StringBuilder();
         for (String paragraph : str(article, "content").split("\n")) {

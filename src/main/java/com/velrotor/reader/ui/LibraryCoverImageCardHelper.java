@@ -105,8 +105,9 @@ public class LibraryCoverImageCardHelper {
                     }
                 }
 
+                // The fallback stands in only for a missing URL.
                 String fallbackUrlString = image.getFallbackUrl();
-                if (fallbackUrlString != null) {
+                if (fallbackUrlString != null && imagePath.length() == 0) {
                     String fallbackFileName = image.getFileName(fallbackUrlString);
                     File fallbackImageFile = Storage.getInstance().getFile(fallbackFileName);
                     if (fallbackImageFile.exists()) {

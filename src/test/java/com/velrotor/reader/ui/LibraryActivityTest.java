@@ -116,6 +116,9 @@ public class LibraryActivityTest {
         assertEquals("Northby Daily", ((TextView) card(1, R.id.library_item_title)).getText().toString());
         assertEquals("Cruise ship season begins", ((TextView) card(1, R.id.headline)).getText().toString());
         assertEquals(View.GONE, card(1, R.id.library_download_progress_container).getVisibility());
+        // The article's picture stored with the issue (photo.png, 80 wide), not its fallback.
+        waitFor(() -> ((ImageView) card(1, R.id.image)).getDrawable() != null
+                && ((ImageView) card(1, R.id.image)).getDrawable().getIntrinsicWidth() == 80);
     }
 
     @Test
