@@ -89,7 +89,6 @@ public class LibrarySearchFragment extends Fragment {
         } else {
             articles = getArguments() == null || getArguments().getSerializable(foundArticlesKey) == null ? new ArrayList<Article>() : (ArrayList<Article>) getArguments().getSerializable(foundArticlesKey);
         }
-        layoutManager = new LinearLayoutManager(getActivity());
         // Created once per fragment and reattached to each new view in onCreateView.
         adapter = new LibraryCardSearchAdapter(articles, getActivity());
     }
@@ -100,6 +99,8 @@ public class LibrarySearchFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_library_search, container, false);
         emptyStateView = view.findViewById(R.id.search_empty_state_layout);
         recyclerView = (RecyclerView) view.findViewById(R.id.library_search_recycler_view);
+        // A layout manager serves one list view, so each new view gets its own.
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Any scroll state change clears search focus when the host is a LibraryActivity.

@@ -139,6 +139,8 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
                 holder.frontPage.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A holder rebound meanwhile shows another catalog, whose own load follows.
+                        if (holder.catalogId != catalog.getCatalogId() || holder.catalogVersion != catalog.getVersion()) return;
                         Glide.with(Application.getAppContext()).load(absolutePath)
                                 .override(targetWidth, targetHeight)
                                 .error(R.drawable.card_front_page_placeholder)
@@ -291,6 +293,8 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
             int page = catalog.getBookmark(Catalog.Bookmark.Page);
             if (page > 0)
                 holder.bookmarkProgressBar.setProgress(page);
+            else
+                holder.bookmarkProgressBar.setProgress(0);
         }
 
         holder.titleView.setText(catalog.getTitle());
@@ -387,7 +391,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
      * Download status 192 marks the holder as paused, which here means the pause icon is shown.
      * Any status other than 200 shows the stored progress. Without stored info, missing pages are
      * counted on the serial executor and shown only if the holder still carries the same catalog
-     * version. For example, 40 pages with 10 missing shows 30 of 40.
+     * and version. For example, 40 pages with 10 missing shows 30 of 40.
      */
     public void updateDownloadStatus(final LibraryViewHolder holder, final Catalog catalog) {
         DownloadManager downloadManager = new DownloadManager();
@@ -400,6 +404,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
                 holder.updateDownloadButton();
             }
         } else {
+            holder.paused = false;
             new AsyncTask<Void, Void, Integer>() {
                 @Override
                 protected Integer doInBackground(Void... params) {
@@ -409,7 +414,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
                 @Override
                 protected void onPostExecute(Integer remainingPages) {
                     if (isCancelled()) return;
-                    if (holder.catalogVersion == catalog.getVersion() && remainingPages > 0) {
+                    if (holder.catalogId == catalog.getCatalogId() && holder.catalogVersion == catalog.getVersion() && remainingPages > 0) {
                         setDownloadProgress(holder, catalog.getPageCount() - remainingPages, catalog.getPageCount());
                         setProgressBarVisible(holder, true);
                         holder.updateDownloadButton();
