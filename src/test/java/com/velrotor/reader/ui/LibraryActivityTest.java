@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -39,11 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
@@ -63,7 +67,12 @@ public class LibraryActivityTest {
     private void openLibrary(Intent intent) throws Exception {
         SpreadActivityTest.downloadIssue("demo", 9001);
         SpreadActivityTest.downloadIssue("north", 1093);
-        activity = Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
+        showLibrary(Robolectric.buildActivity(LibraryActivity.class, intent).setup().get());
+    }
+
+    /** Waits until the library shows the two issues. */
+    private void showLibrary(LibraryActivity library) throws Exception {
+        activity = library;
         waitFor(() -> {
             grid = (RecyclerView) activity.findViewById(R.id.library_recycler_view);
             return grid != null && grid.getAdapter() != null && grid.getChildCount() == 2;
@@ -72,6 +81,14 @@ public class LibraryActivityTest {
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         SpreadActivityTest.waitFor(condition);
+    }
+
+    /** Runs the main looper until the tasks queued so far on the serial executor have posted their results. */
+    private static void waitForSerialTasks() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor(() -> done.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The card's view; cards are newest first: 0 the demo, 1 north 1093. */
@@ -99,6 +116,9 @@ public class LibraryActivityTest {
         assertEquals("Northby Daily", ((TextView) card(1, R.id.library_item_title)).getText().toString());
         assertEquals("Cruise ship season begins", ((TextView) card(1, R.id.headline)).getText().toString());
         assertEquals(View.GONE, card(1, R.id.library_download_progress_container).getVisibility());
+        // The article's picture stored with the issue (photo.png, 80 wide), not its fallback.
+        waitFor(() -> ((ImageView) card(1, R.id.image)).getDrawable() != null
+                && ((ImageView) card(1, R.id.image)).getDrawable().getIntrinsicWidth() == 80);
     }
 
     @Test
@@ -188,6 +208,33 @@ public class LibraryActivityTest {
     }
 
     @Test
+    public void keepsItsIssuesWhenRotatedWhileLoadingAndAfter() throws Exception {
+        SpreadActivityTest.downloadIssue("demo", 9001);
+        SpreadActivityTest.downloadIssue("north", 1093);
+        // The open transaction holds the first catalog load until the device has been rotated.
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+        db.beginTransaction();
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class)).setup();
+        controller.recreate();
+        db.endTransaction();
+        showLibrary(controller.get());
+
+        // Rotated with the library shown: deleting one issue leaves the other, and its text is found.
+        showLibrary(controller.recreate().get());
+        card(1, R.id.library_item_frontpage_feedback_overlay).performLongClick();
+        activity.findViewById(R.id.library_delete_icon).performClick();
+        waitFor(() -> activity.getState() == LibraryActivity.StateOfLibrary.NORMAL && grid.getChildCount() == 1);
+        assertEquals(View.GONE, activity.findViewById(R.id.library_empty_state_layout).getVisibility());
+        SearchView search = (SearchView) activity.findViewById(R.id.search_button_library);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
+        search.setQuery("Three", false);
+        waitFor(() -> activity.findViewById(R.id.library_search_recycler_view) != null
+                && ((RecyclerView) activity.findViewById(R.id.library_search_recycler_view)).getChildCount() == 1);
+    }
+
+    @Test
     @Config(qualifiers = "h1000dp")
     public void searchesTheIssuesTextUnderIssueHeaders() throws Exception {
         openLibrary(new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class));
@@ -215,6 +262,14 @@ public class LibraryActivityTest {
         search.setQuery("Lighthouse", false);
         waitFor(() -> results.getChildCount() == 1
                 && ((ImageView) results.getChildAt(0).findViewById(R.id.library_search_image)).getDrawable() != null);
+        waitForSerialTasks();
+        assertEquals(View.VISIBLE, results.getChildAt(0).findViewById(R.id.library_content_text).getVisibility());
+        // The same hit again: its card keeps showing the text.
+        search.setQuery("lighthouse", false);
+        waitFor(() -> activity.findViewById(R.id.library_progress_bar).getVisibility() == View.GONE
+                && !results.isLayoutRequested());
+        waitForSerialTasks();
+        assertEquals(View.VISIBLE, results.getChildAt(0).findViewById(R.id.library_content_text).getVisibility());
 
         // Fewer than three letters: nothing is searched, the results go.
         search.setQuery("Th", false);

@@ -151,6 +151,13 @@ public class LibraryFragment extends Fragment {
         }
     }
 
+    /**
+     * The list from the arguments; a recreated LibraryActivity keeps its catalogs in it.
+     */
+    public List<Catalog> getCatalogs() {
+        return catalogs;
+    }
+
     public void setEmptyStateVisible(boolean visible) {
         if (emptyStateView != null) {
             emptyStateView.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -239,7 +246,9 @@ public class LibraryFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        // Receiver for page download and download status updates
+        // Receiver for page download and download status updates; the one registered for an
+        // earlier view of this fragment goes first.
+        if (receiver != null) LocalBroadcastManager.getInstance(Application.getAppContext()).unregisterReceiver(receiver);
         receiver = createDownloadReceiver();
         // Listens on the app context for both actions. Pairs with the unregister call in
         // onDestroy.
