@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +69,14 @@ public class SpreadActivityTest {
             Thread.sleep(20);
         }
         assertTrue(condition.call());
+    }
+
+    /** Runs the main looper until the tasks queued so far on AsyncTask's serial executor have posted their results. */
+    public static void waitForSerialTasks() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor(() -> done.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -268,8 +268,8 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
 
                 // The number of whole lines that fit the view's current height, by integer
                 // division. For example, 100 px height and 24 px line height give 4. It is 0 when
-                // the view has no height yet, and then the view is hidden; invisible, so that it is
-                // still laid out and a later bind finds its height.
+                // the view has no height yet, and then the text waits for its layout; a view shorter
+                // than one line is hidden.
                 int aspectRatio = textView.getHeight()/textView.getLineHeight();
                 if (aspectRatio > 0) {
                     textView.setVisibility(View.VISIBLE);
@@ -277,8 +277,17 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
                     textView.setMaxLines(aspectRatio);
                     if (textView.getText().equals(truncatedResult) == false) textView.setText(truncatedResult);
                 }
+                else if (textView.getHeight() == 0) {
+                    textView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                        @Override
+                        public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                            textView.removeOnLayoutChangeListener(this);
+                            onPostExecute(result);
+                        }
+                    });
+                }
                 else {
-                    textView.setVisibility(View.INVISIBLE);
+                    textView.setVisibility(View.GONE);
                 }
             }
         }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -35,8 +34,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
@@ -106,18 +103,6 @@ public class BookmarksActivityTest {
         assertEquals(2, ((ViewPager) article.findViewById(R.id.article_pager)).getAdapter().getCount());
     }
 
-    /** Waits until the body texts and removals queued on AsyncTask's serial executor are done. */
-    private static void waitBehindSerialExecutor() throws Exception {
-        FutureTask<Void> behind = new FutureTask<>(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }, null);
-        AsyncTask.SERIAL_EXECUTOR.execute(behind);
-        behind.get(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aCardBoundBeforeItsLayoutShowsItsIngressAndBody() throws Exception {
         open("anna");
@@ -127,9 +112,9 @@ public class BookmarksActivityTest {
         BookmarksContentAdapter.ViewHolder card = adapter.createViewHolder(list, 0);
         Catalog catalog = DatabaseHelper.getInstance().getBookmarks().get(0).getCatalog();
         new BookmarkCardHelper().bind(new Article(0, 0, catalog, new JSONObject().put("headline", "Notice")), card, null, null);
-        waitBehindSerialExecutor();
+        SpreadActivityTest.waitForSerialTasks();
         adapter.bindViewHolder(card, 1);
-        waitBehindSerialExecutor();
+        SpreadActivityTest.waitForSerialTasks();
         card.itemView.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         card.itemView.layout(0, 0, 720, card.itemView.getMeasuredHeight());
         assertEquals(View.VISIBLE, card.subtitle.getVisibility());
@@ -155,7 +140,7 @@ public class BookmarksActivityTest {
         // Leaving commits the removal; the commit runs on the serial executor.
         list.getChildAt(0).findViewById(R.id.bookmark_button).performClick();
         controller.pause().stop().destroy();
-        waitBehindSerialExecutor();
+        SpreadActivityTest.waitForSerialTasks();
 
         open("anna");
         assertEquals(1, list.getChildCount());

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
@@ -81,14 +78,6 @@ public class LibraryActivityTest {
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         SpreadActivityTest.waitFor(condition);
-    }
-
-    /** Runs the main looper until the tasks queued so far on the serial executor have posted their results. */
-    private static void waitForSerialTasks() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        waitFor(() -> done.getCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The card's view; cards are newest first: 0 the demo, 1 north 1093. */
@@ -262,14 +251,21 @@ public class LibraryActivityTest {
         search.setQuery("Lighthouse", false);
         waitFor(() -> results.getChildCount() == 1
                 && ((ImageView) results.getChildAt(0).findViewById(R.id.library_search_image)).getDrawable() != null);
-        waitForSerialTasks();
+        SpreadActivityTest.waitForSerialTasks();
         assertEquals(View.VISIBLE, results.getChildAt(0).findViewById(R.id.library_content_text).getVisibility());
         // The same hit again: its card keeps showing the text.
         search.setQuery("lighthouse", false);
         waitFor(() -> activity.findViewById(R.id.library_progress_bar).getVisibility() == View.GONE
                 && !results.isLayoutRequested());
-        waitForSerialTasks();
+        SpreadActivityTest.waitForSerialTasks();
         assertEquals(View.VISIBLE, results.getChildAt(0).findViewById(R.id.library_content_text).getVisibility());
+        // As the list's prefetch does, a new card is bound before it is laid out.
+        LibraryCardSearchAdapter.LibrarySearchViewHolder card = ((LibraryCardSearchAdapter) results.getAdapter()).onCreateViewHolder(results, 0);
+        results.getAdapter().bindViewHolder(card, 0);
+        SpreadActivityTest.waitForSerialTasks();
+        card.itemView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        card.itemView.layout(0, 0, 480, card.itemView.getMeasuredHeight());
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.library_content_text).getVisibility());
 
         // Fewer than three letters: nothing is searched, the results go.
         search.setQuery("Th", false);
