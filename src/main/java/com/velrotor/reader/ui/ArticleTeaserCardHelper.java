@@ -88,10 +88,11 @@ public class ArticleTeaserCardHelper {
 
 	/**
 	 * Parsing runs on the thread pool, and the result is applied in onPostExecute on the main
-	 * thread. Text longer than 1200 characters is cut to its first 1199, and an empty result hides
-	 * the view.
+	 * thread, unless the view has since been bound to another text. Text longer than 1200
+	 * characters is cut to its first 1199, and an empty result hides the view.
 	 */
 	private void setHtmlText(final TextView textView, final String html) {
+		textView.setTag(html);
 		new AsyncTask<Void, Void, Spanned>() {
 
 			@Override
@@ -102,7 +103,9 @@ public class ArticleTeaserCardHelper {
 
 			@Override
 			protected void onPostExecute(Spanned text) {
-				display(text);
+				if (textView.getTag() == html) {
+					display(text);
+				}
 			}
 
 			protected void display(Spanned text) {
@@ -178,7 +181,7 @@ public class ArticleTeaserCardHelper {
 				if (Application.isDebuggable()) {
 					boolean hasImages = teaser.getImageUrl() != null && teaser.getImageUrl().length() > 0;
 					data.pageView.setText(Application.getAppResources().getString(R.string.page, teaser.getPage())
-							+ ",b" + teaser.getBodyText().length()
+							+ ",b" + (teaser.getBodyText() != null ? teaser.getBodyText().length() : 0)
 							+ ",i" + (hasImages ? 1 : 0)
 							+ ",p" + teaser.getPriority());
 				}
@@ -233,6 +236,7 @@ public class ArticleTeaserCardHelper {
 					data.bodyView.setVisibility(View.VISIBLE);
 					setHtmlText(data.bodyView, text);
 				} else {
+					data.bodyView.setTag(null);
 					data.bodyView.setVisibility(View.GONE);
 				}
 			}

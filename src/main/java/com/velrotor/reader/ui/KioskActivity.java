@@ -828,10 +828,13 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
 	protected void markDemoCatalogDownloaded() {
 		// This one-time flag triggers a single kiosk rebuild the first time a demo is marked
-		// downloaded. refreshKiosk requires a non-empty provisional list.
+		// downloaded. refreshKiosk requires a non-empty provisional list; before the kiosk data
+		// has loaded there is nothing to rebuild, and the first load leaves the demo out.
 		if (resources.getBoolean(R.bool.demo_issue) && !ReaderPreferenceUtilities.getBooleanPreference("has_demo_catalog_been_downloaded", false)) {
 			ReaderPreferenceUtilities.setBooleanPreference("has_demo_catalog_been_downloaded", true);
-			refreshKiosk(false);
+			if (provisionals.size() > 0) {
+				refreshKiosk(false);
+			}
 		}
 	}
 
@@ -1487,6 +1490,10 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 							}
 						} catch (Exception e) {
 							L.error(logTag, e.getMessage(), e);
+							if (e instanceof InterruptedException) {
+								// Catching it cleared the flag; set again, the check below stops the task.
+								Thread.currentThread().interrupt();
+							}
 						}
 
 						if (Thread.currentThread().isInterrupted()) {

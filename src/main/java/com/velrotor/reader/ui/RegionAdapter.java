@@ -144,7 +144,7 @@ public class RegionAdapter extends RecyclerView.Adapter {
 
     private Edition getEditionAt(int position) {
         // A recent row is matched to an edition by customer and folder. This returns null when no
-        // listed edition matches, and such a row is left unbound.
+        // listed edition matches, and such a row is bound empty.
         if (getItemViewType(position) == 1) {
             Region region = regions.get(position - 1);
 
@@ -316,6 +316,11 @@ public class RegionAdapter extends RecyclerView.Adapter {
                         }
                     }
                 });
+            } else {
+                // A recycled row keeps nothing of the edition it showed before
+                region.imageView.setVisibility(View.GONE);
+                region.textView.setText("");
+                region.overlay.setOnClickListener(null);
             }
         }
     }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -41,6 +42,7 @@ import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.server.ContentServer;
 import com.velrotor.reader.ui.kioskcontent.DemoCardViewHolder;
 import com.velrotor.reader.ui.kioskcontent.FrontPageCardViewHolder;
+import com.velrotor.reader.ui.kioskcontent.TeaserCardViewHolder;
 import com.velrotor.reader.ui.kioskcontent.WebCardViewHolder;
 import com.velrotor.reader.utilities.User;
 
@@ -55,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -250,6 +253,29 @@ public class KioskActivityTest {
         assertEquals(2, click(section, kiosk, SpreadActivity.class).getIntExtra(SpreadActivity.PAGE_TO_OPEN_ON_START, 0));
         View teaser = card(list(kiosk, 1), 1).itemView;
         assertEquals("1100-1", click(teaser, kiosk, DynamicArticleActivity.class).getStringExtra("extra_article_ref"));
+
+        // Scrolled away and back, the cover's sections strip is set up again with one divider
+        card(list(kiosk, 1), list(kiosk, 1).getAdapter().getItemCount() - 1);
+        assertEquals(1, ((FrontPageCardViewHolder) card(list(kiosk, 1), 0)).sectionsRecyclerView.getItemDecorationCount());
+    }
+
+    @Test
+    public void aTeaserCardBoundAgainShowsItsOwnTeasersBodyWhateverParseEndsLast() throws Exception {
+        KioskActivity kiosk = start(KioskActivity.class, null);
+        RecyclerView list = list(kiosk, 1);
+        TeaserCardViewHolder teaser = (TeaserCardViewHolder) card(list, 1);
+        String body = teaser.bodyView.getText().toString();
+        // Recycled for another teaser and bound back before the two body parses end, the older last
+        List<Runnable> parses = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(parses::add);
+        list.getAdapter().bindViewHolder(teaser, cards(list).lastIndexOf('T'));
+        list.getAdapter().bindViewHolder(teaser, 1);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (int i = parses.size() - 1; i >= 0; i--) {
+            parses.get(i).run();
+        }
+        Start.settle(kiosk);
+        assertEquals(body, teaser.bodyView.getText().toString());
     }
 
     @Test
@@ -285,6 +311,24 @@ public class KioskActivityTest {
     }
 
     @Test
+    public void aRecentRegionNoLongerListedShowsNoOtherEdition() throws Exception {
+        ReaderPreferenceUtilities.putString("com.velrotor.reader.recent_used_regions.nav_drawer_item_start",
+                "{\"south.daily\":{\"customer\":\"south\",\"folder\":\"daily\",\"time\":1},\"west.daily\":{\"customer\":\"west\",\"folder\":\"daily\",\"time\":2}}");
+        Intent drawerKiosk = ((NavDrawerItemKiosk) start(KioskActivity.class, null).findViewById(R.id.nav_drawer_item_start)).getKioskIntent();
+        KioskActivity kiosk = start(KioskPhoneActivity.class, drawerKiosk);
+        RecyclerView regions = (RecyclerView) ((Fragment) kiosk.pagerAdapter.getRegisteredFragment(0)).getView();
+        // The Southport row's holder, reused for the row of the region no longer listed
+        RegionAdapter.RegionViewHolder row = (RegionAdapter.RegionViewHolder) regions.findViewHolderForAdapterPosition(2);
+        assertEquals("Southport", row.textView.getText().toString());
+        regions.getAdapter().bindViewHolder(row, 1);
+        assertEquals("", row.textView.getText().toString());
+        CharSequence region = kiosk.getSupportActionBar().getTitle();
+        row.overlay.performClick();
+        Start.settle(kiosk);
+        assertEquals(region, kiosk.getSupportActionBar().getTitle());
+    }
+
+    @Test
     public void theArchiveScrollsToOlderIssuesAndItsDatePickerJumpsToADate() throws Exception {
         KioskActivity kiosk = start(KioskActivity.class, null);
         SimpleDateFormat coverDate = new SimpleDateFormat(kiosk.getString(R.string.cover_card_date));
@@ -302,6 +346,11 @@ public class KioskActivityTest {
         Calendar day = day(30);
         picker.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         assertEquals("No issues on that date", ShadowToast.getTextOfLatestToast());
+        // The last date there is, tomorrow's
+        day = day(1);
+        picker.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        assertEquals(1, ShadowToast.shownToastCount());
+        Start.settle(kiosk);
         day = day(-9);
         picker.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         Start.settle(kiosk);
@@ -313,6 +362,37 @@ public class KioskActivityTest {
             }
         }
         assertTrue(shown.toString(), shown.contains(coverDate.format(day.getTime())));
+    }
+
+    @Test
+    public void aFailedArchiveLoadEndsItsProgress() throws Exception {
+        KioskActivity kiosk = start(KioskActivity.class, null);
+        ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).setCurrentItem(2);
+        Start.settle(kiosk);
+        RecyclerView archive = list(kiosk, 2);
+        ContentServer.stop();
+        card(archive, archive.getAdapter().getItemCount() - 1);
+        assertEquals(View.GONE, ((View) archive.getParent()).findViewById(R.id.progress).getVisibility());
+
+        kiosk.findViewById(R.id.archive_fab).performClick();
+        Calendar day = day(-9);
+        shadowOf((DatePickerDialog) ShadowDialog.getLatestDialog()).getOnDateSetListenerCallback()
+                .onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        Start.settle(kiosk);
+        assertEquals(View.GONE, kiosk.findViewById(R.id.kiosk_download_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void anIssueOpensAfterTheLoginItAskedForWhenTheKioskComesBackBeforeItsDataHasLoaded() throws Exception {
+        KioskActivity first = start(KioskActivity.class, null);
+        Intent login = click(cover(first, 1), first, LoginBuyActivity.class);
+        logIn();
+        // Android started the kiosk again while the login was shown; the result comes before its data
+        ActivityController<KioskActivity> kiosk = Robolectric.buildActivity(KioskActivity.class).create().start();
+        kiosk.get().onActivityResult(9001, Activity.RESULT_OK, new Intent().putExtras(login));
+        kiosk.resume();
+        Start.settle(kiosk.get());
+        assertEquals(1100, catalogId(shadowOf(kiosk.get()).getNextStartedActivity()));
     }
 
     @Test

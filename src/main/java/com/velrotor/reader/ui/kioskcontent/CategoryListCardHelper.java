@@ -94,7 +94,10 @@ public class CategoryListCardHelper {
         // The field keeps only the layout manager of the most recently bound card.
         layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         viewHolder.recyclerView.setLayoutManager(layoutManager);
-        viewHolder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 1));
+        if (viewHolder.recyclerView.getItemDecorationCount() == 0) {
+            // A recycled holder's list already has its divider
+            viewHolder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 1));
+        }
         viewHolder.recyclerView.setAdapter(new TeaserListAdapter(activity, provisional, teasers, trackScrollingPressure));
     }
 

@@ -112,7 +112,8 @@ public class KioskContentAdapter extends RecyclerView.Adapter implements DemoCar
             }
         }
         if (i >= kioskItems.size()) {
-            i = 0;
+            // Already removed, by an earlier tap
+            return;
         }
         // The item removed here is the first type 8 item found by the loop above.
         kioskItems.remove(i);

@@ -217,10 +217,10 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
 
                         @Override
                         protected void onPostExecute(List<Provisional> result) {
+                            adapter.setLoadingMore(false);
+                            progressBar.setVisibility(View.GONE);
                             // A null result from a failed load leaves the list untouched.
                             if (result != null) {
-                                adapter.setLoadingMore(false);
-                                progressBar.setVisibility(View.GONE);
                                 addProvisionals(result);
                                 endlessScrollListener.setItems(provisionals);
                             }
@@ -318,6 +318,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
 
             @Override
             protected void onPostExecute(ArrayList<Provisional> result) {
+                activity.setProgressVisible(false);
                 if (result != null) {
                     // An empty result keeps the current list; a non-empty one replaces it.
                     if (result.size() > 0) {
@@ -329,7 +330,6 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                     extraDaysSearched = 0;
                     int position = findPosition(cal);
                     if (position > -1) recyclerView.smoothScrollToPosition(position);
-                    activity.setProgressVisible(false);
 
                     // Set only when the picked day itself had no item. With no match at all the
                     // "not found" message is shown. A later match is reported only when
@@ -422,6 +422,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 // Accepts only days within firstDate and lastDate inclusive, compared in
                 // milliseconds. Any other day shows a toast and loads nothing.
                 if (lastDate.getTime() >= calendar.getTime().getTime() && firstDate.getTime() <= calendar.getTime().getTime()) {
@@ -512,7 +513,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
             protected List<Provisional> doInBackground(Void... voids) {
                 List<Provisional> list = null;
                 try {
-                    list = Provisional.getProvisionals(customerPrefix, folder, "", Bias.EMPTY);
+                    list = Provisional.getProvisionals(customerPrefix, getFolderName(), "", Bias.EMPTY);
                 } catch (IOException e) {
                     L.error(LOG_TAG, "IOException: " + e.getMessage(), e);
                     // An IOException yields an empty list so onPostExecute can still build the
@@ -583,6 +584,8 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                         if (p.getDate().compareTo(maxDate) <= 0) {
                             provisionals.add(p);
                         }
+                    } else {
+                        provisionals.add(p);
                     }
                 }
             }

@@ -53,7 +53,10 @@ public class RssListCardHelper {
 
     layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
     holder.recyclerView.setLayoutManager(layoutManager);
-    holder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 1));
+    if (holder.recyclerView.getItemDecorationCount() == 0) {
+      // A recycled holder's list already has its divider
+      holder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 1));
+    }
     holder.recyclerView.setAdapter(new RssListAdapter(activity, provisional, rssItems, expanded));
   }
 }

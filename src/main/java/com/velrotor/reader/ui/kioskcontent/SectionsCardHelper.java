@@ -37,7 +37,10 @@ public class SectionsCardHelper {
   public void setUpFrontPage(FrontPageCardViewHolder frontPageCardViewHolder) {
     layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
     frontPageCardViewHolder.sectionsRecyclerView.setLayoutManager(layoutManager);
-    frontPageCardViewHolder.sectionsRecyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 0));
+    if (frontPageCardViewHolder.sectionsRecyclerView.getItemDecorationCount() == 0) {
+      // A recycled holder's strip already has its divider
+      frontPageCardViewHolder.sectionsRecyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 0));
+    }
     frontPageCardViewHolder.sectionsRecyclerView.setAdapter(new SectionsAdapter(activity, provisional.getFrontPages()));
   }
 
