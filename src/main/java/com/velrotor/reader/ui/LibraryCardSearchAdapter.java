@@ -275,7 +275,9 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
                     textView.setVisibility(View.VISIBLE);
                     // Limits the text to the lines that fit, so it never overflows the card.
                     textView.setMaxLines(aspectRatio);
-                    if (textView.getText().equals(truncatedResult) == false) textView.setText(truncatedResult);
+                    if (textView.getText().equals(truncatedResult) == false) {
+                        textView.setText(truncatedResult);
+                    }
                 }
                 else if (textView.getHeight() == 0) {
                     textView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {

@@ -248,7 +248,9 @@ public class LibraryFragment extends Fragment {
 
         // Receiver for page download and download status updates; the one registered for an
         // earlier view of this fragment goes first.
-        if (receiver != null) LocalBroadcastManager.getInstance(Application.getAppContext()).unregisterReceiver(receiver);
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(Application.getAppContext()).unregisterReceiver(receiver);
+        }
         receiver = createDownloadReceiver();
         // Listens on the app context for both actions. Pairs with the unregister call in
         // onDestroy.
