@@ -590,7 +590,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 			public void onClick(View v) {
 				setLoading(true);
 				beginDeletion();
-				libraryFragment.deselectAll();
+				libraryFragment.deleteSelected();
 			}
 		});
 

@@ -186,7 +186,7 @@ public class LibraryFragment extends Fragment {
         adapter.selectAll();
     }
 
-    public void deselectAll() {
+    public void deleteSelected() {
         adapter.deleteSelected();
     }
 
