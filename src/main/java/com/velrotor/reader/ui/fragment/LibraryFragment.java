@@ -78,7 +78,7 @@ public class LibraryFragment extends Fragment {
                 // ids use this same formula. The sum is computed in int, then widened: catalog 12
                 // gives 372 plus the customer hash, and a missing catalog extra gives -31 plus the
                 // hash.
-                long _id = catalog * 31 + customer.hashCode();
+                long itemId = catalog * 31 + customer.hashCode();
 
                 if (intent.getAction().equals("com.velrotor.reader.action.PAGE_DOWNLOADED")) {
                     int page = intent.getIntExtra("page", -1);
@@ -90,7 +90,7 @@ public class LibraryFragment extends Fragment {
                     // Failed pages and a fragment without a view leave the grid untouched. Cells
                     // scrolled off screen have no holder and are skipped too.
                     if (success && recyclerView != null) {
-                        LibraryViewHolder holder = (LibraryViewHolder) recyclerView.findViewHolderForItemId(_id);
+                        LibraryViewHolder holder = (LibraryViewHolder) recyclerView.findViewHolderForItemId(itemId);
                         if (holder != null) {
                             // Byte counts are cast to int before reaching the holder.
                             holder.updateDownloadProgress((int) bytesDownloaded, (int) bytesTotal);
@@ -107,7 +107,7 @@ public class LibraryFragment extends Fragment {
                     boolean downloadComplete = intent.getBooleanExtra("download_complete", false);
 
                     if (recyclerView != null) {
-                        LibraryViewHolder holder = (LibraryViewHolder) recyclerView.findViewHolderForItemId(_id);
+                        LibraryViewHolder holder = (LibraryViewHolder) recyclerView.findViewHolderForItemId(itemId);
                         if (holder != null) {
                             L.debug(logTag, "Download is running=" + downloadRunning + " and complete=" + downloadComplete);
                             holder.setPaused(downloadRunning);
