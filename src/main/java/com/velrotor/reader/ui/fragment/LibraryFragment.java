@@ -110,7 +110,7 @@ public class LibraryFragment extends Fragment {
                         LibraryViewHolder holder = (LibraryViewHolder) recyclerView.findViewHolderForItemId(itemId);
                         if (holder != null) {
                             L.debug(logTag, "Download is running=" + downloadRunning + " and complete=" + downloadComplete);
-                            holder.setPaused(downloadRunning);
+                            holder.setDownloadRunning(downloadRunning);
                             holder.updateDownloadButton();
                             holder.setDownloadProgressVisible(!downloadComplete);
                         }

@@ -179,7 +179,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Here paused == true means the button shows the pause icon, so a click pauses. Otherwise it
+     * While downloadRunning the button shows the pause icon, so a click pauses. Otherwise it
      * starts or resumes the download. The flag flips only when the action succeeds. On failure, a
      * stored errorMessage is shown once and then cleared; an empty or null message falls back to
      * the generic download error.
@@ -191,7 +191,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
                 new AsyncTask<Void, Void, Boolean>() {
                     @Override
                     protected Boolean doInBackground(Void... params) {
-                        if (holder.paused) {
+                        if (holder.downloadRunning) {
                             new DownloadManager().pauseDownload(catalog);
                             return true;
                         } else {
@@ -202,7 +202,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
                     @Override
                     protected void onPostExecute(Boolean success) {
                         if (success) {
-                            holder.paused = !holder.paused;
+                            holder.downloadRunning = !holder.downloadRunning;
                             holder.updateDownloadButton();
                         } else {
                             String error = !TextUtils.isEmpty(errorMessage) ? errorMessage : ResourcesUtilities.getString(R.string.error_downloading);
@@ -388,7 +388,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Download status 192 marks the holder as paused, which here means the pause icon is shown.
+     * Download status 192 marks the holder's download as running, so the pause icon is shown.
      * Any status other than 200 shows the stored progress. Without stored info, missing pages are
      * counted on the serial executor and shown only if the holder still carries the same catalog
      * and version. For example, 40 pages with 10 missing shows 30 of 40.
@@ -397,14 +397,14 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
         DownloadManager downloadManager = new DownloadManager();
         DownloadInfo downloadInfo = downloadManager.getDownloadInfo(catalog.getCustomer(), catalog.getCatalogId());
         if (downloadInfo != null) {
-            holder.paused = downloadInfo.status == 192;
+            holder.downloadRunning = downloadInfo.status == 192;
             if (downloadInfo.status != 200) {
                 setDownloadProgress(holder, (int) downloadInfo.progress, (int) downloadInfo.total);
                 setProgressBarVisible(holder, true);
                 holder.updateDownloadButton();
             }
         } else {
-            holder.paused = false;
+            holder.downloadRunning = false;
             new AsyncTask<Void, Void, Integer>() {
                 @Override
                 protected Integer doInBackground(Void... params) {

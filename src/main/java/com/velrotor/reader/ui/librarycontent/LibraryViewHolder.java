@@ -30,7 +30,7 @@ public class LibraryViewHolder extends RecyclerView.ViewHolder {
     /**
      * True means the button shows the pause icon.
      */
-    protected boolean paused = false;
+    protected boolean downloadRunning = false;
     protected int catalogId;
     public FrameLayout frontPageOverlay;
 
@@ -62,7 +62,7 @@ public class LibraryViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void updateDownloadButton() {
-        if (paused) {
+        if (downloadRunning) {
             downloadToggleButton.setImageResource(R.drawable.ic_pause_library);
         } else {
             downloadToggleButton.setImageResource(R.drawable.ic_resume_library);
@@ -87,8 +87,8 @@ public class LibraryViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setDownloadRunning(boolean downloadRunning) {
+        this.downloadRunning = downloadRunning;
     }
 
     public void setDownloadProgressVisible(boolean show) {
