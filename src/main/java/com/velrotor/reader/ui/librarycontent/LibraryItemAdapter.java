@@ -225,7 +225,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
         DownloadInfo downloadInfo = downloadManager.getDownloadInfo(catalog.getCustomer(), catalog.getCatalogId());
 
         // Authenticate and start a new download unless an unfinished one exists
-        if (downloadInfo == null || downloadInfo.status == 200) {
+        if (downloadInfo == null || downloadInfo.status == DownloadManager.STATUS_SUCCESS) {
             try {
                 AuthenticateResponse response = Authenticate.authenticate(catalog);
                 if (response == null || response.getError() != null) {
@@ -397,8 +397,8 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
         DownloadManager downloadManager = new DownloadManager();
         DownloadInfo downloadInfo = downloadManager.getDownloadInfo(catalog.getCustomer(), catalog.getCatalogId());
         if (downloadInfo != null) {
-            holder.downloadRunning = downloadInfo.status == 192;
-            if (downloadInfo.status != 200) {
+            holder.downloadRunning = downloadInfo.status == DownloadManager.STATUS_RUNNING;
+            if (downloadInfo.status != DownloadManager.STATUS_SUCCESS) {
                 setDownloadProgress(holder, (int) downloadInfo.progress, (int) downloadInfo.total);
                 setProgressBarVisible(holder, true);
                 holder.updateDownloadButton();
