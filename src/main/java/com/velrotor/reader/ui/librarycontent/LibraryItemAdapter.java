@@ -88,9 +88,9 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
         if (article == null || article.getImages().size() <= 0)
             return 1;
 
-        Image HeroImage = article.getImages().get(0);
+        Image heroImage = article.getImages().get(0);
 
-        if (HeroImage.getWidth() > HeroImage.getHeight() * 1.2f)
+        if (heroImage.getWidth() > heroImage.getHeight() * 1.2f)
             return 2;
         return 3;
     }
