@@ -544,13 +544,13 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * This always turns selection mode on. allSelected chooses between the locked-deleting and
+     * This always turns selection mode on. locked chooses between the locked-deleting and
      * deleting library states.
      */
-    public void setDeleteState(boolean allSelected) {
+    public void setDeleteState(boolean locked) {
 
         selectionMode = true;
-        callBack.setState(allSelected ? LibraryActivity.StateOfLibrary.LOCKED_DELETING : LibraryActivity.StateOfLibrary.DELETING);
+        callBack.setState(locked ? LibraryActivity.StateOfLibrary.LOCKED_DELETING : LibraryActivity.StateOfLibrary.DELETING);
     }
 
     public void flushSelections() {
