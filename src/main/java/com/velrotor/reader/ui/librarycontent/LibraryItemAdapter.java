@@ -317,7 +317,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
 
         if (holder instanceof LibraryFrontPageViewHolder) {
             final LibraryFrontPageViewHolder frontPageHolder = (LibraryFrontPageViewHolder) holder;
-            loadFrontPage((LibraryFrontPageViewHolder) holder, catalog);
+            loadFrontPage(frontPageHolder, catalog);
             holder.frontPageOverlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
