@@ -577,7 +577,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
     public interface LibraryCallBackInterface {
         void setState(LibraryActivity.StateOfLibrary state);
         void onCatalogClicked(Catalog catalog, ImageView v);
-        void onCatalogsDeleted(ArrayList<Catalog> catalog);
+        void onCatalogsDeleted(ArrayList<Catalog> catalogs);
         void onSelectionCleared();
     }
 
