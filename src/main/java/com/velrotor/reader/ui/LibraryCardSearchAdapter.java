@@ -270,11 +270,11 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
                 // division. For example, 100 px height and 24 px line height give 4. It is 0 when
                 // the view has no height yet, and then the text waits for its layout; a view shorter
                 // than one line is hidden.
-                int aspectRatio = textView.getHeight()/textView.getLineHeight();
-                if (aspectRatio > 0) {
+                int maxLines = textView.getHeight()/textView.getLineHeight();
+                if (maxLines > 0) {
                     textView.setVisibility(View.VISIBLE);
                     // Limits the text to the lines that fit, so it never overflows the card.
-                    textView.setMaxLines(aspectRatio);
+                    textView.setMaxLines(maxLines);
                     if (textView.getText().equals(truncatedResult) == false) {
                         textView.setText(truncatedResult);
                     }
