@@ -94,7 +94,7 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
     }
 
     @Override
-    public LibrarySearchViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public LibrarySearchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_search_card_layout,parent,false);
         return new LibrarySearchViewHolder(v);
     }
