@@ -254,8 +254,7 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
         new AsyncTask<Void, Void, Spanned>() {
 
             protected Spanned doInBackground(final Void... params) {
-                Spanned result = Html.fromHtml(inputString);
-                return result;
+                return Html.fromHtml(inputString);
             }
 
             protected void onPostExecute(final Spanned result) {
