@@ -67,16 +67,16 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
      * Get all articles in a list for specific catalog_id and customer, without
      * other articles from other catalogs.
      * @param customer the customer the articles must belong to
-     * @param catalog_id the catalog the articles must belong to
+     * @param catalogId the catalog the articles must belong to
      * @param articles the articles to filter
      * @return the matching articles
      */
-    private ArrayList<Article> filterArticles(String customer, int catalog_id, ArrayList<Article> articles) {
+    private ArrayList<Article> filterArticles(String customer, int catalogId, ArrayList<Article> articles) {
         // Returns a new list in input order. It is empty, never null, for null or empty input.
         ArrayList<Article> filteredArticles = new ArrayList<Article>();
         if (articles != null && articles.size() > 0) {
             for (Article article : articles) {
-                if (article.getCustomer().equals(customer) && article.getCatalogId() == catalog_id) {
+                if (article.getCustomer().equals(customer) && article.getCatalogId() == catalogId) {
                     filteredArticles.add(article);
                 }
             }
