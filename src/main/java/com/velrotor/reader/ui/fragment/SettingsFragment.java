@@ -244,7 +244,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         public boolean onPreferenceChange(final Preference preference, Object newValue) {
             final String newLocation = (String) newValue;
             final String oldLocation = preferences.getString("storage_location", "EXTERNAL");
-            if (!newLocation.equals(oldLocation) && !newLocation.equals(oldLocation)) {
+            if (!newLocation.equals(oldLocation)) {
                 // Returning false here and at 315 keeps the framework from storing the new value.
                 // The location is only written at 276, after the files have moved, so a failed or
                 // skipped move leaves the old location selected.
