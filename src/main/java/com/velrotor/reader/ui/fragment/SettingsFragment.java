@@ -245,8 +245,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             final String newLocation = (String) newValue;
             final String oldLocation = preferences.getString("storage_location", "EXTERNAL");
             if (!newLocation.equals(oldLocation)) {
-                // Returning false here and at 315 keeps the framework from storing the new value.
-                // The location is only written at 276, after the files have moved, so a failed or
+                // Returning false here and below keeps the framework from storing the new value.
+                // The location is only written in onMoveFinished, after the move, so a failed or
                 // skipped move leaves the old location selected.
                 final Activity activity = getActivity();
                 if (activity != null) {
@@ -295,7 +295,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                             File oldStorage = Storage.forLocation(oldLocation).getDirectory(null);
                             File newStorage = Storage.forLocation(newLocation).getDirectory(null);
                             // If either location has no directory, the move is skipped and fails
-                            // with no message, so the generic toast at 295 is shown.
+                            // with no message, so the generic toast is shown.
                             boolean success = oldStorage != null && newStorage != null;
                             if (success) {
                                 try {
