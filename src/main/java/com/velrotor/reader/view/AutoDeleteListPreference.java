@@ -2,6 +2,7 @@ package com.velrotor.reader.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
@@ -9,12 +10,12 @@ import android.util.AttributeSet;
  * ListPreference whose dialog can also be opened from code, not only by tapping the preference.
  */
 public class AutoDeleteListPreference extends ListPreference {
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AutoDeleteListPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AutoDeleteListPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
