@@ -218,12 +218,12 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             } else {
                 // No mobile network
                 PreferenceScreen parent = (PreferenceScreen) findPreference("preference_screen");
-                parent.removePreference((PreferenceCategory) findPreference("network_category"));
+                parent.removePreference(findPreference("network_category"));
             }
         } else {
             // No mobile network
             PreferenceScreen parent = (PreferenceScreen) findPreference("preference_screen");
-            parent.removePreference((PreferenceCategory) findPreference("network_category"));
+            parent.removePreference(findPreference("network_category"));
         }
     }
 
