@@ -421,11 +421,11 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     /**
-     * Despite the name, this dialog edits the "to" date. It writes toCalendar, toDateView and
+     * This dialog edits the "to" date. It writes toCalendar, toDateView and
      * toDate, and it is opened from toDateView. Its allowed range is the current "from" date up to
      * maxDateMillis.
      */
-    private DatePickerDialog createFromDatePicker(final SimpleDateFormat format) {
+    private DatePickerDialog createToDatePicker(final SimpleDateFormat format) {
         DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
               @Override
               public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -485,11 +485,11 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     /**
-     * Despite the name, this dialog edits the "from" date. It writes fromCalendar, fromDateView
+     * This dialog edits the "from" date. It writes fromCalendar, fromDateView
      * and fromDate, and it is opened from fromDateView. Its allowed range is minDate up to the
      * current "to" calendar.
      */
-    private DatePickerDialog createToDatePicker(final SimpleDateFormat format) {
+    private DatePickerDialog createFromDatePicker(final SimpleDateFormat format) {
         DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -543,7 +543,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         fromDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerDialog fromDatePickerDialog = createToDatePicker(format);
+                DatePickerDialog fromDatePickerDialog = createFromDatePicker(format);
                 fromDatePickerDialog.show();
             }
         });
@@ -551,7 +551,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         toDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerDialog toDatePicker = createFromDatePicker(format);
+                DatePickerDialog toDatePicker = createToDatePicker(format);
                 toDatePicker.show();
             }
         });
