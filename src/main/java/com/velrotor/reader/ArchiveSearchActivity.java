@@ -281,7 +281,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
      */
     public static class GetDatesFromCustomer extends AsyncTask<Void, Void, Pair<String, String>> { // First min date, second max date
         private String[] customerIds;
-        private String customerId = "";
+        private String catalogId = "";
         
         public enum DateFormatFromStructure {
             OLDEST_DATE("min_date"),
@@ -299,9 +299,9 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
         }
 
-        public GetDatesFromCustomer(String[] customerIds, String customerId) {
+        public GetDatesFromCustomer(String[] customerIds, String catalogId) {
             this.customerIds = customerIds;
-            this.customerId = customerId;
+            this.catalogId = catalogId;
         }
 
         private Pair<String, String> fetchDateRange(String customerId, String catalogId) {
@@ -406,7 +406,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 String minDate = null;
                 String maxDate = null;
                 for (String customerId : customerIds) {
-                    Pair<String, String> datePair = fetchDateRange(customerId, this.customerId);
+                    Pair<String, String> datePair = fetchDateRange(customerId, catalogId);
                     // Merges per-customer ranges by string order. An empty string from a failed
                     // fetch never replaces a date that another customer gave.
                     if (minDate == null || minDate.isEmpty() || !datePair.first.isEmpty() && datePair.first.compareTo(minDate) < 0)
