@@ -694,7 +694,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
      * The order of params must match the placeholders in R.string.url_search: keyword, from, to,
      * two empty slots, offset, customer, categories and date filter.
      */
-    private String buildSearchUrl(int lastPaginationNumber) {
+    private String buildSearchUrl(int offset) {
         // The keyword is trimmed, lower-cased and URI-encoded, so "  Oslo " is sent as "oslo".
         String keyword = Uri.encode(this.query.trim().toLowerCase());
         String debugCustomers = DebugPrefsUtil.getDebugCustomers();
@@ -719,8 +719,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             // until loadDateRange has completed once.
             fromDate = DateHelper.reformat(this.minDateForCustomer, getDateFormatPattern(), "yyyy-MM-dd");
         }
-        Object[] params = {keyword, fromDate, toDate, "", "", Integer.valueOf(lastPaginationNumber), customer, categories, dateFilter};
-        return resources.getString(R.string.url_search, params);
+        return resources.getString(R.string.url_search, keyword, fromDate, toDate, "", "", offset, customer, categories, dateFilter);
     }
 
     public String getCustomerFilter() {
