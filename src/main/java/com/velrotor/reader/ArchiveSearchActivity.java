@@ -575,7 +575,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         });
     }
 
-    private void showMobileNetworkWarning (final Provisional catalog, final String refId, final int spreadCalled, final SearchResultSet searchResultSet) {
+    private void showMobileNetworkWarning (final Provisional catalog, final String refId, final int pageToOpen, final SearchResultSet searchResultSet) {
         new AlertDialog.Builder(this)
                 .setIcon(R.drawable.ic_error_24dp)
                 .setTitle(R.string.login_message_title)
@@ -583,7 +583,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        downloadAndOpen(catalog, refId, spreadCalled, searchResultSet);
+                        downloadAndOpen(catalog, refId, pageToOpen, searchResultSet);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -649,11 +649,11 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             @Override
             protected void onPostExecute(Integer result) {
                 if (result == 1 || result == 0) {
-                    Catalog catalog1 = DatabaseHelper
+                    Catalog downloadedCatalog = DatabaseHelper
                             .getInstance(getApplicationContext())
                             .getCatalog(catalog.getCustomer(), catalog.getCatalogId());
-                    if (catalog1 != null) {
-                        catalog1.setProvisional(catalog);
+                    if (downloadedCatalog != null) {
+                        downloadedCatalog.setProvisional(catalog);
                         // A reference id opens that article in DynamicArticleActivity. Without
                         // one, the catalog opens at the requested page in SpreadActivity.
                         if (refId != null) {
@@ -665,7 +665,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                             setProgressVisible(false);
                             startActivity(intent);
                         } else {
-                            SpreadActivity.open(ArchiveSearchActivity.this, catalog1, pageToOpen, searchResultSet);
+                            SpreadActivity.open(ArchiveSearchActivity.this, downloadedCatalog, pageToOpen, searchResultSet);
                             setProgressVisible(false);
                         }
                     }
