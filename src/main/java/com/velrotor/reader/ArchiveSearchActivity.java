@@ -104,7 +104,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     private TextView toDateView;
     private ImageButton clearFromDateButton;
     private ImageButton clearToDateButton;
-    private Boolean popupVisible = false;
+    private boolean popupVisible = false;
     private String query = "";
     private int totalItems = 0;
     private ArrayList<SearchResultSet> resultSets = new ArrayList<>();
