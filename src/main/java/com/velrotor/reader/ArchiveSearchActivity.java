@@ -307,7 +307,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         private Pair<String, String> fetchDateRange(String customerId, String catalogId) {
             Resources resources = Application.getAppResources();
             String url;
-            int mRedownloadPeriod = resources.getInteger(R.integer.structure_xml_redownload_period);
+            int redownloadPeriod = resources.getInteger(R.integer.structure_xml_redownload_period);
             int version = resources.getInteger(R.integer.structure_custom_version);
             // A version of 0 leaves the version parameter out of the URL entirely.
             String versionParam = (version != 0) ? String.format("&version=%d", version) : "";
@@ -320,8 +320,8 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             // milliseconds. For example, 3600000 gives 3600.
             Request request = new Request.Builder()
                     .cacheControl(new CacheControl.Builder()
-                        .maxAge(mRedownloadPeriod / 1000, TimeUnit.SECONDS)
-                        .maxStale(mRedownloadPeriod / 1000, TimeUnit.SECONDS)
+                        .maxAge(redownloadPeriod / 1000, TimeUnit.SECONDS)
+                        .maxStale(redownloadPeriod / 1000, TimeUnit.SECONDS)
                     .build())
                     .url(url)
                     .build();
