@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class NavDrawerItemInfo extends NavDrawerItemWeb {
-    private static final String TAG2 = NavDrawerItemInfo.class.getSimpleName();
+    private static final String TAG = NavDrawerItemInfo.class.getSimpleName();
 
     public NavDrawerItemInfo(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -37,7 +37,7 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
             String file = Application.getAppResources().getString(R.string.local_url_info_html);
             if (Storage.getInstance().fileExists(file)) {
                 File infoFile = Storage.getInstance().getFile(file);
-                L.debug(TAG2, "We have cached info.html, so set it as fallback: " + infoFile.getAbsolutePath());
+                L.debug(TAG, "We have cached info.html, so set it as fallback: " + infoFile.getAbsolutePath());
                 this.fallbackUrl = "file://" + infoFile.getAbsolutePath();
                 this.availableOffline = true;
             }
@@ -76,7 +76,7 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
 
         Storage storage = Storage.getInstance();
         String file = Application.getAppResources().getString(R.string.local_url_info_html);
-        L.debug(TAG2, "Downloading info view html from url: " + url);
+        L.debug(TAG, "Downloading info view html from url: " + url);
 
         Response response = null;
         InputStream inputStream = null;
@@ -90,7 +90,7 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
                 storage.delete(file);
             }
         } catch (IOException e) {
-            L.error(TAG2, e.getMessage(), e);
+            L.error(TAG, e.getMessage(), e);
         } finally {
             // Runs on every path, including when the request threw before either variable was
             // assigned.
