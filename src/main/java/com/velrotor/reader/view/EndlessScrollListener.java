@@ -50,11 +50,11 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public void onScrolled(RecyclerView view, int dx, int dy) {
         super.onScrolled(view, dx, dy);
         int visibleItemCount = view.getChildCount();
-        int lastVisibleItem = layoutManager.getItemCount();
+        int totalItemCount = layoutManager.getItemCount();
         int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
         // Evaluated on every scroll callback. With no items, neither end check runs.
-        if ( lastVisibleItem - visibleItemCount <= firstVisibleItem + visibleThreshold && items.size()>0  ) {
+        if ( totalItemCount - visibleItemCount <= firstVisibleItem + visibleThreshold && items.size()>0  ) {
             // End reached
             Provisional end = items.get( items.size()-1);
             // Reaching bottomKey means no further content exists, so onReachedEnd fires instead of
@@ -73,11 +73,11 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         // The top edge is checked only while scrolling up (dy < 0).
         if ( firstVisibleItem <= visibleThreshold && items.size()>0 && dy<0 ) {
             // Start reached
-            Provisional end = items.get( 0 );
-            if( end.getKey().equals(topKey) ){
+            Provisional start = items.get( 0 );
+            if( start.getKey().equals(topKey) ){
                 onReachedEnd();
             } else {
-                String key = end.getKey();
+                String key = start.getKey();
                 if( !key.equals(lastRequestedKey) ) {
                     onProvisionalChanged(key);
                     lastRequestedKey = key;
@@ -87,8 +87,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
         // The offset is reported only once at least one child is laid out.
         if (scrollListener != null && (view.getChildAt(0) != null)) {
-            final int position = view.computeVerticalScrollOffset();
-            scrollListener.onScrolled(pageIndex, position, dy);
+            final int offset = view.computeVerticalScrollOffset();
+            scrollListener.onScrolled(pageIndex, offset, dy);
         }
     }
 
