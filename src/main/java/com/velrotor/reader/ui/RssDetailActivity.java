@@ -18,7 +18,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
@@ -203,9 +202,6 @@ public class RssDetailActivity extends BaseActivity {
                     shareView.setVisibility(View.GONE);
                 }
             }
-        }
-
-        if (Application.isDebuggable()) {
         }
 
         screenReceiver = createScreenReceiver();
