@@ -211,7 +211,7 @@ public class RssDetailActivity extends BaseActivity {
 
         pager = (HackyViewPager) findViewById(R.id.rss_pager);
         // Floating windows and API 16 and lower get a plain white background instead of page effects
-        if (isFloatingWindow() || Build.VERSION.SDK_INT <= 16) {
+        if (isFloatingWindow() || Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             pager.setBackgroundColor(resources.getColor(R.color.white));
         } else {
             if (resources.getBoolean(R.bool.rss_zoom_out_animation)) {

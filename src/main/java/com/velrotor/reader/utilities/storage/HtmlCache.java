@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.util.LruCache;
@@ -104,12 +105,12 @@ public class HtmlCache {
         return builder.toString();
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static boolean isExternalStorageRemovable() {
         return Environment.isExternalStorageRemovable();
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public static File getExternalCacheDir(Context context) {
         return context.getExternalCacheDir();
     }
@@ -214,7 +215,7 @@ public class HtmlCache {
         }
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static long getUsableSpace(File path) {
         return path.getUsableSpace();
     }
