@@ -242,7 +242,7 @@ public class RssDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
