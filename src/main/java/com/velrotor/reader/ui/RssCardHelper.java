@@ -81,9 +81,9 @@ public class RssCardHelper {
         try {
             Date date = rssDate.parse(rss.getDateTime());
             String today = DateHelper.getToday();
-            String rssDate_ = rss.getDate();
-            // Plain string comparison, so getCurrentDate() and getDate() must use the same format.
-            if (!isDateVisible && !today.equals(rssDate_)) {
+            String itemDate = rss.getDate();
+            // Plain string comparison, so getToday() and getDate() must use the same format.
+            if (!isDateVisible && !today.equals(itemDate)) {
                 SimpleDateFormat viewFormat = new SimpleDateFormat(Application.getAppResources().getString(R.string.rssDateFormat), Locale.getDefault());
                 formattedDate = viewFormat.format(date);
             } else {
