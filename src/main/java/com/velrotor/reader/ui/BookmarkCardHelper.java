@@ -42,8 +42,7 @@ public class BookmarkCardHelper {
 
 			@Override
 			protected Spanned doInBackground(Void... dummy) {
-				final Spanned text = Html.fromHtml(html);
-				return text;
+				return Html.fromHtml(html);
 			}
 
 			@Override

@@ -307,7 +307,7 @@ public class RssCardHelper {
                             });
                     // Validation runs on the thread pool executor. Its response is passed to
                     // handleValidation.
-                    validateUser.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    validateUser.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     openArticle();
                 }
