@@ -157,8 +157,8 @@ public class BookmarkCardHelper {
 	}
 
 	/**
-	 * Returns the first image of the first non-empty list, checked in the order primary,
-	 * secondary, fallback. Returns null when all three are null or empty.
+	 * Returns the first image of the first non-empty list, checked in the order large,
+	 * medium, small. Returns null when all three are null or empty.
 	 */
 	private Image findArticleImage(Article article) {
 
