@@ -188,8 +188,8 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder h, int i) {
-        bindHolder(h, i);
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        bindHolder(holder, position);
     }
 
     @Override
