@@ -99,17 +99,17 @@ public class YoutubeContentItem implements Serializable {
     /**
      * All keys but the last name nested objects, and the last names the string, so (json,
      * "snippet", "publishedAt") reads json.snippet.publishedAt. Needs at least one key; with none,
-     * strings[-1] throws ArrayIndexOutOfBoundsException.
+     * keys[-1] throws ArrayIndexOutOfBoundsException.
      */
-    public static String getStringAtPath(JSONObject jsonObject, String... strings) throws JSONException {
-        JSONObject mJsonObject = jsonObject;
-        int lastIndex = strings.length - 1;
+    public static String getStringAtPath(JSONObject jsonObject, String... keys) throws JSONException {
+        JSONObject object = jsonObject;
+        int lastIndex = keys.length - 1;
 
         for (int i = 0; i < lastIndex; i++) {
-            mJsonObject = mJsonObject.getJSONObject(strings[i]);
+            object = object.getJSONObject(keys[i]);
         }
 
-        return mJsonObject.getString(strings[lastIndex]);
+        return object.getString(keys[lastIndex]);
     }
 
     public String getTitle() {
@@ -139,16 +139,16 @@ public class YoutubeContentItem implements Serializable {
         medium, high, standard, maxres
     }
 
-    public String getStringOrEmpty(JSONObject jsonObject, String... strings) {
+    public String getStringOrEmpty(JSONObject jsonObject, String... keys) {
         String string;
 
         try {
-            string = getStringAtPath(jsonObject, strings);
+            string = getStringAtPath(jsonObject, keys);
         } catch (JSONException e) {
             // The path keys are logged one after another, each followed by a comma.
             String string1 = Application.getAppResources().getString(R.string.log_warning_json_error_search_path);
             StringBuilder stringBuilder = new StringBuilder(string1);
-            for (String s : strings) {
+            for (String s : keys) {
                 stringBuilder.append(s).append(',');
             }
             L.debug(TAG, stringBuilder.toString());
