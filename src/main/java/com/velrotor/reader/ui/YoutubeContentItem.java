@@ -146,8 +146,7 @@ public class YoutubeContentItem implements Serializable {
             string = getStringAtPath(jsonObject, keys);
         } catch (JSONException e) {
             // The path keys are logged one after another, each followed by a comma.
-            String string1 = Application.getAppResources().getString(R.string.log_warning_json_error_search_path);
-            StringBuilder stringBuilder = new StringBuilder(string1);
+            StringBuilder stringBuilder = new StringBuilder(Application.getAppResources().getString(R.string.log_warning_json_error_search_path));
             for (String s : keys) {
                 stringBuilder.append(s).append(',');
             }
