@@ -51,8 +51,6 @@ public class YoutubeOverviewActivity extends BaseActivity {
         restoreTopClearance(savedInstanceState);
         recyclerView.setHasFixedSize(true);
         this.headerBarShown = false;
-        // A final copy, captured by the span lookup below.
-        final int defaultSpanCount = defaultSpan;
 
         registerHeaderBar(findViewById(R.id.headerbar));
         enableAutoHide(recyclerView);
@@ -89,7 +87,7 @@ public class YoutubeOverviewActivity extends BaseActivity {
                         // View type 0 fills the whole row, view type 1 takes a single column
                         switch (adapter.getItemViewType(position)) {
                             case 0:
-                                return defaultSpanCount;
+                                return defaultSpan;
 
                             case 1:
                                 return 1;
