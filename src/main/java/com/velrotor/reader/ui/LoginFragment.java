@@ -33,7 +33,6 @@ import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.AuthenticateUser;
 import com.velrotor.reader.activityhelper.ValidateUser;
 import com.velrotor.reader.activityhelper.ValidationResponse;
-import com.velrotor.reader.fragments.content.DataSynced;
 import com.velrotor.reader.fragments.dialogs.AlertDialogFragment;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
@@ -113,7 +112,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             final boolean saved = this.saveUser(username, password);
             if (resources.getBoolean(R.bool.use_cloud_bookmarks)) {
                 BookmarkUtility.init();
-                BookmarkUtility.syncBookmarks((DataSynced) null);
+                BookmarkUtility.syncBookmarks(null);
             }
 
             if (saved) {
@@ -205,7 +204,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             final boolean saved = this.saveUser(username, password);
             if (resources.getBoolean(R.bool.use_cloud_bookmarks)) {
                 BookmarkUtility.init();
-                BookmarkUtility.syncBookmarks((DataSynced) null);
+                BookmarkUtility.syncBookmarks(null);
             }
 
             if (saved) {
