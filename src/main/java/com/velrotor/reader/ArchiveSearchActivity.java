@@ -104,7 +104,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     private TextView toDateView;
     private ImageButton clearFromDateButton;
     private ImageButton clearToDateButton;
-    private Boolean popupVisible = false;
+    private boolean popupVisible = false;
     private String query = "";
     private int totalItems = 0;
     private ArrayList<SearchResultSet> resultSets = new ArrayList<>();
@@ -281,7 +281,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
      */
     public static class GetDatesFromCustomer extends AsyncTask<Void, Void, Pair<String, String>> { // First min date, second max date
         private String[] customerIds;
-        private String customerId = "";
+        private String catalogId = "";
         
         public enum DateFormatFromStructure {
             OLDEST_DATE("min_date"),
@@ -299,15 +299,15 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
         }
 
-        public GetDatesFromCustomer(String[] customerIds, String customerId) {
+        public GetDatesFromCustomer(String[] customerIds, String catalogId) {
             this.customerIds = customerIds;
-            this.customerId = customerId;
+            this.catalogId = catalogId;
         }
 
         private Pair<String, String> fetchDateRange(String customerId, String catalogId) {
             Resources resources = Application.getAppResources();
             String url;
-            int mRedownloadPeriod = resources.getInteger(R.integer.structure_xml_redownload_period);
+            int redownloadPeriod = resources.getInteger(R.integer.structure_xml_redownload_period);
             int version = resources.getInteger(R.integer.structure_custom_version);
             // A version of 0 leaves the version parameter out of the URL entirely.
             String versionParam = (version != 0) ? String.format("&version=%d", version) : "";
@@ -320,8 +320,8 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             // milliseconds. For example, 3600000 gives 3600.
             Request request = new Request.Builder()
                     .cacheControl(new CacheControl.Builder()
-                        .maxAge(mRedownloadPeriod / 1000, TimeUnit.SECONDS)
-                        .maxStale(mRedownloadPeriod / 1000, TimeUnit.SECONDS)
+                        .maxAge(redownloadPeriod / 1000, TimeUnit.SECONDS)
+                        .maxStale(redownloadPeriod / 1000, TimeUnit.SECONDS)
                     .build())
                     .url(url)
                     .build();
@@ -406,7 +406,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 String minDate = null;
                 String maxDate = null;
                 for (String customerId : customerIds) {
-                    Pair<String, String> datePair = fetchDateRange(customerId, this.customerId);
+                    Pair<String, String> datePair = fetchDateRange(customerId, catalogId);
                     // Merges per-customer ranges by string order. An empty string from a failed
                     // fetch never replaces a date that another customer gave.
                     if (minDate == null || minDate.isEmpty() || !datePair.first.isEmpty() && datePair.first.compareTo(minDate) < 0)
@@ -421,11 +421,11 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     /**
-     * Despite the name, this dialog edits the "to" date. It writes toCalendar, toDateView and
+     * This dialog edits the "to" date. It writes toCalendar, toDateView and
      * toDate, and it is opened from toDateView. Its allowed range is the current "from" date up to
      * maxDateMillis.
      */
-    private DatePickerDialog createFromDatePicker(final SimpleDateFormat format) {
+    private DatePickerDialog createToDatePicker(final SimpleDateFormat format) {
         DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
               @Override
               public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -485,11 +485,11 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     /**
-     * Despite the name, this dialog edits the "from" date. It writes fromCalendar, fromDateView
+     * This dialog edits the "from" date. It writes fromCalendar, fromDateView
      * and fromDate, and it is opened from fromDateView. Its allowed range is minDate up to the
      * current "to" calendar.
      */
-    private DatePickerDialog createToDatePicker(final SimpleDateFormat format) {
+    private DatePickerDialog createFromDatePicker(final SimpleDateFormat format) {
         DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -543,7 +543,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         fromDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerDialog fromDatePickerDialog = createToDatePicker(format);
+                DatePickerDialog fromDatePickerDialog = createFromDatePicker(format);
                 fromDatePickerDialog.show();
             }
         });
@@ -551,7 +551,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         toDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerDialog toDatePicker = createFromDatePicker(format);
+                DatePickerDialog toDatePicker = createToDatePicker(format);
                 toDatePicker.show();
             }
         });
@@ -575,7 +575,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         });
     }
 
-    private void showMobileNetworkWarning (final Provisional catalog, final String refId, final int spreadCalled, final SearchResultSet searchResultSet) {
+    private void showMobileNetworkWarning (final Provisional catalog, final String refId, final int pageToOpen, final SearchResultSet searchResultSet) {
         new AlertDialog.Builder(this)
                 .setIcon(R.drawable.ic_error_24dp)
                 .setTitle(R.string.login_message_title)
@@ -583,7 +583,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        downloadAndOpen(catalog, refId, spreadCalled, searchResultSet);
+                        downloadAndOpen(catalog, refId, pageToOpen, searchResultSet);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -649,11 +649,11 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             @Override
             protected void onPostExecute(Integer result) {
                 if (result == 1 || result == 0) {
-                    Catalog catalog1 = DatabaseHelper
+                    Catalog downloadedCatalog = DatabaseHelper
                             .getInstance(getApplicationContext())
                             .getCatalog(catalog.getCustomer(), catalog.getCatalogId());
-                    if (catalog1 != null) {
-                        catalog1.setProvisional(catalog);
+                    if (downloadedCatalog != null) {
+                        downloadedCatalog.setProvisional(catalog);
                         // A reference id opens that article in DynamicArticleActivity. Without
                         // one, the catalog opens at the requested page in SpreadActivity.
                         if (refId != null) {
@@ -665,7 +665,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                             setProgressVisible(false);
                             startActivity(intent);
                         } else {
-                            SpreadActivity.open(ArchiveSearchActivity.this, catalog1, pageToOpen, searchResultSet);
+                            SpreadActivity.open(ArchiveSearchActivity.this, downloadedCatalog, pageToOpen, searchResultSet);
                             setProgressVisible(false);
                         }
                     }
@@ -694,7 +694,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
      * The order of params must match the placeholders in R.string.url_search: keyword, from, to,
      * two empty slots, offset, customer, categories and date filter.
      */
-    private String buildSearchUrl(int lastPaginationNumber) {
+    private String buildSearchUrl(int offset) {
         // The keyword is trimmed, lower-cased and URI-encoded, so "  Oslo " is sent as "oslo".
         String keyword = Uri.encode(this.query.trim().toLowerCase());
         String debugCustomers = DebugPrefsUtil.getDebugCustomers();
@@ -719,8 +719,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             // until loadDateRange has completed once.
             fromDate = DateHelper.reformat(this.minDateForCustomer, getDateFormatPattern(), "yyyy-MM-dd");
         }
-        Object[] params = {keyword, fromDate, toDate, "", "", Integer.valueOf(lastPaginationNumber), customer, categories, dateFilter};
-        return resources.getString(R.string.url_search, params);
+        return resources.getString(R.string.url_search, keyword, fromDate, toDate, "", "", offset, customer, categories, dateFilter);
     }
 
     public String getCustomerFilter() {

@@ -18,7 +18,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
@@ -205,9 +204,6 @@ public class RssDetailActivity extends BaseActivity {
             }
         }
 
-        if (Application.isDebuggable()) {
-        }
-
         screenReceiver = createScreenReceiver();
 
 
@@ -215,7 +211,7 @@ public class RssDetailActivity extends BaseActivity {
 
         pager = (HackyViewPager) findViewById(R.id.rss_pager);
         // Floating windows and API 16 and lower get a plain white background instead of page effects
-        if (isFloatingWindow() || Build.VERSION.SDK_INT <= 16) {
+        if (isFloatingWindow() || Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             pager.setBackgroundColor(resources.getColor(R.color.white));
         } else {
             if (resources.getBoolean(R.bool.rss_zoom_out_animation)) {
@@ -246,7 +242,7 @@ public class RssDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
