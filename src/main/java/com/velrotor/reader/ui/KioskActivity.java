@@ -190,9 +190,9 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	}
 
 	private void handleCredential(Credential credential) {
-		// When a() and e() are both non-empty they are stored as credentials. When only a() is
-		// non-empty, it is stored as the subscription number, and only if the subscription tab is
-		// enabled. Otherwise the login state is unchanged.
+		// When getId() and getPassword() are both non-empty they are stored as credentials. When
+		// only getId() is non-empty, it is stored as the subscription number, and only if the
+		// subscription tab is enabled. Otherwise the login state is unchanged.
 		if (credential.getId() != null && credential.getId().length() > 0 && credential.getPassword() != null && credential.getPassword().length() > 0) {
 			User.setCredentials(credential.getId(), credential.getPassword());
 			User.setLoggedIn(true);
@@ -1317,8 +1317,8 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	public void setupAdapter(boolean smoothScrollToCurrentItem) {
 		L.debug(logTag, "Creating new adapter");
 		pagerAdapter = createPagerAdapter();
-		// A fresh adapter calls d() and resets the photo offset. After a recent configuration
-		// change the saved state is used once, and the flag is then cleared.
+		// A fresh adapter calls notifyDataSetChanged() and resets the photo offset. After a recent
+		// configuration change the saved state is used once, and the flag is then cleared.
 		if (!restoreAdapterState) {
 			L.debug(logTag, "Avoid adapter restore");
 			pagerAdapter.notifyDataSetChanged();
@@ -1452,8 +1452,8 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
 	private void checkCredentials() {
 		needsCredentials = true;
-		// Sets the flag first, so the request runs either here when i() is true or later through
-		// a(Bundle).
+		// Sets the flag first, so the request runs either here when isConnected() is true or later
+		// through onConnected(Bundle).
 		if (!googleApiClient.isConnected()) {
 			googleApiClient.connect();
 		} else {

@@ -44,7 +44,7 @@ public class RegionPickerFragment extends Fragment implements KioskFragment, Not
         RegionPickerFragment instance = new RegionPickerFragment();
 
         Bundle arguments = new Bundle();
-        // This key must match the one read back in a(Bundle).
+        // This key must match the one read back in onCreate(Bundle).
         arguments.putSerializable("com.velrotor.areader.structure_element", edition);
         instance.setArguments(arguments);
 
@@ -79,7 +79,7 @@ public class RegionPickerFragment extends Fragment implements KioskFragment, Not
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(container.getContext()));
 
-        // applyTopPadding reads resources, which only a(Bundle) assigns, so that must have run
+        // applyTopPadding reads resources, which only onCreate(Bundle) assigns, so that must have run
         // before this.
         applyTopPadding();
 

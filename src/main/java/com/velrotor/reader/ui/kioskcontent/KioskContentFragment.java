@@ -231,7 +231,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Read back from saved state in a(Bundle) to restore the title.
+        // Read back from saved state in onCreate(Bundle) to restore the title.
         outState.putString("title", title);
     }
 

@@ -212,8 +212,8 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
     }
 
     /**
-     * The region picker and folder slots are tested before single-page mode and the archive. c()
-     * uses the same order, so each fragment and its title agree.
+     * The region picker and folder slots are tested before single-page mode and the archive.
+     * getPageTitle uses the same order, so each fragment and its title agree.
      */
     @Override
     public Fragment getItem(int position) {
@@ -295,7 +295,8 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
                 final KioskContentFragment contentFragment = createContentFragment(createContentArguments(provisional, filteredRssItems, filteredYoutubeItems, (provisionalIndex == 0), position));
                 fragment = contentFragment;
                 // DateHelper's strings must match the provisional date format exactly, or the
-                // readable date is used instead. c() repeats this choice, so keep the two in sync.
+                // readable date is used instead. getPageTitle repeats this choice, so keep the two in
+                // sync.
                 if (tomorrow.equals(provisionalDato)) {
                     contentFragment.setTitle(Application.getAppResources().getString(R.string.tomorrow));
                 }
@@ -350,7 +351,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
     }
 
     /**
-     * Mirrors the branch order in a(), so a page whose title changes here must change there too.
+     * Mirrors the branch order in getItem, so a page whose title changes here must change there too.
      */
     @Override
     public CharSequence getPageTitle(int position) {

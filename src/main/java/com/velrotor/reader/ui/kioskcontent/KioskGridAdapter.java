@@ -75,7 +75,7 @@ public class KioskGridAdapter extends RecyclerView.Adapter implements DemoCardHe
     @Override
     public void onRemove() {
         notifyDataSetChanged();
-        // Dropping demoProvisional removes the demo slot from c() and from the index mapping.
+        // Dropping demoProvisional removes the demo slot from getItemCount and from the index mapping.
         // KioskFragmentPagerAdapter reads the same preference and stops passing a demo issue once
         // it is set.
         demoProvisional = null;
@@ -157,7 +157,7 @@ public class KioskGridAdapter extends RecyclerView.Adapter implements DemoCardHe
 
     public void setLoadingMore(boolean loadingMore) {
         this.loadingMore = loadingMore;
-        // The loading item is always at the last position, c() - 1.
+        // The loading item is always at the last position, getItemCount() - 1.
         notifyItemChanged(getItemCount() - 1);
     }
 
