@@ -227,7 +227,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
             Bundle folderArgs = createGridArguments(supplementCustomerPrefix, null, false, null, false, position);
             KioskGridFragment folderGridFragment = createGridFragment(folderArgs);
             fragment = folderGridFragment;
-            folderGridFragment.setTitle2(supplementStripTitle);
+            folderGridFragment.setTitle(supplementStripTitle);
         }
         else {
             if (singlePage) {
@@ -241,7 +241,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
                 final KioskGridFragment gridFragment = createGridFragment(singlePageArgs);
                 fragment = gridFragment;
                 // This is the first fragment - show publications title
-                gridFragment.setTitle2(Application.getAppResources().getString(R.string.defaultPublicationsTerm));
+                gridFragment.setTitle(Application.getAppResources().getString(R.string.defaultPublicationsTerm));
             } else if (getCount()-1 == position) {
                 // The archive takes the slot of the provisional that would have been shown here
                 // and passes its date as the maximum publication date. Example: on a phone with no

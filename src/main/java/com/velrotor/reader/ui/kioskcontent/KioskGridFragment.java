@@ -687,7 +687,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
         }
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
