@@ -57,7 +57,7 @@ public class ArticleTeaserCardHelper {
 		// layout height.
 		int minCardHeight = Application.getAppResources().getDimensionPixelSize(R.dimen.teaser_card_text_layout_height);
 		// Non-positive heights fall back to -1 (MATCH_PARENT)
-		textLayoutHeight = (minCardHeight <= 0) ? -1 :  minCardHeight;
+		textLayoutHeight = (minCardHeight <= 0) ? LinearLayout.LayoutParams.MATCH_PARENT :  minCardHeight;
 	}
 
 

@@ -238,7 +238,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				L.debug(logTag, "Power save mode changed");
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					// This is true when power save mode is off. Turning power save on pauses the
 					// pan, and turning it off resumes it.
@@ -254,7 +254,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
 		// Registered only on API 21 and later. onDestroy unregisters under the same check, so the
 		// two stay paired.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			registerReceiver(powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
 		}
 	}
@@ -446,7 +446,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			int apiLevel = com.facebook.device.yearclass.YearClass.get(Application.getAppContext());
 			if (2010 < apiLevel) {
 				boolean powerSaveMode;
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					// This is true when power save mode is off, and always true before API 21.
 					// Only then is the pan animation started.
@@ -920,7 +920,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				UIHelper.animateStatusBarColor(getWindow(), R.color.theme_primary_dark, R.color.invincible);
 				statusBarTinted = true;
-			} else if (Build.VERSION.SDK_INT >= 19) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Window window = getWindow();
 				if (window != null) {
 					window.setFlags(
@@ -937,7 +937,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				UIHelper.animateStatusBarColor(getWindow(), R.color.invincible, R.color.theme_primary_dark);
 				statusBarTinted = false;
-			} else if (Build.VERSION.SDK_INT >= 19) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Window window = getWindow();
 				if (window != null) {
 					window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -1347,7 +1347,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		// check.
 		final Provisional provisional = provisionals.get(0);
 
-		if (Build.VERSION.SDK_INT >= 17 && isDestroyed()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
 			return;
 		}
 
@@ -1818,7 +1818,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			protected void onPostExecute(List<Provisional> downloadedProvisionals) {
 				if (downloadedProvisionals != null && downloadedProvisionals.size() > 0) {
 					KioskActivity activity = KioskActivity.this;
-					if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
 						return;
 					}
 					try {
@@ -2093,7 +2093,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			topPhotoAnimator.removeAllListeners();
 			topPhotoAnimator.removeAllUpdateListeners();
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			unregisterReceiver(powerSaveReceiver);
 		}
 		if (googleApiClient != null && googleApiClient.isConnected()) {
@@ -2258,7 +2258,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		if (topPhotoAnimator != null) {
 			// Before API 19 there is no pause. The animator is cancelled instead, and
 			// resumeTopPhotoAnimation restarts it from the beginning.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				topPhotoAnimator.cancel();
 			} else {
 				topPhotoAnimator.pause();
@@ -2272,7 +2272,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			// resumed where it stopped.
 			if (!topPhotoAnimator.isRunning()) {
 				topPhotoAnimator.start();
-			} else if (Build.VERSION.SDK_INT >= 19) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				topPhotoAnimator.resume();
 			}
 		}

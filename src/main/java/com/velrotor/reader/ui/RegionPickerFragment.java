@@ -84,7 +84,7 @@ public class RegionPickerFragment extends Fragment implements KioskFragment, Not
         applyTopPadding();
 
         // Add a default divider
-        recyclerView.addItemDecoration(new DividerItemDecoration(container.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(container.getContext(), DividerItemDecoration.VERTICAL));
 
         // The RegionAdapter handles loading in regions
         adapter = new RegionAdapter(edition, callBack);

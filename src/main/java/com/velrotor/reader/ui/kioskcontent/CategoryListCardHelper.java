@@ -96,7 +96,7 @@ public class CategoryListCardHelper {
         viewHolder.recyclerView.setLayoutManager(layoutManager);
         if (viewHolder.recyclerView.getItemDecorationCount() == 0) {
             // A recycled holder's list already has its divider
-            viewHolder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 1));
+            viewHolder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), DividerItemDecoration.VERTICAL));
         }
         viewHolder.recyclerView.setAdapter(new TeaserListAdapter(activity, provisional, teasers, trackScrollingPressure));
     }

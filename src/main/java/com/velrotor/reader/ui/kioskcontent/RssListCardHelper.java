@@ -55,7 +55,7 @@ public class RssListCardHelper {
     holder.recyclerView.setLayoutManager(layoutManager);
     if (holder.recyclerView.getItemDecorationCount() == 0) {
       // A recycled holder's list already has its divider
-      holder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 1));
+      holder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), DividerItemDecoration.VERTICAL));
     }
     holder.recyclerView.setAdapter(new RssListAdapter(activity, provisional, rssItems, expanded));
   }

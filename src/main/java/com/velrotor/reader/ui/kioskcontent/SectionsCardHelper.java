@@ -39,7 +39,7 @@ public class SectionsCardHelper {
     frontPageCardViewHolder.sectionsRecyclerView.setLayoutManager(layoutManager);
     if (frontPageCardViewHolder.sectionsRecyclerView.getItemDecorationCount() == 0) {
       // A recycled holder's strip already has its divider
-      frontPageCardViewHolder.sectionsRecyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 0));
+      frontPageCardViewHolder.sectionsRecyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), DividerItemDecoration.HORIZONTAL));
     }
     frontPageCardViewHolder.sectionsRecyclerView.setAdapter(new SectionsAdapter(activity, provisional.getFrontPages()));
   }
