@@ -97,8 +97,7 @@ public class ArticleTeaserCardHelper {
 
 			@Override
 			protected Spanned doInBackground(Void... dummy) {
-				final Spanned text = Html.fromHtml(html);
-				return text;
+				return Html.fromHtml(html);
 			}
 
 			@Override

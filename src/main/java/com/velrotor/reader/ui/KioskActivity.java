@@ -354,10 +354,8 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	}
 
 	protected float computeTopPhotoTranslationY() {
-		float y = resources.getDimension(R.dimen.top_photo_translation_y);
-		float translation = y
+		return resources.getDimension(R.dimen.top_photo_translation_y)
 				+ resources.getDimension(R.dimen.top_photo_extra_translation);
-		return translation;
 	}
 
 	protected float computeTopPhotoScale() {
@@ -577,7 +575,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 								currentPage = 0;
 								Edition ed;
 								if (sections.get(0).getEditions().size() > 0) {
-									ed = (Edition) sections.get(0).getEditions().get(0);
+									ed = sections.get(0).getEditions().get(0);
 								} else {
 									ed = sections.get(0);
 								}

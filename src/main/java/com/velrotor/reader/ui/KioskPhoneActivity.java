@@ -23,7 +23,6 @@ public class KioskPhoneActivity extends KioskActivity {
 
     @Override
     protected KioskFragmentAdapter createPagerAdapter() {
-        KioskFragmentAdapter kioskFragmentAdapter = new KioskPhoneFragmentPagerAdapter(getSupportFragmentManager(), new KioskFragmentPagerAdapterArguments(), this);
-        return kioskFragmentAdapter;
+        return new KioskPhoneFragmentPagerAdapter(getSupportFragmentManager(), new KioskFragmentPagerAdapterArguments(), this);
     }
 }

@@ -82,8 +82,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter implements DemoCar
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final ViewHolder viewHolder = createCardViewHolder(parent, viewType);
-        return viewHolder;
+        return createCardViewHolder(parent, viewType);
     }
 
     @Override
@@ -168,7 +167,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter implements DemoCar
 
         // If neccessary set the full span flag on the view holder
         if(kioskItem.fullSpan) {
-            setFullSpan((ViewHolder) viewHolder);
+            setFullSpan(viewHolder);
         }
 
         // Animate card views only on devices with a year class above 2011

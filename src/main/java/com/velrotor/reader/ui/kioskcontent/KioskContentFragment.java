@@ -208,14 +208,13 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
      */
     protected RecyclerView.Adapter createAdapter(final List<Teaser> teasers) {
         final BaseActivity activity = (BaseActivity) getActivity();
-        RecyclerView.Adapter adapter = activity != null ? new KioskContentAdapter(activity,
+        return activity != null ? new KioskContentAdapter(activity,
                 provisional,
                 teasers,
                 youtubeItems,
                 rssItems,
                 isFirstKioskTab,
                 demoProvisional, sectionsUnderCover) : null;
-        return adapter;
     }
 
     @Override

@@ -145,8 +145,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                 // position, not an adapter index.
                 if (firstChild != null) {
                     int verticalOffset = KioskGridFragment.this.recyclerView.computeVerticalScrollOffset();
-                    int pos = position;
-                    scrolledListener.onScrolled(pos, verticalOffset, dy);
+                    scrolledListener.onScrolled(position, verticalOffset, dy);
                 }
             }
         };
