@@ -242,8 +242,8 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 					PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					// This is true when power save mode is off. Turning power save on pauses the
 					// pan, and turning it off resumes it.
-					boolean powerSaveMode = !powerManager.isPowerSaveMode();
-					if (powerSaveMode) {
+					boolean powerSaveOff = !powerManager.isPowerSaveMode();
+					if (powerSaveOff) {
 						resumeTopPhotoAnimation();
 					} else {
 						pauseTopPhotoAnimation();
@@ -441,18 +441,18 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			topPhotoMatrix.postTranslate(0, topPhotoTranslationY);
 			headerImage.setScaleType(ImageView.ScaleType.MATRIX);
 			headerImage.setImageMatrix(topPhotoMatrix);
-			int apiLevel = com.facebook.device.yearclass.YearClass.get(Application.getAppContext());
-			if (2010 < apiLevel) {
-				boolean powerSaveMode;
+			int yearClass = com.facebook.device.yearclass.YearClass.get(Application.getAppContext());
+			if (2010 < yearClass) {
+				boolean powerSaveOff;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					// This is true when power save mode is off, and always true before API 21.
 					// Only then is the pan animation started.
-					powerSaveMode = !powerManager.isPowerSaveMode();
+					powerSaveOff = !powerManager.isPowerSaveMode();
 				} else {
-					powerSaveMode = true;
+					powerSaveOff = true;
 				}
-				if (powerSaveMode) {
+				if (powerSaveOff) {
 					pauseTopPhotoAnimation();
 					alignTopPhoto();
 				}
@@ -2149,10 +2149,10 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		outState.putBoolean("kiosk_keep_adapter_state", true);
 		outState.putLong("kiosk_save_state_time", System.currentTimeMillis());
 
-		boolean orientationChanged = !isChangingConfigurations();
+		boolean notChangingConfigurations = !isChangingConfigurations();
 		// Saved fragment and view state is dropped when there is no adapter or the activity is not
 		// changing configuration. This keeps stale pager fragments from being restored.
-		if (pagerAdapter == null || orientationChanged) {
+		if (pagerAdapter == null || notChangingConfigurations) {
 			// Remove fragment and view hierarchy state from bundle
 			outState.remove("android:support:fragments");
 			outState.remove("android:viewHierarchyState");
