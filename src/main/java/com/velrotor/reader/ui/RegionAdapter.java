@@ -239,14 +239,14 @@ public class RegionAdapter extends RecyclerView.Adapter {
         bindRegion((RegionViewHolder) holder, position);
     }
 
-    public void bindRegion(RegionViewHolder region, int i) {
+    public void bindRegion(RegionViewHolder holder, int i) {
 
         if (getItemViewType(i) == 0) {
             // We have dummy cells at position 0 (recent) and regions.size() + 1 (all)
             if (i == 0)
-                region.headerText.setText(R.string.recent);
+                holder.headerText.setText(R.string.recent);
             else
-                region.headerText.setText(R.string.all);
+                holder.headerText.setText(R.string.all);
         } else {
             // Find the edition for the position
             final Edition edition = getEditionAt(i);
@@ -256,19 +256,19 @@ public class RegionAdapter extends RecyclerView.Adapter {
                 // Setup the region picker item
                 if (edition.useImage() && edition.getImageUrl() != null && edition.getImageUrl().length() > 0 && !edition.getCustomerPrefix().equals("examplenews")) {
                     // No title
-                    region.imageView.setVisibility(View.VISIBLE);
-                    region.textView.setVisibility(View.GONE);
+                    holder.imageView.setVisibility(View.VISIBLE);
+                    holder.textView.setVisibility(View.GONE);
 
                     // Load cover
                     Glide
                             .with(Application.getAppContext())
                             .load(edition.getImageUrl())
-                            .into(region.imageView);
+                            .into(holder.imageView);
 
                 } else {
                     // Only title
-                    region.imageView.setVisibility(View.GONE);
-                    region.textView.setVisibility(View.VISIBLE);
+                    holder.imageView.setVisibility(View.GONE);
+                    holder.textView.setVisibility(View.VISIBLE);
 
                     String name = edition.getTitle().trim();
 
@@ -276,20 +276,20 @@ public class RegionAdapter extends RecyclerView.Adapter {
                     if (Application.isDebuggable() && edition.getPublishDate() != null && edition.getPublishDate().length() > 0 && edition.getPublishDate().split(" ")[0].compareTo(DateHelper.getToday()) > 0) {
                         name = "*" + name;
                     }
-                    region.textView.setText(name);
+                    holder.textView.setText(name);
                 }
 
                 // Set colors based on which region is selected
                 if (edition.getCustomerPrefix().equals(currentCustomer) && edition.getFolderId().equals(currentFolder) && (regions.size() == 0 || getItemViewType(i) == 1)) {
-                    region.overlay.setBackgroundColor(resources.getColor(R.color.theme_primary));
-                    region.textView.setTextColor(primaryColorIsDark ? Color.WHITE : Color.BLACK);
+                    holder.overlay.setBackgroundColor(resources.getColor(R.color.theme_primary));
+                    holder.textView.setTextColor(primaryColorIsDark ? Color.WHITE : Color.BLACK);
                 } else {
-                    region.overlay.setBackgroundResource(R.drawable.region_picker_selector_background);
-                    region.textView.setTextColor(resources.getColor(R.color.dark_grey));
+                    holder.overlay.setBackgroundResource(R.drawable.region_picker_selector_background);
+                    holder.textView.setTextColor(resources.getColor(R.color.dark_grey));
                 }
 
                 // Setup onto click listener
-                region.overlay.setOnClickListener(new View.OnClickListener() {
+                holder.overlay.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View button) {
                         if (callBack != null) {
@@ -318,9 +318,9 @@ public class RegionAdapter extends RecyclerView.Adapter {
                 });
             } else {
                 // A recycled row keeps nothing of the edition it showed before
-                region.imageView.setVisibility(View.GONE);
-                region.textView.setText("");
-                region.overlay.setOnClickListener(null);
+                holder.imageView.setVisibility(View.GONE);
+                holder.textView.setText("");
+                holder.overlay.setOnClickListener(null);
             }
         }
     }
@@ -386,11 +386,11 @@ public class RegionAdapter extends RecyclerView.Adapter {
    * VIEW INFLATERS
    */
 
-    public RegionViewHolder inflateViewHolder(ViewGroup viewGroup, int rowLayout) {
+    public RegionViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View view;
         // Type 0 gets the header layout; recent and edition rows share the item layout.
-        if (rowLayout == 0) {
+        if (viewType == 0) {
             view = inflater.inflate(R.layout.regionpicker_header, viewGroup, false);
         } else {
             view = inflater.inflate(R.layout.regionpicker_item, viewGroup, false);
