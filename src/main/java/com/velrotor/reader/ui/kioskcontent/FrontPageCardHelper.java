@@ -141,8 +141,8 @@ public class FrontPageCardHelper {
          * version of 0 or less never requires an update.
          */
         private boolean isUpdateRequired(Catalog catalog) {
-            int minimumVersion = catalog.getVersion();
-            return minimumVersion > 0 && minimumVersion < provisional.getVersion();
+            int storedVersion = catalog.getVersion();
+            return storedVersion > 0 && storedVersion < provisional.getVersion();
         }
 
         /**
@@ -210,7 +210,7 @@ public class FrontPageCardHelper {
         }
 
         @Override
-        public void onClick(View view2) {
+        public void onClick(View view) {
             // Only the SpreadActivity branch hides the progress again; the prompt and download
             // branches leave it shown.
             activity.setProgressVisible(true);
