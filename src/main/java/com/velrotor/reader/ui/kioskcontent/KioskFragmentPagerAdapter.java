@@ -89,10 +89,10 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
         ArrayList<FullRSS> filteredItems = new ArrayList<>();
         // Only the part before the first space of the lower bound is kept, so "D hh:mm" becomes
         // "D" and items from the whole day D qualify.
-        String toDate = from;
-        int firstSpaceAfterDateIndex = toDate.indexOf(' ');
+        String fromDay = from;
+        int firstSpaceAfterDateIndex = fromDay.indexOf(' ');
         if (firstSpaceAfterDateIndex > 0) {
-            toDate = toDate.substring(0, firstSpaceAfterDateIndex);
+            fromDay = fromDay.substring(0, firstSpaceAfterDateIndex);
         }
         if (rssItems != null) {
             Iterator<FullRSS> rssIterator = rssItems.listIterator();
@@ -101,7 +101,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
                 String dato = rssItem.getDate();
                 // Plain string comparison, so this is correct only while all dates share a format
                 // whose text order is their time order.
-                if (toDate.compareTo(dato) <= 0 && to.compareTo(dato) > 0) {
+                if (fromDay.compareTo(dato) <= 0 && to.compareTo(dato) > 0) {
                     filteredItems.add(rssItem);
                 }
             }
@@ -110,21 +110,21 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
     }
 
     // Returns YouTube items published on the given date
-    private ArrayList filterYoutubeItems(List<YoutubeContentItem> items, String to, boolean showLatestWhenEmpty) {
+    private ArrayList filterYoutubeItems(List<YoutubeContentItem> items, String date, boolean showLatestWhenEmpty) {
         ArrayList<YoutubeContentItem> filteredItems = new ArrayList<>();
-        String toDate = to;
+        String day = date;
         // The time part is trimmed the same way. An item matches only when its date string equals
         // the trimmed day exactly.
-        int firstSpaceAfterDateIndex = toDate.indexOf(' ');
+        int firstSpaceAfterDateIndex = day.indexOf(' ');
         if (firstSpaceAfterDateIndex > 0) {
-            toDate = toDate.substring(0, firstSpaceAfterDateIndex);
+            day = day.substring(0, firstSpaceAfterDateIndex);
         }
 
         // A null or empty list gives an empty result, and the fallback below cannot run.
         if (items != null && items.size() > 0) {
             for (YoutubeContentItem item : items) {
                 String dato = item.getDate();
-                if (toDate == null || toDate.equals(dato)) {
+                if (day == null || day.equals(dato)) {
                     filteredItems.add(item);
                 }
             }
