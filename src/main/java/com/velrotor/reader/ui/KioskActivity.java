@@ -630,11 +630,11 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 							Provisional provisional = KioskActivity.this.provisionals.get(0);
 							Catalog catalog = DatabaseHelper.getInstance().getCatalog(provisional.getCustomer(), provisional.getCatalogId());
 							if (catalog != null) {
-								int timeseenversion = catalog.getSeenVersion();
+								int seenVersion = catalog.getSeenVersion();
 								// A seen version of 0 means none was recorded, and that case never
 								// gets a badge. For example, seen 3 with version 4 is badged,
 								// while seen 0 with version 4 is not.
-								if (timeseenversion > 0 && timeseenversion < provisional.getVersion()) {
+								if (seenVersion > 0 && seenVersion < provisional.getVersion()) {
 									provisional.setNew(true);
 								}
 							}
@@ -1643,26 +1643,26 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 						if (!isCancelled() && provisionals.size() > 0) {
 							Provisional top = provisionals.get(0);
 							L.debug(logTag, "UpdateTeasersTask, catalog=" + top.getCatalogId());
-							GetTeaserContent teaseTaskNews = new GetTeaserContent(top.getCustomer(), top.getCatalogId());
+							GetTeaserContent teaserContent = new GetTeaserContent(top.getCustomer(), top.getCatalogId());
 							try {
 								// The two second delay keeps this update behind the main load.
 								// Cancellation is checked again after the sleep.
 								Thread.sleep(2000);
 								if (!isCancelled()) {
-									if (teaseTaskNews.updateTeasers(teaserVersion)) {
-										Catalog itemNews = DatabaseHelper.getInstance().getCatalog(top.getCustomer(), top.getCatalogId());
-										if (itemNews != null) {
+									if (teaserContent.updateTeasers(teaserVersion)) {
+										Catalog catalog = DatabaseHelper.getInstance().getCatalog(top.getCustomer(), top.getCatalogId());
+										if (catalog != null) {
 											// Only catalogs with full partial content are
 											// rewritten, re-downloaded and dropped from the
 											// ArticleDataHolder cache.
-											if (itemNews.getPartialContent() == AbstractCatalogData.PartialContent.Full) {
-												if (top.getVersion() > itemNews.getVersion()) {
-													if (itemNews.isDownloaded() && itemNews.hasBlankPages()) {
+											if (catalog.getPartialContent() == AbstractCatalogData.PartialContent.Full) {
+												if (top.getVersion() > catalog.getVersion()) {
+													if (catalog.isDownloaded() && catalog.hasBlankPages()) {
 														L.debug(logTag, "Some blank pages removed");
 													}
 												}
-												DatabaseHelper.getInstance().updateCatalog(itemNews);
-												DownloadManager.updateContent(itemNews);
+												DatabaseHelper.getInstance().updateCatalog(catalog);
+												DownloadManager.updateContent(catalog);
 												ArticleDataHolder.getInstance().clear();
 											}
 										}
