@@ -815,11 +815,11 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			}
 
 			@Override
-			public void onPageScrolled(int position, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		};
 	}
