@@ -85,10 +85,10 @@ public class KioskGridAdapter extends RecyclerView.Adapter implements DemoCardHe
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder v, int position) {
-        bindViewHolder((ViewHolder) v, position);
+        bindGridViewHolder((ViewHolder) v, position);
     }
 
-    public void bindViewHolder(ViewHolder v, int position) {
+    public void bindGridViewHolder(ViewHolder v, int position) {
         int provisionalIndex = 0;
 
         // Each case casts the holder to the type createGridViewHolder made for that view type. Case 3
