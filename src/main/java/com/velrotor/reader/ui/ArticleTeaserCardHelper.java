@@ -140,8 +140,8 @@ public class ArticleTeaserCardHelper {
 	 * The listener is replaced on every bind, so a recycled card always opens its latest teaser.
 	 * With a null teaser the listener does nothing.
 	 */
-	private void bindClickListener(final Teaser teaser, TeaserCardViewHolder data) {
-		data.itemView.setOnClickListener(new View.OnClickListener() {
+	private void bindClickListener(final Teaser teaser, TeaserCardViewHolder holder) {
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (teaser != null) {
@@ -156,30 +156,30 @@ public class ArticleTeaserCardHelper {
 	 * A null teaser leaves every view as it was. applyReadState is still called, and it also
 	 * returns early on null.
 	 */
-	private void bindTeaserContent(Teaser teaser, TeaserCardViewHolder data) {
+	private void bindTeaserContent(Teaser teaser, TeaserCardViewHolder holder) {
 		if (teaser != null) {
 
-			if (data.labelView != null) {
-				data.labelView.setVisibility(View.VISIBLE);
+			if (holder.labelView != null) {
+				holder.labelView.setVisibility(View.VISIBLE);
 
 				if (!TextUtils.isEmpty(teaser.getLabel())) {
-					data.labelView.setText(teaser.getLabel());
+					holder.labelView.setText(teaser.getLabel());
 				} else {
-					data.labelView.setText(Application.getAppResources().getString(R.string.article));
+					holder.labelView.setText(Application.getAppResources().getString(R.string.article));
 				}
 			}
 
-			data.titleView.setText(teaser.getHeadline());
+			holder.titleView.setText(teaser.getHeadline());
 
-			if (data.pageView != null) {
-				data.pageView.setText(Application.getAppResources().getString(R.string.page, teaser.getPage()));
+			if (holder.pageView != null) {
+				holder.pageView.setText(Application.getAppResources().getString(R.string.page, teaser.getPage()));
 
 				// In debug builds the page label also shows the body length (b), whether there is
 				// an image (i, 0 or 1) and the priority (p). For example, a 420-character body
 				// with an image and priority 2 adds ",b420,i1,p2".
 				if (Application.isDebuggable()) {
 					boolean hasImages = teaser.getImageUrl() != null && teaser.getImageUrl().length() > 0;
-					data.pageView.setText(Application.getAppResources().getString(R.string.page, teaser.getPage())
+					holder.pageView.setText(Application.getAppResources().getString(R.string.page, teaser.getPage())
 							+ ",b" + (teaser.getBodyText() != null ? teaser.getBodyText().length() : 0)
 							+ ",i" + (hasImages ? 1 : 0)
 							+ ",p" + teaser.getPriority());
@@ -187,67 +187,67 @@ public class ArticleTeaserCardHelper {
 			}
 
 
-			if (data.imageView != null) {
+			if (holder.imageView != null) {
 				//Toggle the layout of the card depending on if a teaser has an image or not.
 				if (teaser.getImageUrl() != null && teaser.getImageUrl().length() > 0) {
 
-					data.imageView.setVisibility(View.VISIBLE);
-					if (data.textLayout != null) {
+					holder.imageView.setVisibility(View.VISIBLE);
+					if (holder.textLayout != null) {
 						// Width 0 lets the weight alone set the width. Weight 6 leaves room for
 						// the image beside the text, and without an image the text takes weight
 						// 10.
 						LinearLayout.LayoutParams layoutParameters = new LinearLayout.LayoutParams(0, textLayoutHeight, 6);
-						data.textLayout.setLayoutParams(layoutParameters);
+						holder.textLayout.setLayoutParams(layoutParameters);
 					}
 
 					if (teaser.getCropRect() != null) {
-						data.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-					} else if (data.imageView instanceof TopCropImageView) {
+						holder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+					} else if (holder.imageView instanceof TopCropImageView) {
 						//If image has no crop rect, ensure image is anchored at the top
-						data.imageView.setScaleType(ImageView.ScaleType.MATRIX);
+						holder.imageView.setScaleType(ImageView.ScaleType.MATRIX);
 					}
 
-					if (data.imageView instanceof AspectImageView) {
+					if (holder.imageView instanceof AspectImageView) {
 						// AspectImageView doesn't know the size of the image unless told. Tell it!
-						((AspectImageView) data.imageView).setAspectRatio(teaser.getImageWidth(), teaser.getImageHeight());
+						((AspectImageView) holder.imageView).setAspectRatio(teaser.getImageWidth(), teaser.getImageHeight());
 					}
 
-					loadImage(teaser.getImageUrl(), data.imageView);
+					loadImage(teaser.getImageUrl(), holder.imageView);
 				} else {
-					data.imageView.setVisibility(View.GONE);
-					if (data.textLayout != null) {
+					holder.imageView.setVisibility(View.GONE);
+					if (holder.textLayout != null) {
 						LinearLayout.LayoutParams layoutParameters = new LinearLayout.LayoutParams(0, textLayoutHeight, 10);
-						data.textLayout.setLayoutParams(layoutParameters);
+						holder.textLayout.setLayoutParams(layoutParameters);
 					}
 				}
 			}
 
-			if (data.subtitle != null) {
-				data.subtitle.setVisibility(View.GONE);
+			if (holder.subtitle != null) {
+				holder.subtitle.setVisibility(View.GONE);
 			}
 
 
-			if (data.bodyView != null) {
+			if (holder.bodyView != null) {
 				final String text = teaser.getBodyText();
 				// The literal string "null" is treated like a missing body, so it is never shown
 				// as text.
 				if (text != null && text.length() > 0 && !text.equals("null")) {
-					data.bodyView.setVisibility(View.VISIBLE);
-					setHtmlText(data.bodyView, text);
+					holder.bodyView.setVisibility(View.VISIBLE);
+					setHtmlText(holder.bodyView, text);
 				} else {
-					data.bodyView.setTag(null);
-					data.bodyView.setVisibility(View.GONE);
+					holder.bodyView.setTag(null);
+					holder.bodyView.setVisibility(View.GONE);
 				}
 			}
 		}
 
 
-		applyReadState(teaser, data);
+		applyReadState(teaser, holder);
 	}
 
-	public void bind(Teaser teaser, TeaserCardViewHolder data) {
-		bindTeaserContent(teaser, data);
-		bindClickListener(teaser, data);
+	public void bind(Teaser teaser, TeaserCardViewHolder holder) {
+		bindTeaserContent(teaser, holder);
+		bindClickListener(teaser, holder);
 
 	}
 
@@ -255,28 +255,28 @@ public class ArticleTeaserCardHelper {
 	 * This only has an effect when should_dim_read_articles is true. Read teasers get half alpha
 	 * and a gray image. Unread ones get full alpha and no filter, which resets recycled views.
 	 */
-	public void applyReadState(Teaser teaser, TeaserCardViewHolder data) {
+	public void applyReadState(Teaser teaser, TeaserCardViewHolder holder) {
 		if (teaser != null) {
 			if (Application.getAppResources().getBoolean(R.bool.should_dim_read_articles)) {
 				boolean isArticleRead = teaser.isRead();
 
-				if (data.labelView != null) {
-					data.labelView.setAlpha(isArticleRead ? .5f : 1.f);
+				if (holder.labelView != null) {
+					holder.labelView.setAlpha(isArticleRead ? .5f : 1.f);
 				}
-				if (data.titleView != null) {
-					data.titleView.setAlpha(isArticleRead ? .5f : 1.f);
+				if (holder.titleView != null) {
+					holder.titleView.setAlpha(isArticleRead ? .5f : 1.f);
 				}
-				if (data.pageView != null) {
-					data.pageView.setAlpha(isArticleRead ? .5f : 1.f);
+				if (holder.pageView != null) {
+					holder.pageView.setAlpha(isArticleRead ? .5f : 1.f);
 				}
 
 				//The second check is to ensure we don't grayscale the placeholder image
-				if (data.imageView != null && teaser.getImageUrl() != null && teaser.getImageUrl().length() > 0) {
-					setGrayscale(data.imageView, isArticleRead);
+				if (holder.imageView != null && teaser.getImageUrl() != null && teaser.getImageUrl().length() > 0) {
+					setGrayscale(holder.imageView, isArticleRead);
 				}
 
-				if (data.bodyView != null) {
-					data.bodyView.setAlpha(isArticleRead ? .5f : 1.f);
+				if (holder.bodyView != null) {
+					holder.bodyView.setAlpha(isArticleRead ? .5f : 1.f);
 				}
 			}
 		}
