@@ -81,7 +81,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
         // Must stay after the fields it reads, since hasMatchingRssItem uses provisionals and
         // rssItems. provisionals must be non-null here. Single-page mode needs at least one
         // provisional, no teasers and no RSS item dated exactly like an issue.
-        this.singlePage = (hasTeasers || hasMatchingRssItem() || provisionals.size() <= 0) ? false : true;
+        this.singlePage = !(hasTeasers || hasMatchingRssItem() || provisionals.size() <= 0);
     }
 
     // Returns rss items between from-dato (inclusive) and   to date (non-inclusive)

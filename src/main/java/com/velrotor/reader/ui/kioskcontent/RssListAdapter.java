@@ -84,7 +84,7 @@ public class RssListAdapter extends RecyclerView.Adapter<ViewHolder> {
       layout = 4;
     } else {
       FullRSS feedItem = rssItems.get(position);
-      if (!(feedItem.getImageUrl() == null) && feedItem.getImageUrl().length() > 0) {
+      if (feedItem.getImageUrl() != null && feedItem.getImageUrl().length() > 0) {
         layout = getCardLayout(feedItem);
       } else {
         layout = 3;
