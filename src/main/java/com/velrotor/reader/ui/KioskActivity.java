@@ -190,9 +190,9 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	}
 
 	private void handleCredential(Credential credential) {
-		// When a() and e() are both non-empty they are stored as credentials. When only a() is
-		// non-empty, it is stored as the subscription number, and only if the subscription tab is
-		// enabled. Otherwise the login state is unchanged.
+		// When getId() and getPassword() are both non-empty they are stored as credentials. When
+		// only getId() is non-empty, it is stored as the subscription number, and only if the
+		// subscription tab is enabled. Otherwise the login state is unchanged.
 		if (credential.getId() != null && credential.getId().length() > 0 && credential.getPassword() != null && credential.getPassword().length() > 0) {
 			User.setCredentials(credential.getId(), credential.getPassword());
 			User.setLoggedIn(true);
@@ -238,12 +238,12 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				L.debug(logTag, "Power save mode changed");
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					// This is true when power save mode is off. Turning power save on pauses the
 					// pan, and turning it off resumes it.
-					boolean powerSaveMode = !powerManager.isPowerSaveMode();
-					if (powerSaveMode) {
+					boolean powerSaveOff = !powerManager.isPowerSaveMode();
+					if (powerSaveOff) {
 						resumeTopPhotoAnimation();
 					} else {
 						pauseTopPhotoAnimation();
@@ -254,7 +254,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
 		// Registered only on API 21 and later. onDestroy unregisters under the same check, so the
 		// two stay paired.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			registerReceiver(powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
 		}
 	}
@@ -354,10 +354,8 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	}
 
 	protected float computeTopPhotoTranslationY() {
-		float y = resources.getDimension(R.dimen.top_photo_translation_y);
-		float translation = y
+		return resources.getDimension(R.dimen.top_photo_translation_y)
 				+ resources.getDimension(R.dimen.top_photo_extra_translation);
-		return translation;
 	}
 
 	protected float computeTopPhotoScale() {
@@ -443,18 +441,18 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			topPhotoMatrix.postTranslate(0, topPhotoTranslationY);
 			headerImage.setScaleType(ImageView.ScaleType.MATRIX);
 			headerImage.setImageMatrix(topPhotoMatrix);
-			int apiLevel = com.facebook.device.yearclass.YearClass.get(Application.getAppContext());
-			if (2010 < apiLevel) {
-				boolean powerSaveMode;
-				if (Build.VERSION.SDK_INT >= 21) {
+			int yearClass = com.facebook.device.yearclass.YearClass.get(Application.getAppContext());
+			if (2010 < yearClass) {
+				boolean powerSaveOff;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					// This is true when power save mode is off, and always true before API 21.
 					// Only then is the pan animation started.
-					powerSaveMode = !powerManager.isPowerSaveMode();
+					powerSaveOff = !powerManager.isPowerSaveMode();
 				} else {
-					powerSaveMode = true;
+					powerSaveOff = true;
 				}
-				if (powerSaveMode) {
+				if (powerSaveOff) {
 					pauseTopPhotoAnimation();
 					alignTopPhoto();
 				}
@@ -577,7 +575,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 								currentPage = 0;
 								Edition ed;
 								if (sections.get(0).getEditions().size() > 0) {
-									ed = (Edition) sections.get(0).getEditions().get(0);
+									ed = sections.get(0).getEditions().get(0);
 								} else {
 									ed = sections.get(0);
 								}
@@ -632,11 +630,11 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 							Provisional provisional = KioskActivity.this.provisionals.get(0);
 							Catalog catalog = DatabaseHelper.getInstance().getCatalog(provisional.getCustomer(), provisional.getCatalogId());
 							if (catalog != null) {
-								int timeseenversion = catalog.getSeenVersion();
+								int seenVersion = catalog.getSeenVersion();
 								// A seen version of 0 means none was recorded, and that case never
 								// gets a badge. For example, seen 3 with version 4 is badged,
 								// while seen 0 with version 4 is not.
-								if (timeseenversion > 0 && timeseenversion < provisional.getVersion()) {
+								if (seenVersion > 0 && seenVersion < provisional.getVersion()) {
 									provisional.setNew(true);
 								}
 							}
@@ -817,11 +815,11 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			}
 
 			@Override
-			public void onPageScrolled(int position, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		};
 	}
@@ -920,7 +918,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				UIHelper.animateStatusBarColor(getWindow(), R.color.theme_primary_dark, R.color.invincible);
 				statusBarTinted = true;
-			} else if (Build.VERSION.SDK_INT >= 19) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Window window = getWindow();
 				if (window != null) {
 					window.setFlags(
@@ -937,7 +935,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				UIHelper.animateStatusBarColor(getWindow(), R.color.invincible, R.color.theme_primary_dark);
 				statusBarTinted = false;
-			} else if (Build.VERSION.SDK_INT >= 19) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Window window = getWindow();
 				if (window != null) {
 					window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -1317,8 +1315,8 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	public void setupAdapter(boolean smoothScrollToCurrentItem) {
 		L.debug(logTag, "Creating new adapter");
 		pagerAdapter = createPagerAdapter();
-		// A fresh adapter calls d() and resets the photo offset. After a recent configuration
-		// change the saved state is used once, and the flag is then cleared.
+		// A fresh adapter calls notifyDataSetChanged() and resets the photo offset. After a recent
+		// configuration change the saved state is used once, and the flag is then cleared.
 		if (!restoreAdapterState) {
 			L.debug(logTag, "Avoid adapter restore");
 			pagerAdapter.notifyDataSetChanged();
@@ -1347,7 +1345,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		// check.
 		final Provisional provisional = provisionals.get(0);
 
-		if (Build.VERSION.SDK_INT >= 17 && isDestroyed()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
 			return;
 		}
 
@@ -1452,8 +1450,8 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
 	private void checkCredentials() {
 		needsCredentials = true;
-		// Sets the flag first, so the request runs either here when i() is true or later through
-		// a(Bundle).
+		// Sets the flag first, so the request runs either here when isConnected() is true or later
+		// through onConnected(Bundle).
 		if (!googleApiClient.isConnected()) {
 			googleApiClient.connect();
 		} else {
@@ -1645,26 +1643,26 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 						if (!isCancelled() && provisionals.size() > 0) {
 							Provisional top = provisionals.get(0);
 							L.debug(logTag, "UpdateTeasersTask, catalog=" + top.getCatalogId());
-							GetTeaserContent teaseTaskNews = new GetTeaserContent(top.getCustomer(), top.getCatalogId());
+							GetTeaserContent teaserContent = new GetTeaserContent(top.getCustomer(), top.getCatalogId());
 							try {
 								// The two second delay keeps this update behind the main load.
 								// Cancellation is checked again after the sleep.
 								Thread.sleep(2000);
 								if (!isCancelled()) {
-									if (teaseTaskNews.updateTeasers(teaserVersion)) {
-										Catalog itemNews = DatabaseHelper.getInstance().getCatalog(top.getCustomer(), top.getCatalogId());
-										if (itemNews != null) {
+									if (teaserContent.updateTeasers(teaserVersion)) {
+										Catalog catalog = DatabaseHelper.getInstance().getCatalog(top.getCustomer(), top.getCatalogId());
+										if (catalog != null) {
 											// Only catalogs with full partial content are
 											// rewritten, re-downloaded and dropped from the
 											// ArticleDataHolder cache.
-											if (itemNews.getPartialContent() == AbstractCatalogData.PartialContent.Full) {
-												if (top.getVersion() > itemNews.getVersion()) {
-													if (itemNews.isDownloaded() && itemNews.hasBlankPages()) {
+											if (catalog.getPartialContent() == AbstractCatalogData.PartialContent.Full) {
+												if (top.getVersion() > catalog.getVersion()) {
+													if (catalog.isDownloaded() && catalog.hasBlankPages()) {
 														L.debug(logTag, "Some blank pages removed");
 													}
 												}
-												DatabaseHelper.getInstance().updateCatalog(itemNews);
-												DownloadManager.updateContent(itemNews);
+												DatabaseHelper.getInstance().updateCatalog(catalog);
+												DownloadManager.updateContent(catalog);
 												ArticleDataHolder.getInstance().clear();
 											}
 										}
@@ -1818,7 +1816,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			protected void onPostExecute(List<Provisional> downloadedProvisionals) {
 				if (downloadedProvisionals != null && downloadedProvisionals.size() > 0) {
 					KioskActivity activity = KioskActivity.this;
-					if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
 						return;
 					}
 					try {
@@ -2093,7 +2091,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			topPhotoAnimator.removeAllListeners();
 			topPhotoAnimator.removeAllUpdateListeners();
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			unregisterReceiver(powerSaveReceiver);
 		}
 		if (googleApiClient != null && googleApiClient.isConnected()) {
@@ -2151,10 +2149,10 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		outState.putBoolean("kiosk_keep_adapter_state", true);
 		outState.putLong("kiosk_save_state_time", System.currentTimeMillis());
 
-		boolean orientationChanged = !isChangingConfigurations();
+		boolean notChangingConfigurations = !isChangingConfigurations();
 		// Saved fragment and view state is dropped when there is no adapter or the activity is not
 		// changing configuration. This keeps stale pager fragments from being restored.
-		if (pagerAdapter == null || orientationChanged) {
+		if (pagerAdapter == null || notChangingConfigurations) {
 			// Remove fragment and view hierarchy state from bundle
 			outState.remove("android:support:fragments");
 			outState.remove("android:viewHierarchyState");
@@ -2258,7 +2256,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		if (topPhotoAnimator != null) {
 			// Before API 19 there is no pause. The animator is cancelled instead, and
 			// resumeTopPhotoAnimation restarts it from the beginning.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				topPhotoAnimator.cancel();
 			} else {
 				topPhotoAnimator.pause();
@@ -2272,7 +2270,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			// resumed where it stopped.
 			if (!topPhotoAnimator.isRunning()) {
 				topPhotoAnimator.start();
-			} else if (Build.VERSION.SDK_INT >= 19) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				topPhotoAnimator.resume();
 			}
 		}

@@ -208,14 +208,13 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
      */
     protected RecyclerView.Adapter createAdapter(final List<Teaser> teasers) {
         final BaseActivity activity = (BaseActivity) getActivity();
-        RecyclerView.Adapter adapter = activity != null ? new KioskContentAdapter(activity,
+        return activity != null ? new KioskContentAdapter(activity,
                 provisional,
                 teasers,
                 youtubeItems,
                 rssItems,
                 isFirstKioskTab,
                 demoProvisional, sectionsUnderCover) : null;
-        return adapter;
     }
 
     @Override
@@ -231,7 +230,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Read back from saved state in a(Bundle) to restore the title.
+        // Read back from saved state in onCreate(Bundle) to restore the title.
         outState.putString("title", title);
     }
 

@@ -81,7 +81,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
         // Must stay after the fields it reads, since hasMatchingRssItem uses provisionals and
         // rssItems. provisionals must be non-null here. Single-page mode needs at least one
         // provisional, no teasers and no RSS item dated exactly like an issue.
-        this.singlePage = (hasTeasers || hasMatchingRssItem() || provisionals.size() <= 0) ? false : true;
+        this.singlePage = !(hasTeasers || hasMatchingRssItem() || provisionals.size() <= 0);
     }
 
     // Returns rss items between from-dato (inclusive) and   to date (non-inclusive)
@@ -89,10 +89,10 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
         ArrayList<FullRSS> filteredItems = new ArrayList<>();
         // Only the part before the first space of the lower bound is kept, so "D hh:mm" becomes
         // "D" and items from the whole day D qualify.
-        String toDate = from;
-        int firstSpaceAfterDateIndex = toDate.indexOf(' ');
+        String fromDay = from;
+        int firstSpaceAfterDateIndex = fromDay.indexOf(' ');
         if (firstSpaceAfterDateIndex > 0) {
-            toDate = toDate.substring(0, firstSpaceAfterDateIndex);
+            fromDay = fromDay.substring(0, firstSpaceAfterDateIndex);
         }
         if (rssItems != null) {
             Iterator<FullRSS> rssIterator = rssItems.listIterator();
@@ -101,7 +101,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
                 String dato = rssItem.getDate();
                 // Plain string comparison, so this is correct only while all dates share a format
                 // whose text order is their time order.
-                if (toDate.compareTo(dato) <= 0 && to.compareTo(dato) > 0) {
+                if (fromDay.compareTo(dato) <= 0 && to.compareTo(dato) > 0) {
                     filteredItems.add(rssItem);
                 }
             }
@@ -110,21 +110,21 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
     }
 
     // Returns YouTube items published on the given date
-    private ArrayList filterYoutubeItems(List<YoutubeContentItem> items, String to, boolean showLatestWhenEmpty) {
+    private ArrayList filterYoutubeItems(List<YoutubeContentItem> items, String date, boolean showLatestWhenEmpty) {
         ArrayList<YoutubeContentItem> filteredItems = new ArrayList<>();
-        String toDate = to;
+        String day = date;
         // The time part is trimmed the same way. An item matches only when its date string equals
         // the trimmed day exactly.
-        int firstSpaceAfterDateIndex = toDate.indexOf(' ');
+        int firstSpaceAfterDateIndex = day.indexOf(' ');
         if (firstSpaceAfterDateIndex > 0) {
-            toDate = toDate.substring(0, firstSpaceAfterDateIndex);
+            day = day.substring(0, firstSpaceAfterDateIndex);
         }
 
         // A null or empty list gives an empty result, and the fallback below cannot run.
         if (items != null && items.size() > 0) {
             for (YoutubeContentItem item : items) {
                 String dato = item.getDate();
-                if (toDate == null || toDate.equals(dato)) {
+                if (day == null || day.equals(dato)) {
                     filteredItems.add(item);
                 }
             }
@@ -212,8 +212,8 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
     }
 
     /**
-     * The region picker and folder slots are tested before single-page mode and the archive. c()
-     * uses the same order, so each fragment and its title agree.
+     * The region picker and folder slots are tested before single-page mode and the archive.
+     * getPageTitle uses the same order, so each fragment and its title agree.
      */
     @Override
     public Fragment getItem(int position) {
@@ -227,7 +227,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
             Bundle folderArgs = createGridArguments(supplementCustomerPrefix, null, false, null, false, position);
             KioskGridFragment folderGridFragment = createGridFragment(folderArgs);
             fragment = folderGridFragment;
-            folderGridFragment.setTitle2(supplementStripTitle);
+            folderGridFragment.setTitle(supplementStripTitle);
         }
         else {
             if (singlePage) {
@@ -241,7 +241,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
                 final KioskGridFragment gridFragment = createGridFragment(singlePageArgs);
                 fragment = gridFragment;
                 // This is the first fragment - show publications title
-                gridFragment.setTitle2(Application.getAppResources().getString(R.string.defaultPublicationsTerm));
+                gridFragment.setTitle(Application.getAppResources().getString(R.string.defaultPublicationsTerm));
             } else if (getCount()-1 == position) {
                 // The archive takes the slot of the provisional that would have been shown here
                 // and passes its date as the maximum publication date. Example: on a phone with no
@@ -295,7 +295,8 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
                 final KioskContentFragment contentFragment = createContentFragment(createContentArguments(provisional, filteredRssItems, filteredYoutubeItems, (provisionalIndex == 0), position));
                 fragment = contentFragment;
                 // DateHelper's strings must match the provisional date format exactly, or the
-                // readable date is used instead. c() repeats this choice, so keep the two in sync.
+                // readable date is used instead. getPageTitle repeats this choice, so keep the two in
+                // sync.
                 if (tomorrow.equals(provisionalDato)) {
                     contentFragment.setTitle(Application.getAppResources().getString(R.string.tomorrow));
                 }
@@ -350,7 +351,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
     }
 
     /**
-     * Mirrors the branch order in a(), so a page whose title changes here must change there too.
+     * Mirrors the branch order in getItem, so a page whose title changes here must change there too.
      */
     @Override
     public CharSequence getPageTitle(int position) {

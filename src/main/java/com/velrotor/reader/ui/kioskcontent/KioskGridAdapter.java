@@ -75,7 +75,7 @@ public class KioskGridAdapter extends RecyclerView.Adapter implements DemoCardHe
     @Override
     public void onRemove() {
         notifyDataSetChanged();
-        // Dropping demoProvisional removes the demo slot from c() and from the index mapping.
+        // Dropping demoProvisional removes the demo slot from getItemCount and from the index mapping.
         // KioskFragmentPagerAdapter reads the same preference and stops passing a demo issue once
         // it is set.
         demoProvisional = null;
@@ -85,10 +85,10 @@ public class KioskGridAdapter extends RecyclerView.Adapter implements DemoCardHe
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder v, int position) {
-        bindViewHolder((ViewHolder) v, position);
+        bindGridViewHolder((ViewHolder) v, position);
     }
 
-    public void bindViewHolder(ViewHolder v, int position) {
+    public void bindGridViewHolder(ViewHolder v, int position) {
         int provisionalIndex = 0;
 
         // Each case casts the holder to the type createGridViewHolder made for that view type. Case 3
@@ -157,7 +157,7 @@ public class KioskGridAdapter extends RecyclerView.Adapter implements DemoCardHe
 
     public void setLoadingMore(boolean loadingMore) {
         this.loadingMore = loadingMore;
-        // The loading item is always at the last position, c() - 1.
+        // The loading item is always at the last position, getItemCount() - 1.
         notifyItemChanged(getItemCount() - 1);
     }
 

@@ -145,8 +145,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                 // position, not an adapter index.
                 if (firstChild != null) {
                     int verticalOffset = KioskGridFragment.this.recyclerView.computeVerticalScrollOffset();
-                    int pos = position;
-                    scrolledListener.onScrolled(pos, verticalOffset, dy);
+                    scrolledListener.onScrolled(position, verticalOffset, dy);
                 }
             }
         };
@@ -687,7 +686,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
         }
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
