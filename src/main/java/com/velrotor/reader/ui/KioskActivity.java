@@ -45,8 +45,10 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.facebook.device.yearclass.YearClass;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResultCallback;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
@@ -204,9 +206,9 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 	}
 
 	private void handleCredentialStatus(com.google.android.gms.common.api.Status status) {
-		// Status 6 starts a resolution with request code 1001, whose result is handled in
-		// onActivityResult.
-		if (status.getStatusCode() == 6) {
+		// RESOLUTION_REQUIRED starts a resolution with request code 1001, whose result is handled
+		// in onActivityResult.
+		if (status.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
 			try {
 				status.startResolutionForResult(this, 1001);
 			} catch (IntentSender.SendIntentException e) {
@@ -441,8 +443,8 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 			topPhotoMatrix.postTranslate(0, topPhotoTranslationY);
 			headerImage.setScaleType(ImageView.ScaleType.MATRIX);
 			headerImage.setImageMatrix(topPhotoMatrix);
-			int yearClass = com.facebook.device.yearclass.YearClass.get(Application.getAppContext());
-			if (2010 < yearClass) {
+			int yearClass = YearClass.get(Application.getAppContext());
+			if (YearClass.CLASS_2010 < yearClass) {
 				boolean powerSaveOff;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);

@@ -171,7 +171,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter implements DemoCar
         }
 
         // Animate card views only on devices with a year class above 2011
-        if (YearClass.get(Application.getAppContext()) > 2011) {
+        if (YearClass.get(Application.getAppContext()) > YearClass.CLASS_2011) {
             /**
              * If card is not already visible
              */
