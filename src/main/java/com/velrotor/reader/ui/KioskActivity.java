@@ -1457,7 +1457,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 		if (!googleApiClient.isConnected()) {
 			googleApiClient.connect();
 		} else {
-			onConnected((Bundle) null);
+			onConnected(null);
 		}
 	}
 
