@@ -457,19 +457,19 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         if (TextUtils.isEmpty(minDateForCustomer)) {
             new GetDatesFromCustomer(getCustomerIds(), getCustomerFilter()) {
                 @Override
-                protected void onPostExecute(Pair<String, String> stringStringPair) {
-                    super.onPostExecute(stringStringPair);
+                protected void onPostExecute(Pair<String, String> dates) {
+                    super.onPostExecute(dates);
                     // minDateForCustomer is stored in the display pattern, but minDate is parsed
                     // from the raw yyyy-MM-dd value as a Copenhagen date. An empty result fails to
                     // parse, is logged, and leaves minDate unchanged.
-                    minDateForCustomer = DateHelper.reformat(stringStringPair.first, "yyyy-MM-dd", getDateFormatPattern());
+                    minDateForCustomer = DateHelper.reformat(dates.first, "yyyy-MM-dd", getDateFormatPattern());
                     fromDateView.setHint(minDateForCustomer);
                     progressbar.setVisibility(View.GONE);
                     gridLayout.setVisibility(View.VISIBLE);
                     try {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
-                        minDate = simpleDateFormat.parse(stringStringPair.first);
+                        minDate = simpleDateFormat.parse(dates.first);
                         fromCalendar.setTime(minDate);
                     } catch (ParseException e) {
                         L.error(TAG, e.getMessage(), e);
