@@ -79,8 +79,8 @@ public class RegionPickerFragment extends Fragment implements KioskFragment, Not
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(container.getContext()));
 
-        // applyTopPadding reads resources, which only onCreate(Bundle) assigns, so that must have run
-        // before this.
+        // applyTopPadding reads resources, which only onCreate(Bundle) assigns, so that must have
+        // run before this.
         applyTopPadding();
 
         // Add a default divider

@@ -295,8 +295,8 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
                 final KioskContentFragment contentFragment = createContentFragment(createContentArguments(provisional, filteredRssItems, filteredYoutubeItems, (provisionalIndex == 0), position));
                 fragment = contentFragment;
                 // DateHelper's strings must match the provisional date format exactly, or the
-                // readable date is used instead. getPageTitle repeats this choice, so keep the two in
-                // sync.
+                // readable date is used instead. getPageTitle repeats this choice, so keep the two
+                // in sync.
                 if (tomorrow.equals(provisionalDato)) {
                     contentFragment.setTitle(Application.getAppResources().getString(R.string.tomorrow));
                 }
@@ -351,7 +351,8 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
     }
 
     /**
-     * Mirrors the branch order in getItem, so a page whose title changes here must change there too.
+     * Mirrors the branch order in getItem, so a page whose title changes here must change there
+     * too.
      */
     @Override
     public CharSequence getPageTitle(int position) {

@@ -75,9 +75,9 @@ public class KioskGridAdapter extends RecyclerView.Adapter implements DemoCardHe
     @Override
     public void onRemove() {
         notifyDataSetChanged();
-        // Dropping demoProvisional removes the demo slot from getItemCount and from the index mapping.
-        // KioskFragmentPagerAdapter reads the same preference and stops passing a demo issue once
-        // it is set.
+        // Dropping demoProvisional removes the demo slot from getItemCount and from the index
+        // mapping. KioskFragmentPagerAdapter reads the same preference and stops passing a demo
+        // issue once it is set.
         demoProvisional = null;
         ReaderPreferenceUtilities.setBooleanPreference("has_demo_catalog_been_downloaded", true);
     }
